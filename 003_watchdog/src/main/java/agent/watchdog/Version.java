@@ -1,0 +1,9 @@
+package agent.watchdog;
+
+public class Version {
+    private static final String version = "1.4.5";
+
+    public static final String getVersion() {
+        return version;
+    }
+}

@@ -1,0 +1,44 @@
+package components.agent.schedulers.tasks;
+
+import components.agent.manager.AgentManager;
+import components.agent.schedulers.RegularyJobs;
+import components.common.scheduler.Task;
+import components.core.error.AgentErrorHandler;
+
+public class ContingentClearing extends Task {
+
+    public ContingentClearing(String agentId) {
+        super(agentId);
+        this.setExecuteOnStale(true);
+        setTaskIntervalConfig(
+                AgentManager.getInstance()
+                        .getConfigHandler(this.id)
+                        .getNotificationConfig()
+                        .getContingentPeriodConfig());
+    }
+
+    public boolean runTask() {
+        try {
+            if (!this.getTaskLock().tryLock()) {
+                return true;
+            }
+
+            AgentManager.getInstance().getNotificationHandler(this.id).runContingentClearing();
+            AgentManager.getInstance()
+                    .getNotificationHandler(this.id)
+                    .buildContingentClearingNotifications();
+            return true;
+
+        } catch (Exception e) {
+            AgentErrorHandler.handleException(e);
+        } finally {
+            if (RegularyJobs.lock.isHeldByCurrentThread()) {
+                RegularyJobs.lock.unlock();
+            }
+            if (this.getTaskLock().isHeldByCurrentThread()) {
+                this.getTaskLock().unlock();
+            }
+        }
+        return false;
+    }
+}

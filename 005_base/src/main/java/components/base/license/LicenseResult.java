@@ -1,0 +1,8 @@
+package components.base.license;
+
+public class LicenseResult
+{
+	public int activeLicenses;
+	public int activatedLicenses;
+	public int deactivatedLicenses;
+}

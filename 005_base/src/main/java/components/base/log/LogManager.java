@@ -1,0 +1,6 @@
+package components.base.log;
+
+public class LogManager {
+    public static ILogHandler logger;
+
+}

@@ -1,0 +1,5 @@
+package components.base.net;
+
+public class DNSService
+{
+}

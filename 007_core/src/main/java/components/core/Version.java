@@ -1,0 +1,4 @@
+package components.core;
+
+public class Version {
+}

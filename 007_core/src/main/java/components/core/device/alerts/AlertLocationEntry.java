@@ -1,0 +1,33 @@
+package components.core.device.alerts;
+
+import components.common.mapper.StoreMapper;
+import components.common.objectchanges.ObjectPropertyChange;
+
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
+
+@XmlRootElement
+@StoreMapper.Entity
+public class AlertLocationEntry {
+
+    public @XmlTransient int filterId;
+    @ObjectPropertyChange
+    public int alertCode = 0;
+    @ObjectPropertyChange
+    public String model = "";
+    @ObjectPropertyChange
+    public String filterText = "";
+    @ObjectPropertyChange
+    public String displayFilterText = "";
+    @ObjectPropertyChange
+    public int locationMethod = AlertLocationMethods.useAlertIndex.getValue();
+    @ObjectPropertyChange
+    public int alertLocation;
+    @ObjectPropertyChange
+    public int alertGroupIndex;
+    @ObjectPropertyChange
+    public int setAlertGroupIndex;
+    @ObjectPropertyChange
+    public boolean isRegex = false;
+
+}

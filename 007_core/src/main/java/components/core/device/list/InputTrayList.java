@@ -1,0 +1,148 @@
+package components.core.device.list;
+
+import components.base.log.LogManager;
+import components.base.utils.BeanUtils;
+import components.base.utils.StringUtils;
+import components.common.objectchanges.ObjectChange;
+import components.common.objectchanges.ObjectChangesList;
+import components.core.device.InputTray;
+import components.core.device.NetworkDevice;
+import components.core.error.AgentErrorHandler;
+import components.core.interfaces.IAgentHandlers;
+
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
+
+@XmlRootElement
+public class InputTrayList extends BaseParentList<InputTray> {
+    public @XmlTransient InputTrayList unfoundTrays=null;
+
+    private InputTrayList() {}
+
+    public InputTrayList(NetworkDevice parent) {
+       super(parent);
+    }
+
+    public InputTray addReplace(InputTray tray) throws InterruptedException {
+        InputTray old = getByIndex(tray.trayIndex);
+        getWriteLock();
+        try {
+            if (old!=null) {
+                // found existing record
+                tray.trayId=old.trayId;
+                if (!StringUtils.isNullOrEmpty0(tray.trayId)) {
+                    // we have a record in the database so update it
+                    this.replace(tray);
+                }
+            } else {
+                // not found, add record
+                this.add(tray);
+            }
+        } finally { releaseWriteLock(); }
+        return tray;
+    }
+
+    public InputTrayList getUnfoundTrays(InputTrayList foundTrays) throws InterruptedException {
+        InputTrayList unfoundTrays = new InputTrayList((NetworkDevice)this.parent);
+        getWriteLock();
+        try {
+            for (InputTray t: this) {
+                if (!foundTrays.contains(t)) {
+                    unfoundTrays.add(t);
+                }
+            }
+        } finally { releaseWriteLock();  }
+        return unfoundTrays;
+    }
+
+    public void replace(InputTray tray) throws InterruptedException {
+        int idx = this.indexOf(getById(tray.trayId));
+        getWriteLock();
+        try {
+            this.remove(idx);
+            this.add(idx, tray);
+        } finally { releaseWriteLock(); }
+    }
+
+    public InputTray getByIndex(int trayIndex) throws InterruptedException {
+        getReadLock();
+        try {
+            for (InputTray t : this) {
+                if (t.trayIndex == trayIndex) return t;
+            }
+            return null;
+        } finally { releaseReadLock();  }
+    }
+
+    public InputTray getById(String trayId) throws InterruptedException {
+        getReadLock();
+        try {
+            for (InputTray t : this) {
+                if (t.trayId.equals(trayId))
+                    return t;
+            }
+            return null;
+        } finally { releaseReadLock();  }
+    }
+
+    public void removeById(String trayId) throws InterruptedException {
+        InputTray tray = getById(trayId);
+        getWriteLock();
+        try {
+            if (tray != null)
+                remove(tray);
+        } finally { releaseWriteLock();  }
+    }
+
+    public void sync(InputTrayList remote, ObjectChangesList localChanges, ObjectChangesList remoteChanges, IAgentHandlers agentHandler, boolean reverse) throws Exception {
+        // apply remote deletions to local list
+        for (ObjectChange item : remoteChanges.getDeletions("InputTray")) {
+            InputTray object = null;
+            try {
+                object = this.getById(item.objectId);
+                if (object != null) {
+                    this.removeById(item.objectId);
+                    agentHandler.getStoreHandler().deleteInputTray(object);
+                }
+            } catch (Exception e) {
+                AgentErrorHandler.handleException(e);
+            }
+        }
+
+        //apply localDeletions to remote list
+        for (ObjectChange item : localChanges.getDeletions("InputTray")) {
+            InputTray object = null;
+            try {
+                object = remote.getById(item.objectId);
+                if (object != null) remote.removeById(item.objectId);
+            } catch (Exception e) {
+                AgentErrorHandler.handleException(e);
+            }
+        }
+
+        // apply remote changes to local list
+        for (InputTray tray : remote) {
+            InputTray local = this.getById(tray.trayId);
+            if (local == null) {
+                this.getWriteLock(LogManager.logger.getLogSync());
+                try {
+                    this.add(tray);
+                } finally { this.releaseWriteLock(LogManager.logger.getLogSync()); }
+            } else {
+                if (reverse) BeanUtils.copyObject(tray, local, true);
+            }
+        }
+    }
+
+    public boolean hastEmptyTray() {
+        boolean hasEmpty = false;
+        for (InputTray tray : this) {
+            if (tray.isTrayEmpty()) {
+                hasEmpty = true;
+                break;
+            }
+        }
+        return hasEmpty;
+
+    }
+}
