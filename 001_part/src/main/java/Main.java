@@ -1,3 +1,8 @@
+import components.base.utils.FileUtils;
+import components.base.utils.PathUtils;
+import components.base.utils.PlatformUtils;
+import components.base.utils.StringUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -365,7 +365,7 @@ public class SnmpAPISnmp4J extends SnmpAPI {
                         }
                         events = treeUtils.getSubtree(req.target, snmpOid);
                         for (TreeEvent event : events) {
-                            if (event.getStatus() == TreeEvent.SUCCESS) {
+                            if (event.getStatus() == TreeEvent.STATUS_OK) {
                                 for (VariableBinding vb : event.getVariableBindings()) {
                                     if (log != null) {
                                         log.finer("Received PDU " + walk_pdu.getOid() + "(" + walk_pdu.getOidNumber() + ") --> found PDU" + vb.getOid().toString() + " from: " + request.getTargetIP() + "."
@@ -409,7 +409,7 @@ public class SnmpAPISnmp4J extends SnmpAPI {
                         }
                         events = treeUtils.getSubtree(req.target, snmpOid);
                         for (TreeEvent event : events) {
-                            if (event.getStatus() == TreeEvent.SUCCESS) {
+                            if (event.getStatus() == TreeEvent.STATUS_OK) {
                                 for (VariableBinding vb : event.getVariableBindings()) {
                                     if (log != null) {
                                         log.finer("Received PDU " + walk_pdu.getOid() + "(" + walk_pdu.getOidNumber() + ") --> found PDU" + vb.getOid().toString() + " from: " + request.getTargetIP() + "."

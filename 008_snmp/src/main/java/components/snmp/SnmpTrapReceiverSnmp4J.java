@@ -61,6 +61,7 @@ public class SnmpTrapReceiverSnmp4J extends SnmpTrapReceiver implements CommandR
             snmp = new Snmp(dispatcher, transportMapping);
             snmp.getMessageDispatcher().addMessageProcessingModel(new MPv1());
             snmp.getMessageDispatcher().addMessageProcessingModel(new MPv2c());
+            snmp.addCommandResponder(this);
             snmp.listen();
             setStarted(true);
         } catch (Exception e) {

@@ -4,7 +4,7 @@ import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Envelope;
 
 import components.agent.manager.AgentManager;
-import components.agent.manager.ConfigManager;
+import components.core.manager.ConfigManager;
 import components.base.log.LogManager;
 import components.common.rabbitmq.AmqMultiXmlConsumer;
 import components.common.rabbitmq.AmqServiceWidgetData;

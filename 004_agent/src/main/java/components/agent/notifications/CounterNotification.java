@@ -164,7 +164,6 @@ public class CounterNotification extends AgentNotificationBase {
     public void setSend(List<NetworkDevice> groupDevices, String id) throws SQLException, IOException, Exception {
     }
 
-    @Override
     public void buildCsvExport(List<NetworkDevice> groupDevices, OutputStream stream) throws SQLException, IOException, Exception {
         boolean appendExtendedCounters = AgentManager.getInstance().getDeviceHandler(agentId).isExtendedCounterEnabled();
 

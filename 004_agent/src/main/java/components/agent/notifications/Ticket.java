@@ -57,7 +57,6 @@ public class Ticket extends AgentNotificationBase {
 	 * @throws	SQLException
 	 * @throws	IOException
 	 */
-	@Override
 	public void buildManualTicket(RecipientGroup group, ManualTicket manualTicket) throws SQLException, IOException, Exception {
 		NetworkDevice device = AgentManager.getInstance().getDeviceHandler(agentId).getDeviceById(manualTicket.deviceId);
 		RecipientGroup managerGroup = device.getManagerGroups().get(0); // Nur Erster für die Ticketmanager (Manuelles Ticket)

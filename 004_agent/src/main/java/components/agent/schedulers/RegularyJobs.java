@@ -14,9 +14,13 @@ import components.core.error.AgentErrorHandler;
 import components.core.manager.ConfigManager;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Logger;
 
 public class RegularyJobs extends BaseScheduler {
+
+    // held by the scan tasks while they run
+    public static final ReentrantLock lock = new ReentrantLock();
 
     public static Task counterClearing;
     public static Task contingentClearing;

@@ -1,8 +1,8 @@
 package components.agent.widget;
 
 import components.agent.manager.AgentManager;
-import components.agent.net.HTTPConnection;
-import components.agent.net.HTTPSConnection;
+import components.base.net.HTTPConnection;
+import components.base.net.HTTPSConnection;
 import components.base.error.ErrorHandler;
 import components.base.exceptions.LoggedException;
 import components.base.log.LogManager;

@@ -1,6 +1,10 @@
 package components.common.locale;
 
 import components.base.log.LogManager;
+import components.core.locale.EnumLocalizer;
+import components.core.locale.EnumLocalizer_EN;
+import components.core.locale.RestLocalizer;
+import components.core.locale.RestLocalizer_EN;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -209,8 +209,9 @@ public class TemplateParser extends FieldRenderer
 		template = "";
 		parsed = "";
 		
-		while ( (reader.read(buffer, 0, 1024)) > 0 ) {
-			template += new String(buffer).trim();
+		int read;
+		while ( (read = reader.read(buffer, 0, 1024)) > 0 ) {
+			template += new String(buffer, 0, read);
 			Arrays.fill(buffer, '\u0000');
 		}
 		reader.close();

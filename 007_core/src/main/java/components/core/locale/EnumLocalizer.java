@@ -105,17 +105,17 @@ public abstract class EnumLocalizer {
 			case "ThresholdTypes":
 				return translate((ThresholdTypes) locenum);
 			case "TonerColors":
-				return translate((TonerColors) locenum);
+				return ((TonerColors) locenum).getDisplayValue();
 			case "RecipientGroups":
 				return translate((RecipientGroups) locenum);
 			case "ContactTypes":
-				return translate((ContactTypes) locenum);
+				return ((ContactTypes) locenum).getDisplayValue();
 			case "TonerUnitTypes":
 				return translate((TonerUnitTypes) locenum);
 			case "TonerTypes":
-				return translate((TonerTypes) locenum);
+				return ((TonerTypes) locenum).getDisplayValue();
 			case "FillingTypes":
-				return translate((FillingTypes) locenum);
+				return ((FillingTypes) locenum).getDisplayValue();
 			case "CounterUnitTypes":
 				return translate((CounterUnitTypes) locenum);
 			case "TechnologieTypes":

@@ -59,6 +59,9 @@ public abstract class RestLocalizer {
 	public String syncError500;
 	public String syncErrorDefault;
 	public String deviceFound;
+	// descriptions of the fleet events
+	public String deviceAdded, deviceDeleted, deviceNotAccessible, deviceValidation, inconsistentLevelDown, inconsistentLevelUp;
+	public String orderSuppressed, packOrderSuppressed, changeSuppressed, changeSuppressedNoOrder;
 	public String printerFound;
 	public String knownPrinterFound;
 	public String assignGroup;

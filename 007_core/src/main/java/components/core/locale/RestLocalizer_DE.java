@@ -84,6 +84,16 @@ public class RestLocalizer_DE extends RestLocalizer {
 		endIP6Search = "Suche nach IPv6 Geräten abgeschlossen";
 		abortIP6Search = "Suche nach IPv6 Geräten wurde abgebrochen!";
 		deviceFound = "Netzwerkgerät gefunden: %s/%s";
+		deviceAdded = "Gerät hinzugefügt: %s";
+		deviceDeleted = "Gerät gelöscht: %s";
+		deviceNotAccessible = "Gerät %s nicht erreichbar seit %s";
+		deviceValidation = "Gerät %s konnte nicht geprüft werden: Seriennummer %s / MAC %s geändert in Seriennummer %s / MAC %s";
+		inconsistentLevelDown = "Inkonsistenter Füllstandsabfall von %s von %s auf %s nach %d Seiten";
+		inconsistentLevelUp = "Inkonsistenter Füllstandsanstieg von %s von %s auf %s";
+		orderSuppressed = "Bestellung von %s unterdrückt: %d Seiten erwartet, %d Seiten gedruckt";
+		packOrderSuppressed = "Paketbestellung von %s unterdrückt: %d Seiten erwartet, %d Seiten gedruckt";
+		changeSuppressed = "Wechsel von %s unterdrückt: %d Seiten erwartet, %d Seiten gedruckt";
+		changeSuppressedNoOrder = "Wechsel von %s ohne Bestellung unterdrückt: %d Seiten erwartet, %d Seiten gedruckt";
 		printerFound = "Drucker/MFP erkannt: %s/%s - %s/%s";
 		knownPrinterFound = "Bereits bekannter Drucker/MFP erkannt: %s/%s - %s/%s. Weitere SNMP Abfragen werden für dieses Gerät übersprungen.";
 		startSearchGroup = "Suche nach Netzwerkgeräten für Gruppe: %s gestartet ...";

@@ -86,6 +86,16 @@ public class RestLocalizer_EN extends RestLocalizer {
 		endIP6Search = "IPv6 device search has finished";
 		abortIP6Search = "IPv6 device search has been aborted!";
 		deviceFound = "found network device: %s/%s";
+		deviceAdded = "Device added: %s";
+		deviceDeleted = "Device deleted: %s";
+		deviceNotAccessible = "Device %s not accessible since %s";
+		deviceValidation = "Device %s could not be validated: serial number %s / MAC %s changed to serial number %s / MAC %s";
+		inconsistentLevelDown = "Inconsistent level drop of %s from %s to %s after %d pages";
+		inconsistentLevelUp = "Inconsistent level rise of %s from %s to %s";
+		orderSuppressed = "Order of %s suppressed: %d pages expected, %d pages printed";
+		packOrderSuppressed = "Pack order of %s suppressed: %d pages expected, %d pages printed";
+		changeSuppressed = "Supply change of %s suppressed: %d pages expected, %d pages printed";
+		changeSuppressedNoOrder = "Supply change of %s without order suppressed: %d pages expected, %d pages printed";
 		printerFound = "found manageable Printer/MFP: %s/%s - %s/%s";
 		knownPrinterFound ="found already known Printer/MFP: %s/%s - %s/%s. Skipping further snmp requests for this device.";
 		

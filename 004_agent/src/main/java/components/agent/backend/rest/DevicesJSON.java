@@ -962,7 +962,7 @@ public class DevicesJSON extends HttpServlet {
 						final UserLogin login = this.agentLogin.getLogin(req);
 						final JSONResult<NetworkDevice> inList = (JSONResult<NetworkDevice>) JSONMapper.fromJSON(inString, JSONResult.class,
 								NetworkDevice.class);
-						for (final NetworkDevice device : inList.data) {
+						for (final NetworkDevice device : (List<NetworkDevice>) inList.data) {
 							device.agentId = params.agentId;
 							device.updateLocationFromBFR();
 							result.nestedMessage = params.getAgentData().getDeviceHandler().updateSnmpData(device);
@@ -985,7 +985,7 @@ public class DevicesJSON extends HttpServlet {
 						result = (JSONResult<SupplyPart>) JSONMapper.fromJSON(inString, JSONResult.class, SupplyPart.class);
 						result.setReq(req);
 						result.setResp(resp);
-						for (final SupplyPart part : result.data) {
+						for (final SupplyPart part : (List<SupplyPart>) result.data) {
 							SupplyPart target = params.getAgentData().getDeviceHandler().getSupplyParts().getById(part.partId);
 							if (target == null) {
 								target = params.getAgentData().getDeviceHandler().getSupplyParts().getByPart(part);
@@ -1015,7 +1015,7 @@ public class DevicesJSON extends HttpServlet {
 						final UserLogin login = this.agentLogin.getLogin(req);
 						final JSONResult<DeviceInfoShort> inList = (JSONResult<DeviceInfoShort>) JSONMapper.fromJSON(inString, JSONResult.class,
 								DeviceInfoShort.class);
-						for (final DeviceInfoShort device : inList.data) {
+						for (final DeviceInfoShort device : (List<DeviceInfoShort>) inList.data) {
 							device.agentId = params.agentId;
 							final NetworkDevice target = params.getAgentData().getDeviceHandler().getDeviceById(device.deviceId);
 							if (target != null) {
@@ -1142,7 +1142,7 @@ public class DevicesJSON extends HttpServlet {
 								DeviceGroup.class);
 						result.setReq(req);
 						result.setResp(resp);
-						for (final DeviceGroup group : result.data) {
+						for (final DeviceGroup group : (List<DeviceGroup>) result.data) {
 							group.agentId = params.agentId;
 							group.fetchExtendedCounters = 2;
 							final DeviceGroup g = params.getAgentData().getDeviceHandler().getGroupById(group.groupId);
@@ -1245,7 +1245,7 @@ public class DevicesJSON extends HttpServlet {
 								DeviceGroup.class);
 						result.setReq(req);
 						result.setResp(resp);
-						for (final DeviceGroup group : result.data) {
+						for (final DeviceGroup group : (List<DeviceGroup>) result.data) {
 							group.agentId = params.agentId;
 							final UserLogin login = this.agentLogin.getLogin(req);
 							params.getAgentData().getDeviceHandler().deleteGroup(group, login.userLogin);
@@ -1263,7 +1263,7 @@ public class DevicesJSON extends HttpServlet {
 						result.setReq(req);
 						result.setResp(resp);
 						final UserLogin login = this.agentLogin.getLogin(req);
-						for (final NetworkDevice device : result.data) {
+						for (final NetworkDevice device : (List<NetworkDevice>) result.data) {
 							device.agentId = params.agentId;
 							params.getAgentData().getDeviceHandler().deleteDevice(device, login.userLogin);
 						}
@@ -1406,7 +1406,7 @@ public class DevicesJSON extends HttpServlet {
 						}
 						final JSONResult<DeviceInfoShort> inList = (JSONResult<DeviceInfoShort>) JSONMapper.fromJSON(inString, JSONResult.class,
 								DeviceInfoShort.class);
-						for (final DeviceInfoShort device : inList.data) {
+						for (final DeviceInfoShort device : (List<DeviceInfoShort>) inList.data) {
 							device.agentId = params.agentId;
 							try {
 								final NetworkDevice addDevice = device.getNetworkDevice();

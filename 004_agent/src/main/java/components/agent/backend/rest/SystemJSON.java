@@ -2049,7 +2049,7 @@ public class SystemJSON extends HttpServlet
                             params.getAgentData().getDeviceHandler().getDeviceGroups().removeTonerThresholdValue(ts);
                             params.getAgentData().getDeviceHandler().getPrintDevices().removeTonerThresholdValue(ts);
 
-                            ObjectChange objectChange = new ObjectChange(ts.thresholdId, "TonerThresholdValue", "delete", null, null);
+                            ObjectChange objectChange = new ObjectChange(ts.thresholdId, null, "TonerThresholdValue", "delete", null);
                             params.getAgentData().getStoreHandler().persistObjectChange(objectChange);
                         }
                         params.getAgentData().getConfigHandler().getNotificationConfig().save(params.getAgentData().getConfigHandler().getConfigPath(), true, false);

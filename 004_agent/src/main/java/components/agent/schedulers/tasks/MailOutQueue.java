@@ -4,8 +4,8 @@ import com.sun.mail.smtp.SMTPAddressFailedException;
 
 import components.agent.manager.AgentManager;
 import components.agent.manager.QueueManager;
-import components.agent.net.HTTPConnection;
-import components.agent.net.HTTPSConnection;
+import components.base.net.HTTPConnection;
+import components.base.net.HTTPSConnection;
 import components.agent.notifications.Notification;
 import components.agent.schedulers.NotificationQueueHandler;
 import components.base.error.ErrorHandler;

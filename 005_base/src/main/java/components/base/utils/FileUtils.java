@@ -1,3 +1,5 @@
+package components.base.utils;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,7 +14,9 @@ import java.nio.file.CopyOption;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 public class FileUtils {
@@ -211,5 +215,24 @@ public class FileUtils {
 				System.err.println("Can't remove " + file.getAbsolutePath());
 			}
 		}
+	}
+	public static File[] getFiles(String path, String pattern) {
+		File[] files = new File(path).listFiles(new WildcardFilter(pattern));
+		return files == null ? new File[0] : files;
+	}
+	// all files below path (recursively); include/exclude are name patterns, null for none
+	public static List<String> getFiles(String path, String include, String exclude) {
+		List<String> result = new ArrayList<String>();
+		File[] files = new File(path).listFiles();
+		if (files != null) {
+			for (File file : files) {
+				if (file.isDirectory()) {
+					result.addAll(getFiles(file.getPath(), include, exclude));
+				} else if ((include == null || file.getName().matches(include)) && (exclude == null || !file.getName().matches(exclude))) {
+					result.add(file.getPath());
+				}
+			}
+		}
+		return result;
 	}
 }

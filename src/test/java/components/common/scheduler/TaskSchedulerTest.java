@@ -1,0 +1,68 @@
+package components.common.scheduler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Date;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class TaskSchedulerTest {
+
+	static class CountTask extends Task {
+		final Semaphore runs = new Semaphore(0);
+
+		CountTask(TaskIntervalConfig conf) {
+			super("test");
+			setTaskIntervalConfig(conf);
+		}
+
+		@Override
+		public boolean runTask() {
+			runs.release();
+			return true;
+		}
+	}
+
+	@Test
+	void taskRunsOnIntervalAndStopsWithScheduler() throws Exception {
+		// every minute after the last run, which is set to fall 150 ms from now
+		CountTask task = new CountTask(new TaskIntervalConfig(IntervalUnitEnum.Minute, 1, false));
+		BaseScheduler scheduler = new BaseScheduler(null, "TestScheduler");
+		scheduler.add(task);
+		task.setLastRun(new Date(System.currentTimeMillis() - 60000 + 150));
+		scheduler.start();
+		assertTrue(task.runs.tryAcquire(3, TimeUnit.SECONDS));
+		assertEquals(60000, task.getNextRun().getTime() - task.getLastRun().getTime(), 1000);
+
+		task.setLastRun(new Date(System.currentTimeMillis() - 60000 + 150));
+		scheduler.reScheduleTasks();
+		scheduler.stop(true);
+		assertFalse(task.runs.tryAcquire(400, TimeUnit.MILLISECONDS));
+
+		task.setLastRun(new Date(System.currentTimeMillis() - 60000 + 150));
+		scheduler.start(); // restart as the watch dog does
+		assertTrue(task.runs.tryAcquire(3, TimeUnit.SECONDS));
+		scheduler.stop(true);
+	}
+
+	@Test
+	void missedRunOfTrackTaskIsCaughtUpOnlyWhenExecuteOnStale() throws Exception {
+		CountTask task = new CountTask(new TaskIntervalConfig(IntervalUnitEnum.Minute, 1, true));
+		task.setTrackTask(true);
+		task.setLastRun(new Date(System.currentTimeMillis() - 300000));
+		TaskScheduler scheduler = new TaskScheduler("TestScheduler");
+		scheduler.add(task);
+		scheduler.start();
+		assertTrue(task.getNextRun().after(new Date(System.currentTimeMillis() - 1000)));
+		scheduler.stop(true);
+
+		task.setExecuteOnStale(true);
+		scheduler.start();
+		assertTrue(task.runs.tryAcquire(3, TimeUnit.SECONDS));
+		scheduler.stop(true);
+	}
+}
