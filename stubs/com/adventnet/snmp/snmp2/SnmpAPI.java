@@ -11,10 +11,6 @@ public class SnmpAPI extends Thread {
 	private final SecurityProvider securityProvider = new SecurityProvider();
 	final List<SnmpSession> sessions = new ArrayList<>();
 
-	public SnmpAPI() {
-		setDaemon(true);
-	}
-
 	public SnmpEngineTable getSnmpEngine() {
 		return snmpEngine;
 	}

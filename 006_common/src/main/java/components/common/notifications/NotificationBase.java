@@ -26,8 +26,7 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 @StoreMapper.Entity
 public class NotificationBase {
 
-	// a template may start with a line "Subject: ..." or carry the subject in its html title
-	private static final Pattern subjectLine = Pattern.compile("^\\s*subject:([^\\r\\n]*)(\\r?\\n|$)", Pattern.CASE_INSENSITIVE);
+	// a mail template carries its subject in its html title
 	private static final Pattern titleTag = Pattern.compile("<title>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	public String notificationId;
@@ -149,18 +148,9 @@ public class NotificationBase {
 		return StringUtils.isNullOrEmpty(path) ? "" : new File(path).getName();
 	}
 
-	// takes the subject template from the template body; a "Subject:" line is removed from the body
+	// takes the subject template from the title of the template body
 	protected void parseSubjectTplLine(TemplateParser tpl) {
-		String template = tpl.getTemplate();
-		if (template == null)
-			return;
-		Matcher m = subjectLine.matcher(template);
-		if (m.find()) {
-			subjectTpl = m.group(1).trim();
-			tpl.setTemplate(template.substring(m.end()));
-			return;
-		}
-		m = titleTag.matcher(template);
+		Matcher m = titleTag.matcher(tpl.getTemplate() == null ? "" : tpl.getTemplate());
 		if (m.find())
 			subjectTpl = m.group(1).trim();
 	}

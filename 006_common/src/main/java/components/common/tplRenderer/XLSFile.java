@@ -17,7 +17,7 @@ import java.util.Map;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.stream.XMLStreamException;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -32,7 +32,7 @@ import org.apache.poi.ss.util.WorkbookUtil;
 /**
  * Excel file through Apache POI: a header row with the field names (or the rows of a
  * template workbook), then one row per rendered record; reads the first sheet of a
- * workbook back. New workbooks are HSSF (.xls); any workbook POI knows can be read.
+ * workbook back. New workbooks are .xlsx; any workbook POI knows can be read.
  */
 @XmlRootElement
 public class XLSFile extends FieldReader implements IORenderer {
@@ -75,7 +75,7 @@ public class XLSFile extends FieldReader implements IORenderer {
 			sheet = workbook.getSheetAt(0);
 			rowIdx = sheet.getPhysicalNumberOfRows() == 0 ? 0 : sheet.getLastRowNum() + 1;
 		} else {
-			workbook = new HSSFWorkbook();
+			workbook = new XSSFWorkbook();
 			sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(reportName == null || reportName.isEmpty() ? "Report" : reportName));
 			Row row = sheet.createRow(0);
 			for (int i = 0; i < fields.size(); i++) {

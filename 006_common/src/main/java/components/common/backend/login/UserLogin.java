@@ -148,7 +148,6 @@ public class UserLogin extends ReadWriteLockObject {
 		}
 	}
 	
-	@Override
 	public boolean needsSync(boolean doForce, ObjectChangesList listChangesAll, Timestamp pullServerTS) throws InterruptedException {
 		if(doForce) {
 			return true;
