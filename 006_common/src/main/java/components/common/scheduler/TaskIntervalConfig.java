@@ -2,6 +2,7 @@ package components.common.scheduler;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import components.common.objectchanges.ObjectPropertyChange;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -19,13 +20,20 @@ public class TaskIntervalConfig {
 
 	private static final int MAX_STEPS = 20000;
 
+	@ObjectPropertyChange
 	public int intervalUnit;
+	@ObjectPropertyChange
 	public int interval;
+	@ObjectPropertyChange
 	public int runMinute;
+	@ObjectPropertyChange
 	public boolean fixedTime;
+	@ObjectPropertyChange
 	public boolean runAtStart;
+	@ObjectPropertyChange
 	@JsonProperty
 	public boolean[] days = new boolean[7];
+	@ObjectPropertyChange
 	@JsonProperty
 	public boolean[] hours = new boolean[24];
 

@@ -230,7 +230,7 @@ public class DeviceEvent extends FleetEvent {
 		boolean changed = false;
 		
 			// Änderungen von der Fremdversion mit der lokalen Version abgleichen
-			changed |= ObjectChangesList.syncPropertyChanges(origEvent, origChangeList.getMaxChanges(origEvent.eventId, "AgentEvent"), this, changedChangeList.getMaxChanges(this.eventId, "AgentEvent"
+			changed |= ObjectChangesList.syncPropertyChanges(origEvent, origChangeList.getMaxChanges(origEvent.eventId, "DeviceEvent"), this, changedChangeList.getMaxChanges(this.eventId, "DeviceEvent"
 					));
 
 		return changed;
