@@ -36,7 +36,11 @@ class TaskSchedulerTest {
 		task.setLastRun(new Date(System.currentTimeMillis() - 60000 + 150));
 		scheduler.start();
 		assertTrue(task.runs.tryAcquire(3, TimeUnit.SECONDS));
-		assertEquals(60000, task.getNextRun().getTime() - task.getLastRun().getTime(), 1000);
+		// planned anew after the run (its thread replans once runTask has returned): a minute after it
+		for (int i = 0; i < 100 && task.getNextRun().getTime() < System.currentTimeMillis() + 30000; i++)
+			Thread.sleep(10);
+		assertTrue(task.getNextRun().getTime() > System.currentTimeMillis() + 30000);
+		assertEquals(60000, task.getNextRun().getTime() - task.getLastRun().getTime());
 
 		task.setLastRun(new Date(System.currentTimeMillis() - 60000 + 150));
 		scheduler.reScheduleTasks();

@@ -30,7 +30,7 @@ public abstract class BaseURLConnection
 	protected String baseUrl;
 	protected HttpURLConnection connection;
 	protected int timeout = 10000;		// connect timeout in ms
-	protected int readTimeout = 0;		// read timeout in minutes, 0 = none
+	protected int readTimeout = 0;		// read timeout in seconds, 0 = none
 	protected String proxyServer;
 	protected int proxyPort;
 	protected String proxyUser;
@@ -97,7 +97,17 @@ public abstract class BaseURLConnection
 	}
 
 	public void sendGet(String url, String agentId, String login, String password) throws Exception {
+		sendGet(url, agentId, login, password, null);
+	}
+
+	// headers: extra request headers of this request only (e.g. the server's syncJobId), null for none
+	public void sendGet(String url, String agentId, String login, String password, Map<String, String> headers) throws Exception {
 		openRequest(url, "GET", agentId, login, password, null);
+		if (headers != null) {
+			for (Map.Entry<String, String> h : headers.entrySet()) {
+				connection.setRequestProperty(h.getKey(), h.getValue());
+			}
+		}
 		connection.connect();
 	}
 
@@ -168,7 +178,7 @@ public abstract class BaseURLConnection
 		prepareConnection(url);
 		connection.setRequestMethod(method);
 		connection.setConnectTimeout(timeout);
-		connection.setReadTimeout(readTimeout * 60000);
+		connection.setReadTimeout(readTimeout * 1000);
 		connection.setUseCaches(false);
 		connection.setDoInput(true);
 		connection.setDoOutput(method.equals("POST"));

@@ -22,7 +22,7 @@ public class ThreadLocalizer extends BaseThreadLocalizer {
         loc = enumLocalizer.get(lang);
         if (loc == null) {
             try {
-                loc = (EnumLocalizer) Class.forName(ThreadLocalizer.class.getPackage().getName() + ".EnumLocalizer_" + lang.toUpperCase()).newInstance();
+                loc = (EnumLocalizer) Class.forName(EnumLocalizer.class.getPackage().getName() + ".EnumLocalizer_" + lang.toUpperCase()).newInstance();
             } catch (InstantiationException | IllegalAccessException | ClassNotFoundException ex) {
                 LogManager.logger.getLog().warning("Enum Locale Handler for Lang: " + lang + " not available. Using default Lang: en.");
                 loc = new EnumLocalizer_EN();
@@ -62,7 +62,7 @@ public class ThreadLocalizer extends BaseThreadLocalizer {
         loc = restLocalizer.get(lang);
         if (loc == null) {
             try {
-                loc = (RestLocalizer) Class.forName(ThreadLocalizer.class.getPackage().getName() + ".RestLocalizer_" + lang.toUpperCase()).newInstance();
+                loc = (RestLocalizer) Class.forName(RestLocalizer.class.getPackage().getName() + ".RestLocalizer_" + lang.toUpperCase()).newInstance();
             } catch (InstantiationException | IllegalAccessException | ClassNotFoundException ex) {
                 LogManager.logger.getLog().warning("REST Locale Handler for Lang: " + lang + " not available. Using default Lang: en.");
                 loc = new RestLocalizer_EN();
@@ -83,7 +83,7 @@ public class ThreadLocalizer extends BaseThreadLocalizer {
         RestLocalizer loc = restLocalizer.get(lang.toUpperCase());
         if (loc == null) {
             try {
-                loc = (RestLocalizer) Class.forName(ThreadLocalizer.class.getPackage().getName() + ".RestLocalizer_" + lang.toUpperCase()).newInstance();
+                loc = (RestLocalizer) Class.forName(RestLocalizer.class.getPackage().getName() + ".RestLocalizer_" + lang.toUpperCase()).newInstance();
             } catch (InstantiationException | IllegalAccessException | ClassNotFoundException ex) {
                 LogManager.logger.getLog().warning("REST Locale Handler for Lang: " + lang + " not available. Using default Lang: en.");
                 loc = new RestLocalizer_EN();

@@ -7,13 +7,11 @@ import java.net.SocketException;
 public class Network {
 
 	public NetworkTypeEnum networkType;
-	public String cidr;
 	public IPv4Range network;
 	public NetworkInterface netInterface;
 
 	public Network(NetworkTypeEnum networkType, String cidr, NetworkInterface netInterface) {
 		this.networkType = networkType;
-		this.cidr = cidr;
 		this.netInterface = netInterface;
 		if (networkType == NetworkTypeEnum.IPV4) {
 			this.network = new IPv4Range(cidr, false);

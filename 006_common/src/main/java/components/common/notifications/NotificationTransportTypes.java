@@ -11,19 +11,7 @@ public enum NotificationTransportTypes {
 		this.value = ordinal();
 	}
 
-	public String getName() {
-		return name();
-	}
-
 	public int getValue() {
 		return this.value;
-	}
-
-	public static NotificationTransportTypes get(int value) {
-		for (NotificationTransportTypes l : NotificationTransportTypes.values()) {
-			if (l.value == value)
-				return l;
-		}
-		return null;
 	}
 }

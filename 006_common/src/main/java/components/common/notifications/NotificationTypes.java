@@ -26,10 +26,6 @@ public enum NotificationTypes {
 		this.value = ordinal();
 	}
 
-	public String getName() {
-		return name();
-	}
-
 	public int getValue() {
 		return this.value;
 	}
