@@ -179,6 +179,17 @@ class SnmpAPITest {
 			assertEquals("127.0.0.1", received.getAgentIp());
 			assertEquals(7, received.getSpecificTrapType());
 			assertEquals("808", received.getResultList().get(".1.3.6.1.2.1.43.18.1.1.7.1.1").getValue());
+
+			// a v2c trap carries its data as VBs only
+			PDU trap2 = new PDU();
+			trap2.setType(PDU.TRAP);
+			trap2.add(new VariableBinding(new OID("1.3.6.1.2.1.43.18.1.1.7.1.1"), new Integer32(909)));
+			target.setVersion(SnmpConstants.version2c);
+			agent.send(trap2, target);
+			received = traps.poll(5, TimeUnit.SECONDS);
+			assertNotNull(received);
+			assertEquals("127.0.0.1", received.getAgentIp());
+			assertEquals("909", received.getResultList().get(".1.3.6.1.2.1.43.18.1.1.7.1.1").getValue());
 		} finally {
 			receiver.discard();
 		}

@@ -17,6 +17,7 @@ import org.snmp4j.mp.MPv1;
 import org.snmp4j.mp.MPv2c;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.GenericAddress;
+import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.TcpAddress;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
@@ -147,41 +148,16 @@ public class SnmpTrapReceiverSnmp4J extends SnmpTrapReceiver implements CommandR
             snmpResult.setVersion(
                     SnmpCommonSnmp4J.translateSnmpVersion(pdu.getType()));
         } else if (pdu.getType() == PDU.TRAP) {
-            // we received a V2 trap
-            PDUv1 pduV1 = (PDUv1) pdu;
-
-            // set the sender session of the trap notification
+            // we received a V2 trap: no enterprise, agent address or trap types, its OIDs come as VBs
             snmpResult.setSessionId("V1TRAP");
 
             // set the community name
             snmpResult.setCommunity(new String(crEvent.getSecurityName()));
 
-            // set enterprise (OID of the notification)
-            SnmpPDU epPDU = new SnmpPDU();
-            if (pduV1.getEnterprise() != null) {
-                epPDU.setOid(pduV1.getEnterprise().toString());
-                if (mibTranslator != null) {
-                    epPDU.setOidName(mibTranslator.translateToNames(epPDU.getOid()));
-                }
-                if (mibTranslator != null) {
-                    epPDU.setOidNumber(mibTranslator.translateToNumbers(epPDU.getOid()));
-                }
-                snmpResult.setEnterprise(epPDU);
-            }
-
             // set the IP of the agent request initiator
-            snmpResult.setAgentIp(pduV1.getAgentAddress().getInetAddress().getHostAddress());
+            snmpResult.setAgentIp(((IpAddress) crEvent.getPeerAddress()).getInetAddress().getHostAddress());
 
             snmpResult.setAgentHostname(SnmpUtils.getHostname(snmpResult.getAgentIp()));
-
-            // set the generic trap type
-            snmpResult.setTrapType(pduV1.getGenericTrap());
-
-            // set the specific trap type
-            snmpResult.setSpecificTrapType(pduV1.getSpecificTrap());
-
-            // set the time when the trap occurred
-            snmpResult.setTrapTime(pduV1.getTimestamp());
 
             // set snmp version
             snmpResult.setVersion(
