@@ -30,6 +30,7 @@ import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
@@ -180,16 +181,35 @@ class SnmpAPITest {
 			assertEquals(7, received.getSpecificTrapType());
 			assertEquals("808", received.getResultList().get(".1.3.6.1.2.1.43.18.1.1.7.1.1").getValue());
 
-			// a v2c trap carries its data as VBs only
+			// a v2c trap carries its data as VBs only: time and trap OID map to the v1 fields (RFC 3584)
 			PDU trap2 = new PDU();
 			trap2.setType(PDU.TRAP);
+			trap2.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(4200)));
+			trap2.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID("1.3.6.1.4.1.11.0.9")));
 			trap2.add(new VariableBinding(new OID("1.3.6.1.2.1.43.18.1.1.7.1.1"), new Integer32(909)));
 			target.setVersion(SnmpConstants.version2c);
 			agent.send(trap2, target);
 			received = traps.poll(5, TimeUnit.SECONDS);
 			assertNotNull(received);
 			assertEquals("127.0.0.1", received.getAgentIp());
+			assertEquals("1.3.6.1.4.1.11", received.getEnterprise().getOid());
+			assertEquals(PDUv1.ENTERPRISE_SPECIFIC, received.getTrapType());
+			assertEquals(9, received.getSpecificTrapType());
+			assertEquals(4200, received.getTrapTime());
 			assertEquals("909", received.getResultList().get(".1.3.6.1.2.1.43.18.1.1.7.1.1").getValue());
+
+			// a standard v2c trap: its generic type, no specific type, the snmpTraps enterprise
+			PDU linkUp = new PDU();
+			linkUp.setType(PDU.TRAP);
+			linkUp.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(4300)));
+			linkUp.add(new VariableBinding(SnmpConstants.snmpTrapOID, SnmpConstants.linkUp));
+			agent.send(linkUp, target);
+			received = traps.poll(5, TimeUnit.SECONDS);
+			assertNotNull(received);
+			assertEquals(SnmpConstants.snmpTraps.toString(), received.getEnterprise().getOid());
+			assertEquals(PDUv1.LINKUP, received.getTrapType());
+			assertEquals(0, received.getSpecificTrapType());
+			assertEquals(4300, received.getTrapTime());
 		} finally {
 			receiver.discard();
 		}

@@ -1,8 +1,8 @@
 package agent.watchdog;
 
-import agent.watchdog.config.NetworkConfig;
-import agent.watchdog.config.SyncConfig;
-import agent.watchdog.config.SyncModes;
+import components.core.configuration.NetworkConfig;
+import components.core.configuration.SyncConfig;
+import components.core.sync.SyncModes;
 
 import components.base.net.HTTPConnection;
 import components.base.net.HTTPSConnection;

@@ -1,10 +1,10 @@
 package agent.watchdog;
 
-import agent.watchdog.config.NetworkConfig;
-import agent.watchdog.config.SyncConfig;
-import agent.watchdog.config.TasksRunned;
-import agent.watchdog.config.UpdateConfig;
-import agent.watchdog.config.UpdateInfo;
+import components.core.configuration.NetworkConfig;
+import components.core.configuration.SyncConfig;
+import components.core.configuration.TasksRunned;
+import components.core.configuration.UpdateConfig;
+import components.core.update.UpdateInfo;
 
 import components.base.branding.Branding;
 import components.base.error.ErrorHandler;

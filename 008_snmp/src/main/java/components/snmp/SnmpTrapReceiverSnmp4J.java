@@ -15,11 +15,14 @@ import org.snmp4j.Snmp;
 import org.snmp4j.TransportMapping;
 import org.snmp4j.mp.MPv1;
 import org.snmp4j.mp.MPv2c;
+import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.GenericAddress;
 import org.snmp4j.smi.IpAddress;
+import org.snmp4j.smi.OID;
 import org.snmp4j.smi.TcpAddress;
 import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultTcpTransportMapping;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
@@ -148,16 +151,65 @@ public class SnmpTrapReceiverSnmp4J extends SnmpTrapReceiver implements CommandR
             snmpResult.setVersion(
                     SnmpCommonSnmp4J.translateSnmpVersion(pdu.getType()));
         } else if (pdu.getType() == PDU.TRAP) {
-            // we received a V2 trap: no enterprise, agent address or trap types, its OIDs come as VBs
+            // we received a V2 trap: no agent address, its time and trap OID come as VBs
+            // (sysUpTime.0, snmpTrapOID.0), mapped to the v1 fields as RFC 3584 does
+            Variable upTime = pdu.getVariable(SnmpConstants.sysUpTime);
+            Variable trapOID = pdu.getVariable(SnmpConstants.snmpTrapOID);
+            int genericTrap = -1;
+            int specificTrap = 0;
+            OID enterprise = null;
+            if (trapOID instanceof OID) {
+                genericTrap = SnmpConstants.getGenericTrapID((OID) trapOID);
+                if (genericTrap >= 0) {
+                    // a standard trap: enterprise is snmpTrapEnterprise.0 or else snmpTraps
+                    Variable trapEnterprise = pdu.getVariable(SnmpConstants.snmpTrapEnterprise);
+                    enterprise = trapEnterprise instanceof OID ? (OID) trapEnterprise : SnmpConstants.snmpTraps;
+                } else {
+                    // enterprise specific: the last sub-identifier is the specific type, the rest
+                    // (without a trailing 0) the enterprise
+                    genericTrap = PDUv1.ENTERPRISE_SPECIFIC;
+                    enterprise = new OID((OID) trapOID);
+                    specificTrap = enterprise.removeLast();
+                    if (enterprise.size() > 1 && enterprise.last() == 0) {
+                        enterprise.removeLast();
+                    }
+                }
+            }
+
+            // set the sender session of the trap notification
             snmpResult.setSessionId("V1TRAP");
 
             // set the community name
             snmpResult.setCommunity(new String(crEvent.getSecurityName()));
 
+            // set enterprise (OID of the notification)
+            SnmpPDU epPDU = new SnmpPDU();
+            if (enterprise != null) {
+                epPDU.setOid(enterprise.toString());
+                if (mibTranslator != null) {
+                    epPDU.setOidName(mibTranslator.translateToNames(epPDU.getOid()));
+                }
+                if (mibTranslator != null) {
+                    epPDU.setOidNumber(mibTranslator.translateToNumbers(epPDU.getOid()));
+                }
+                snmpResult.setEnterprise(epPDU);
+            }
+
             // set the IP of the agent request initiator
             snmpResult.setAgentIp(((IpAddress) crEvent.getPeerAddress()).getInetAddress().getHostAddress());
 
             snmpResult.setAgentHostname(SnmpUtils.getHostname(snmpResult.getAgentIp()));
+
+            // set the generic trap type
+            snmpResult.setTrapType(genericTrap);
+
+            // set the specific trap type
+            snmpResult.setSpecificTrapType(specificTrap);
+
+            // set the time when the trap occurred
+            if (upTime != null) {
+                snmpResult.setTrapTime(upTime.toLong());
+            }
 
             // set snmp version
             snmpResult.setVersion(

@@ -42,10 +42,12 @@ class TaskSchedulerTest {
 		assertTrue(task.getNextRun().getTime() > System.currentTimeMillis() + 30000);
 		assertEquals(60000, task.getNextRun().getTime() - task.getLastRun().getTime());
 
-		task.setLastRun(new Date(System.currentTimeMillis() - 60000 + 150));
+		// planned 2 s ahead, further than a slow run takes to stop; no run comes until well past it
+		long planned = System.currentTimeMillis() + 2000;
+		task.setLastRun(new Date(planned - 60000));
 		scheduler.reScheduleTasks();
 		scheduler.stop(true);
-		assertFalse(task.runs.tryAcquire(400, TimeUnit.MILLISECONDS));
+		assertFalse(task.runs.tryAcquire(planned + 400 - System.currentTimeMillis(), TimeUnit.MILLISECONDS));
 
 		task.setLastRun(new Date(System.currentTimeMillis() - 60000 + 150));
 		scheduler.start(); // restart as the watch dog does

@@ -3,12 +3,17 @@ package components.base.cipher;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
+import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
@@ -25,7 +30,7 @@ public class AESFile {
 	private static final int ITERATIONS = 1000;
 
 	// derives a 128 bit AES key from a password (PBKDF2, fixed salt: the same password gives the same key)
-	public static Key generateKeyFromPassword(char[] password) throws Exception {
+	public static Key generateKeyFromPassword(char[] password) throws NoSuchAlgorithmException, InvalidKeySpecException {
 		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 		byte[] keyBytes = factory.generateSecret(new PBEKeySpec(password, SALT, ITERATIONS, 128)).getEncoded();
 		return new SecretKeySpec(keyBytes, "AES");
@@ -40,7 +45,7 @@ public class AESFile {
 		return new CipherOutputStream(out, cipher);
 	}
 
-	public static InputStream decryptInputStream(InputStream in, Key key) throws Exception {
+	public static InputStream decryptInputStream(InputStream in, Key key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
 		byte[] iv = new byte[16];
 		int read = 0;
 		while (read < iv.length) {
@@ -51,7 +56,11 @@ public class AESFile {
 			read += n;
 		}
 		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-		cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
+		try {
+			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
+		} catch (InvalidAlgorithmParameterException e) {
+			throw new InvalidKeyException(e);
+		}
 		return new CipherInputStream(in, cipher);
 	}
 }

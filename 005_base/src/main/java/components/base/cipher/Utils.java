@@ -1,6 +1,7 @@
 package components.base.cipher;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -17,9 +18,14 @@ public class Utils {
 	private static final SecureRandom random = new SecureRandom();
 
 	// HMAC of msg with key (e.g. "HmacMD5"), as lower case hex
-	public static String hmacDigest(String msg, String key, String algorithm) throws Exception {
-		Mac mac = Mac.getInstance(algorithm);
-		mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), algorithm));
+	public static String hmacDigest(String msg, String key, String algorithm) {
+		Mac mac;
+		try {
+			mac = Mac.getInstance(algorithm);
+			mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), algorithm));
+		} catch (GeneralSecurityException e) {
+			throw new IllegalArgumentException(e);
+		}
 		StringBuilder hex = new StringBuilder();
 		for (byte b : mac.doFinal(msg.getBytes(StandardCharsets.UTF_8))) {
 			hex.append(String.format("%02x", b));

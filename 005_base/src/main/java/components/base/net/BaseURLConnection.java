@@ -136,6 +136,12 @@ public abstract class BaseURLConnection
 		}
 	}
 
+	// posts a file (e.g. the agent logs) to the update server, the request base64 encoded in the header UpdateRequest
+	public void sendPost(String url, InputStream stream, String fileName, String agentId, String login, String password, long size, UpdateRequest request) throws Exception {
+		setHeaderField("UpdateRequest", request.getBase64());
+		sendPostThrottled(url, stream, fileName, agentId, login, password, 0, size);
+	}
+
 	// posts the request base64 encoded, as the update server expects it
 	public void sendUpdateRequest(String url, String productId, String login, String password, UpdateRequest request) throws Exception {
 		sendPost(url, request.getBase64(), productId, login, password, "text/plain; charset=UTF-8", "UTF-8");

@@ -3,6 +3,7 @@ package components.base.utils;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class FileUtils {
 	}
 	public static void copy(File sourceLocation , File targetLocation, boolean keepTimestamp) throws IOException {
         if (sourceLocation.isDirectory()) {
-            copyDirectory(sourceLocation, targetLocation, null, keepTimestamp);
+            copyDirectory(sourceLocation, targetLocation, null, keepTimestamp, null);
         } else {
             nioCopyFile(sourceLocation, targetLocation, null, keepTimestamp);
         }	
@@ -126,9 +127,18 @@ public class FileUtils {
 	public static void copy(String sourceLocation , String targetLocation, boolean keepTimestamp) throws IOException {
 		copy(new File(sourceLocation), new File(targetLocation), keepTimestamp);
 	}
+	public static void copy(String sourceLocation , String targetLocation, boolean keepTimestamp, FilenameFilter filter) throws IOException {
+		copyNew(new File(sourceLocation), new File(targetLocation), null, keepTimestamp, filter);
+	}
+	public static void copyNew(String sourceLocation , String targetLocation, Date newerThan, boolean keepTimestamp, FilenameFilter filter) throws IOException {
+		copyNew(new File(sourceLocation), new File(targetLocation), newerThan, keepTimestamp, filter);
+	}
 	public static void copyNew(File sourceLocation , File targetLocation, Date newerThan, boolean keepTimestamp) throws IOException {
+		copyNew(sourceLocation, targetLocation, newerThan, keepTimestamp, null);
+	}
+	public static void copyNew(File sourceLocation , File targetLocation, Date newerThan, boolean keepTimestamp, FilenameFilter filter) throws IOException {
         if (sourceLocation.isDirectory()) {
-            copyDirectory(sourceLocation, targetLocation, newerThan, keepTimestamp);
+            copyDirectory(sourceLocation, targetLocation, newerThan, keepTimestamp, filter);
         } else {
             nioCopyFile(sourceLocation, targetLocation, newerThan, keepTimestamp);
         }	
@@ -136,7 +146,7 @@ public class FileUtils {
 	public static void copyNew(String sourceLocation , String targetLocation, Date newerThan, boolean keepTimestamp) throws IOException {
 		copyNew(new File(sourceLocation), new File(targetLocation), newerThan, keepTimestamp);
 	}
-	private static void copyDirectory(File source, File target, Date newerThan, boolean keepTimestamp) throws IOException {
+	private static void copyDirectory(File source, File target, Date newerThan, boolean keepTimestamp, FilenameFilter filter) throws IOException {
 		boolean copy = true;
         if (newerThan != null) {
         	copy = hasNewerFile(source, newerThan);
@@ -145,8 +155,8 @@ public class FileUtils {
         	if (!target.exists()) {
                 target.mkdir();
             }
-            for (String f : source.list()) {
-                copyNew(new File(source, f), new File(target, f), newerThan, keepTimestamp);
+            for (String f : source.list(filter)) {
+                copyNew(new File(source, f), new File(target, f), newerThan, keepTimestamp, filter);
             }
         }
 	}

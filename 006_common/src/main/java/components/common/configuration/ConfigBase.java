@@ -33,6 +33,8 @@ public abstract class ConfigBase extends Config {
 
 	protected int version = 0;
 	private Timestamp recordTimestamp;
+	// true while the config is written to its file
+	protected boolean inSerialize = false;
 
 	public synchronized int getVersion() {
 		return version;
@@ -134,10 +136,13 @@ public abstract class ConfigBase extends Config {
 		if (writeBak && FileUtils.exists(fileName)) {
 			FileUtils.copy(fileName, path + "/" + buildConfigBakFile(), true);
 		}
+		inSerialize = true;
 		try (OutputStream outStream = new FileOutputStream(fileName)) {
 			OutputStream xmlStream = crypted ? AESFile.encryptOutputStream(outStream, getKey()) : outStream;
 			XMLMapper.toXMLStream(this, xmlStream);
 			xmlStream.close();
+		} finally {
+			inSerialize = false;
 		}
 	}
 

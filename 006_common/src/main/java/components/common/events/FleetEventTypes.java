@@ -16,7 +16,13 @@ public enum FleetEventTypes {
 	orderSuppressed(7, "Order suppressed", "Bestellung unterdrückt"),
 	packOrderSuppressed(8, "Pack order suppressed", "Paketbestellung unterdrückt"),
 	changeSuppressed(9, "Supply change suppressed", "Wechsel unterdrückt"),
-	changeSuppressedNoOrder(10, "Supply change without order suppressed", "Wechsel ohne Bestellung unterdrückt");
+	changeSuppressedNoOrder(10, "Supply change without order suppressed", "Wechsel ohne Bestellung unterdrückt"),
+	generalError(11, "General error", "Allgemeiner Fehler"),
+	mailBounced(12, "Mail bounced", "Mail unzustellbar"),
+	mailTransportError(13, "Mail transport error", "Fehler beim Mailversand"),
+	supplyChanged(14, "Supply changed", "Verbrauchsmaterial gewechselt"),
+	supplyOrdered(15, "Supply ordered", "Verbrauchsmaterial bestellt"),
+	syncError(16, "Sync error", "Synchronisationsfehler");
 
 	private final int value;
 	private final String text;

@@ -178,7 +178,7 @@ public class RecipientGroupList extends ReadWriteLockList<RecipientGroup> {
 		String fileName = ressourcePath + "/RecipientGroups.xml";
 		if (Files.exists(Paths.get(fileName, new String[0]), new LinkOption[] { LinkOption.NOFOLLOW_LINKS })) 
 		{
-			XMLMapper.updateFromXMLFile(fileName, this);
+			addAll(XMLMapper.fromXMLFile(fileName, RecipientGroupList.class));
 			return true;
 		}
 		return false;

@@ -166,6 +166,7 @@ public interface IConfigHandler {
 
     public String loadConfigExport(String FileName,
             String Password,
+            boolean aClient,
             boolean aNetworkConfig,
             boolean aUpdateConfig,
             boolean aSnmpConfig,

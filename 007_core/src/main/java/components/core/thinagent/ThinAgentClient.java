@@ -110,7 +110,7 @@ public class ThinAgentClient extends ReadWriteLockObject implements Serializable
         if (location == null) {
             return "";
         }
-        return location.postalCode;
+        return location.zip;
     }
 
     @XmlTransient
@@ -118,7 +118,7 @@ public class ThinAgentClient extends ReadWriteLockObject implements Serializable
         if (location == null) {
             return "";
         }
-        return StringUtils.padLeft(location.postalCode, "0", 10) +
+        return StringUtils.padLeft(location.zip, "0", 10) +
                 StringUtils.padRight(location.city, 100) +
                 StringUtils.padRight(location.street, 100);
     }

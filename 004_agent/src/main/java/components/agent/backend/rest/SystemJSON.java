@@ -2129,7 +2129,7 @@ public class SystemJSON extends HttpServlet
 
         MultipartConfigElement MULTI_PART_CONFIG = new MultipartConfigElement(System.getProperty("java.io.tmpdir"));
         if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data"))
-            req.setAttribute(org.eclipse.jetty.server.Request.__MULTIPART_CONFIG_ELEMENT, MULTI_PART_CONFIG);
+            req.setAttribute(org.eclipse.jetty.server.Request.MULTIPART_CONFIG_ELEMENT, MULTI_PART_CONFIG);
 
         ErrorCollector errorCollector = new ErrorCollector(LogManager.logger);
         JSONResult<?> result = null;

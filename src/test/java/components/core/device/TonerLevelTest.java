@@ -1,0 +1,96 @@
+package components.core.device;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import components.agent.interfaces.IAgentHandlers;
+import components.agent.interfaces.IConfigHandler;
+import components.agent.manager.AgentManager;
+import components.base.log.ILogHandler;
+import components.base.log.LogManager;
+import components.common.enums.FillingTypes;
+import components.common.enums.TonerColors;
+import components.common.enums.TonerTypes;
+import components.core.configuration.SnmpConfig;
+import components.core.device.definition.DeviceDefinition;
+import components.core.device.enums.TonerUnitTypes;
+import components.core.manager.ConfigManager;
+
+import java.lang.reflect.Proxy;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class TonerLevelTest {
+
+	static final String AGENT = "tonerleveltest";
+
+	@BeforeAll
+	static void setUp() {
+		if (LogManager.logger == null) {
+			LogManager.logger = (ILogHandler) Proxy.newProxyInstance(TonerLevelTest.class.getClassLoader(), new Class<?>[] { ILogHandler.class },
+					(p, m, a) -> m.getReturnType() == Logger.class ? Logger.getLogger("test") : null);
+		}
+		SnmpConfig snmpConfig = new SnmpConfig();
+		IConfigHandler config = (IConfigHandler) Proxy.newProxyInstance(TonerLevelTest.class.getClassLoader(), new Class<?>[] { IConfigHandler.class },
+				(p, m, a) -> m.getName().equals("getSnmpConfig") ? snmpConfig : defaultValue(m.getReturnType()));
+		IAgentHandlers agent = (IAgentHandlers) Proxy.newProxyInstance(TonerLevelTest.class.getClassLoader(), new Class<?>[] { IAgentHandlers.class },
+				(p, m, a) -> m.getName().equals("getAgentId") ? AGENT : m.getName().equals("getConfigHandler") ? config : defaultValue(m.getReturnType()));
+		AgentManager.initInstance(false, false);
+		AgentManager.getInstance().addAgent(agent);
+		ConfigManager.setCurrentConfig(config);
+	}
+
+	static Object defaultValue(Class<?> type) {
+		return type == boolean.class ? false : type == int.class ? 0 : type == long.class ? 0L : null;
+	}
+
+	static Toner supply(TonerTypes type, FillingTypes filling, TonerUnitTypes unit) {
+		Toner toner = new Toner(null, AGENT);
+		toner.nullPart = true; // no supply part: nothing to interpolate
+		toner.tonerType = type.getValue();
+		toner.tonerColor = TonerColors.black.getValue();
+		toner.tonerFillingType = filling.getValue();
+		toner.tonerUnitType = unit.getValue();
+		return toner;
+	}
+
+	static int percent(Toner toner, DeviceDefinition def, int max, int level) throws Exception {
+		TonerLevel l = new TonerLevel(AGENT);
+		l.tonerMaxLevel = max;
+		l.tonerLevel = level;
+		l.calcTonerLevel(def, toner);
+		return l.tonerPercentLevel;
+	}
+
+	@Test
+	void percentFromMaxLevelAndUnit() throws Exception {
+		DeviceDefinition def = new DeviceDefinition();
+		Toner grams = supply(TonerTypes.toner, FillingTypes.getsUsed, TonerUnitTypes.tenthsOfGrams);
+		assertEquals(50, percent(grams, def, 600, 300));
+		assertEquals(-99999, percent(grams, def, 600, -99999)); // not read
+
+		Toner percent = supply(TonerTypes.toner, FillingTypes.getsUsed, TonerUnitTypes.percent);
+		assertEquals(80, percent(percent, def, -2, 80)); // no max level: the level is the percent
+
+		// a waste box reports its room left; the percent is how full it is
+		Toner waste = supply(TonerTypes.wasteToner, FillingTypes.getsFilled, TonerUnitTypes.tenthsOfGrams);
+		assertEquals(25, percent(waste, def, 200, 150));
+
+		assertEquals(-99999, percent(supply(TonerTypes.toner, FillingTypes.getsUsed, TonerUnitTypes.unset), def, 600, 300));
+	}
+
+	@Test
+	void negativeLevelsTranslateByDefinitionOrSettings() throws Exception {
+		DeviceDefinition def = new DeviceDefinition();
+		def.tonerLevelMinus1 = "7";
+		Toner toner = supply(TonerTypes.toner, FillingTypes.getsUsed, TonerUnitTypes.tenthsOfGrams);
+
+		assertEquals(90, percent(toner, def, 600, -3));      // "some remaining": SnmpConfig levelMinus3
+		assertEquals(-99999, percent(toner, def, 600, -2));  // "unknown": SnmpConfig levelMinus2
+		assertEquals(7, percent(toner, def, 600, -1));       // "other": the model definition's value
+
+		Toner waste = supply(TonerTypes.wasteToner, FillingTypes.getsFilled, TonerUnitTypes.tenthsOfGrams);
+		assertEquals(10, percent(waste, def, 200, -3));      // 90 left is 10 full
+	}
+}

@@ -1,0 +1,116 @@
+// Stands in for the product's sync server (the SyncConfig's syncServerURL:syncServerPort, sync modes HTTP
+// and HTTPS), which no registry serves. Loopback only: start(port) serves HTTP, startSecure(port) HTTPS with
+// the self-signed certificate of UpdateServerStandIn. Every request names its agent in the header AgentId
+// (406 without it); with a login set, its basic authentication must match it (403 otherwise).
+// Its folder holds what the server keeps per agent:
+//   /sync/getDBRescuePackage  the agent's rescue database dbRescue/<agentId>.zip (header ArchiveName),
+//                             404 when the server has none for it
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+public class SyncServerStandIn {
+
+	private final Path dir;
+	private HttpServer server;
+	private String login;
+
+	// dir: the folder of what the server keeps per agent
+	public SyncServerStandIn(Path dir) {
+		this.dir = dir;
+	}
+
+	// port 0 takes a free port
+	public void start(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	public void startSecure(int port) throws Exception {
+		server = UpdateServerStandIn.createHttpsServer(dir, port);
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	public void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
+	// the sync login (SyncConfig syncServerLoginName/-Passwd) the server accepts; null accepts any
+	public void setLogin(String name, String password) {
+		login = name == null ? null : name + ":" + password;
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		try {
+			String agentId = exchange.getRequestHeaders().getFirst("AgentId");
+			if (agentId == null || agentId.isBlank() || agentId.contains("/") || agentId.contains("\\")) {
+				exchange.sendResponseHeaders(406, -1);
+				return;
+			}
+			if (login != null && !login.equals(basicLogin(exchange))) {
+				exchange.sendResponseHeaders(403, -1);
+				return;
+			}
+			switch (exchange.getRequestURI().getPath()) {
+				case "/sync/getDBRescuePackage":
+					getDBRescuePackage(exchange, agentId);
+					break;
+				default:
+					exchange.sendResponseHeaders(404, -1);
+			}
+		} finally {
+			exchange.close();
+		}
+	}
+
+	private static String basicLogin(HttpExchange exchange) {
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		if (auth == null || !auth.startsWith("Basic "))
+			return null;
+		return new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+	}
+
+	private void getDBRescuePackage(HttpExchange exchange, String agentId) throws IOException {
+		Path archive = dir.resolve("dbRescue").resolve(agentId + ".zip");
+		if (!Files.isRegularFile(archive)) {
+			exchange.sendResponseHeaders(404, -1);
+			return;
+		}
+		exchange.getResponseHeaders().add("ArchiveName", "dbRescue_" + agentId + ".zip");
+		exchange.sendResponseHeaders(200, Files.size(archive));
+		try (OutputStream out = exchange.getResponseBody()) {
+			Files.copy(archive, out);
+		}
+	}
+
+	// java -cp ... standin.SyncServerStandIn <port> <folder> [https]
+	public static void main(String[] args) throws Exception {
+		SyncServerStandIn server = new SyncServerStandIn(Path.of(args.length > 1 ? args[1] : "syncserver"));
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+		if (args.length > 2 && "https".equalsIgnoreCase(args[2])) {
+			server.startSecure(port);
+		} else {
+			server.start(port);
+		}
+		System.out.println("Sync server stand-in on 127.0.0.1:" + server.getPort() + ", folder " + server.dir);
+	}
+}
