@@ -5,19 +5,31 @@
 // Its folder holds what the server keeps per agent:
 //   /sync/getDBRescuePackage  the agent's rescue database dbRescue/<agentId>.zip (header ArchiveName),
 //                             404 when the server has none for it
+//   /sync/, /sync/pushSync    stores the agent's uploaded sync archive as upSync/<agentId>/<FileName>
+//                             (pushSync answers the archive's name as syncJobId)
+//   /sync/getUpSyncResult     200 when the archive of the syncJobId is stored, 404 otherwise
+//   /sync/syncData            GET: hands back the agent's last stored archive (header ArchiveName,
+//                             CryptArchive as uploaded), 404 without one; POST: stores the sync error
+//   /sync/requestSync         206 with the syncJobId; /sync/getDownSyncResult then as GET /sync/syncData
+//   /sync/syncException       stores the posted sync error as syncExceptions/<agentId>/<n>.xml
+//   /sync/getTime/            the server time in the header serverTime
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 public class SyncServerStandIn {
 
@@ -74,6 +86,35 @@ public class SyncServerStandIn {
 				case "/sync/getDBRescuePackage":
 					getDBRescuePackage(exchange, agentId);
 					break;
+				case "/sync/":
+				case "/sync/pushSync":
+					storeUpload(exchange, agentId);
+					break;
+				case "/sync/getUpSyncResult":
+					String jobId = exchange.getRequestHeaders().getFirst("syncJobId");
+					boolean stored = jobId != null && !jobId.contains("/") && Files.isRegularFile(dir.resolve("upSync").resolve(agentId).resolve(jobId));
+					exchange.sendResponseHeaders(stored ? 200 : 404, -1);
+					break;
+				case "/sync/syncData":
+					if ("POST".equals(exchange.getRequestMethod()))
+						storeError(exchange, agentId);
+					else
+						sendLastUpload(exchange, agentId);
+					break;
+				case "/sync/requestSync":
+					exchange.getResponseHeaders().add("syncJobId", agentId);
+					exchange.sendResponseHeaders(206, -1);
+					break;
+				case "/sync/getDownSyncResult":
+					sendLastUpload(exchange, agentId);
+					break;
+				case "/sync/syncException":
+					storeError(exchange, agentId);
+					break;
+				case "/sync/getTime/":
+					exchange.getResponseHeaders().add("serverTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+					exchange.sendResponseHeaders(200, -1);
+					break;
 				default:
 					exchange.sendResponseHeaders(404, -1);
 			}
@@ -87,6 +128,52 @@ public class SyncServerStandIn {
 		if (auth == null || !auth.startsWith("Basic "))
 			return null;
 		return new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+	}
+
+	private void storeUpload(HttpExchange exchange, String agentId) throws IOException {
+		String name = exchange.getRequestHeaders().getFirst("FileName");
+		if (name == null || name.isBlank() || name.contains("/") || name.contains("\\")) {
+			exchange.sendResponseHeaders(406, -1);
+			return;
+		}
+		Path folder = Files.createDirectories(dir.resolve("upSync").resolve(agentId));
+		try (InputStream in = exchange.getRequestBody()) {
+			Files.copy(in, folder.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Files.writeString(folder.resolve(name + ".crypt"), String.valueOf(exchange.getRequestHeaders().getFirst("CryptArchive")));
+		exchange.getResponseHeaders().add("syncJobId", name);
+		exchange.sendResponseHeaders(200, -1);
+	}
+
+	private void sendLastUpload(HttpExchange exchange, String agentId) throws IOException {
+		Path folder = dir.resolve("upSync").resolve(agentId);
+		Path last = null;
+		if (Files.isDirectory(folder)) {
+			try (Stream<Path> files = Files.list(folder)) {
+				last = files.filter(f -> !f.toString().endsWith(".crypt"))
+						.max(Comparator.comparingLong(f -> f.toFile().lastModified())).orElse(null);
+			}
+		}
+		if (last == null) {
+			exchange.sendResponseHeaders(404, -1);
+			return;
+		}
+		exchange.getResponseHeaders().add("ArchiveName", last.getFileName().toString());
+		Path crypt = folder.resolve(last.getFileName() + ".crypt");
+		if (Files.isRegularFile(crypt))
+			exchange.getResponseHeaders().add("CryptArchive", Files.readString(crypt));
+		exchange.sendResponseHeaders(200, Files.size(last));
+		try (OutputStream out = exchange.getResponseBody()) {
+			Files.copy(last, out);
+		}
+	}
+
+	private void storeError(HttpExchange exchange, String agentId) throws IOException {
+		Path folder = Files.createDirectories(dir.resolve("syncExceptions").resolve(agentId));
+		try (InputStream in = exchange.getRequestBody(); Stream<Path> files = Files.list(folder)) {
+			Files.copy(in, folder.resolve((files.count() + 1) + ".xml"));
+		}
+		exchange.sendResponseHeaders(200, -1);
 	}
 
 	private void getDBRescuePackage(HttpExchange exchange, String agentId) throws IOException {

@@ -155,7 +155,7 @@ public class SnmpTrapReceiverSnmp4J extends SnmpTrapReceiver implements CommandR
             // (sysUpTime.0, snmpTrapOID.0), mapped to the v1 fields as RFC 3584 does
             Variable upTime = pdu.getVariable(SnmpConstants.sysUpTime);
             Variable trapOID = pdu.getVariable(SnmpConstants.snmpTrapOID);
-            int genericTrap = -1;
+            int genericTrap = 0;
             int specificTrap = 0;
             OID enterprise = null;
             if (trapOID instanceof OID) {

@@ -14,6 +14,7 @@ import components.base.utils.FileUtils;
 import components.base.utils.StringUtils;
 import components.common.backend.GUIStateStore;
 import components.common.backend.IBackendService;
+import components.common.net.Network;
 import components.core.backend.AgentSessionTracker;
 import components.core.backend.rest.BackendJSON;
 import components.core.configuration.NetworkConfig;
@@ -25,6 +26,8 @@ import components.core.manager.ConfigManager;
 import components.core.manager.NetworkManager;
 
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.servlet.http.HttpServlet;
 
@@ -243,8 +246,9 @@ public class AgentBackendService implements IBackendService
 		if (cert == null)
 		{
 			LogManager.logger.getLog().info("Generating the certificate of the " + Branding.agentName + " GUI Services");
-			CertGenerator.generateCert(keystore, KEYSTORE_PASSWORD, certPath + "/" + ROOT_CA_FILE,
-				NetworkManager.getInstance().getIPV4Networks(), null, null);
+			// the certificate names localhost, 127.0.0.1 and the addresses of the agent's networks
+			List<Network> networks = NetworkManager.getInstance() == null ? new ArrayList<Network>() : NetworkManager.getInstance().getIPV4Networks();
+			CertGenerator.generateCert(keystore, KEYSTORE_PASSWORD, certPath + "/" + ROOT_CA_FILE, networks, null, null);
 		}
 		return keystore;
 	}

@@ -215,7 +215,7 @@ public class AgentLoginService extends AbstractLifeCycle implements LoginService
 				return user;
 			}
 			else
-				return UserIdentity.UNAUTHENTICATED_IDENTITY;
+				return null;
 		}
 		
 		return null;

@@ -1460,7 +1460,7 @@ public class AgentSyncHandler {
 			default:
 				break;
 		}
-		return true;
+		return result;
 	}
 	
 	/**
@@ -2495,7 +2495,7 @@ public class AgentSyncHandler {
 
                 // Now add port and path to URL
                 url = url + ":" + syncConfig.getSyncServerPort();
-                String urlPath = url + "/sync/syncData";
+                String urlPath = url + "/sync/syncException";
 
                 try
                 {

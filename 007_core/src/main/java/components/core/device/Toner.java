@@ -377,12 +377,12 @@ public class Toner extends BaseParentObject implements Serializable {
 
 	/** a black colorant */
 	public boolean isMono() {
-		return isColoredSupply() && isBlack();
+		return (isColorant || isColoredSupply()) && isBlack();
 	}
 
 	/** a colorant of a color other than black */
 	public boolean isColor() {
-		return isColoredSupply() && tonerColor > 0 && !isBlack();
+		return (isColorant || isColoredSupply()) && tonerColor > 0 && !isBlack();
 	}
 
 	/** any supply of a color other than black */
@@ -621,11 +621,12 @@ public class Toner extends BaseParentObject implements Serializable {
 	}
 
 	/**
-	 * Marks the supply changed if the serial number changed, or (without serial numbers) the level rose like a change.
+	 * Marks the supply changed if the serial number changed, or (without serial numbers to compare) the level rose like a change.
 	 */
 	public void checkTonerChanged(TonerLevel level, TonerLevel last) throws InterruptedException {
 		boolean changed;
-		if (isSerialCheckAvailable() && tonerChanges.getMaxUnChanged() != null)
+		TonerChange insert = tonerChanges.getMaxUnChanged();
+		if (isSerialCheckAvailable() && insert != null && !StringUtils.isNullOrEmpty(insert.tonerSerialNo))
 			changed = checkSerialChanged();
 		else
 			changed = last != null && thisTonerChanged(level, last);

@@ -28,7 +28,7 @@ public class IntervalSync extends Task {
             if (RuntimeUtils.getInstance().skipSync) return true;
             if (!this.getTaskLock().tryLock()) return true;
 
-            if (DeviceTracking.trackDeviceCounterAndLevel.getNextRun().equals(this.getNextRun())
+            if (java.util.Objects.equals(DeviceTracking.trackDeviceCounterAndLevel.getNextRun(), this.getNextRun())
                     && AgentManager.getInstance().getConfigHandler(this.id).getSyncConfig().isSyncAfterVBMCounterUpdate()
                     && AgentManager.getInstance().getConfigHandler(this.id).getSyncConfig().isSyncEnabled()) {
                 LogManager.logger.getLogSync().warning("Skipping Interval Push Sync because Track Push Sync is already running");

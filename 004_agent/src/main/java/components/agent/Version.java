@@ -1,0 +1,4 @@
+package components.agent;
+
+public class Version {
+}

@@ -1,0 +1,4 @@
+package components.snmp;
+
+public class Version {
+}

@@ -1,0 +1,137 @@
+package components.agent;
+
+import components.agent.handler.AgentHandlers;
+import components.agent.handler.ConfigHandler;
+import components.agent.interfaces.IAgentHandlers;
+import components.agent.manager.AgentManager;
+import components.agent.manager.ConfigManager;
+import components.agent.manager.QueueManager;
+import components.base.error.ErrorHandler;
+import components.base.log.LogManager;
+import components.core.contacts.Recipient;
+import components.core.contacts.RecipientGroup;
+import components.core.device.DeviceAlert;
+import components.core.device.NetworkDevice;
+import components.core.device.PrintCounter;
+import components.core.device.Toner;
+import components.core.device.TonerLevel;
+import components.core.device.enums.CounterTypes;
+import components.core.device.enums.DeviceTypes;
+import components.core.device.enums.FetchTypes;
+import components.core.handler.LogHandler;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.sql.Timestamp;
+import java.util.stream.Stream;
+
+/** Starts an agent with its own handlers and store in a system folder, as agent.service.Main does, for the agent tests. */
+public final class TestAgent {
+
+	private TestAgent() {
+	}
+
+	public static IAgentHandlers start(Path base) throws Exception {
+		copyTree(Paths.get("ddl"), base.resolve("ddl"));
+		copyTree(Paths.get("templates"), base.resolve("templates"));
+		ConfigHandler configHandler = ConfigHandler.getNewInstance(base.toString(), null);
+		ConfigManager.setCurrentConfig(configHandler);
+		LogManager.logger = new LogHandler(configHandler.getSystemConfig());
+		ErrorHandler.logger = LogManager.logger;
+		AgentManager.initInstance(false, false);
+		IAgentHandlers agent = AgentManager.getInstance().addAgent(new AgentHandlers(configHandler.getAgentId()));
+		agent.setConfigHandler(configHandler);
+		configHandler.init();
+		configHandler.loadConfig();
+		configHandler.getSystemConfig().initDirectories();
+		agent.initLicenseHandler();
+		agent.initStoreHandler();
+		QueueManager.reinitInstance();
+		agent.initHandlers(true, true, QueueManager.getInstance());
+		return agent;
+	}
+
+	/** A recipient in a new recipient group that is the default service, supply and manager group. */
+	public static RecipientGroup addRecipientGroup(IAgentHandlers agent, String mail) throws Exception {
+		Recipient recipient = new Recipient();
+		recipient.contactId = "rcp-" + mail.hashCode();
+		recipient.mail = mail;
+		recipient.company = "Service";
+		agent.getContactHandler().persistRecipient(recipient);
+		RecipientGroup group = new RecipientGroup();
+		group.groupId = "grp-" + mail.hashCode();
+		group.groupName = "Service Team";
+		group.isDefaultService = true;
+		group.isDefaultSupply = true;
+		group.isDefaultManager = true;
+		group.addRecipient(recipient);
+		agent.getContactHandler().persistRecipientGroup(group);
+		return group;
+	}
+
+	/** A managed printer with a counter, a toner level and an alert, added to the agent's devices. */
+	public static NetworkDevice addPrinter(IAgentHandlers agent, String deviceId, String groupId) throws Exception {
+		String agentId = agent.getAgentId();
+		NetworkDevice device = new NetworkDevice(agentId);
+		device.deviceId = deviceId;
+		device.name = "Printer " + deviceId;
+		device.ipAddress = "127.0.0.1";
+		device.managed = true;
+		device.manufacturer = "Kyocera";
+		device.model = "ECOSYS P2040dn";
+		device.deviceType = DeviceTypes.NetworkPrinter.getValue();
+		device.fetchCounters = FetchTypes.yes.getValue();
+		device.fetchTonerLevels = FetchTypes.yes.getValue();
+		device.doTicketNotification = FetchTypes.yes.getValue();
+		device.doSuppliesNotification = FetchTypes.yes.getValue();
+		device.doCounterNotification = FetchTypes.yes.getValue();
+		device.serviceGroupId = groupId;
+		device.suppliesNotificationRecipientGroupId = groupId;
+		device.counterNotificationRecipientGroupId = groupId;
+		device.recordTimestamp = new Timestamp(System.currentTimeMillis());
+		device.initPrintDevice();
+		device.printDevice.serialNo = "SN-" + deviceId;
+
+		PrintCounter counter = new PrintCounter();
+		counter.counterType = CounterTypes.ReadOut.getValue();
+		counter.total = 1500;
+		counter.totalMono = 1200;
+		counter.totalColor = 300;
+		counter.counterDate = new Timestamp(System.currentTimeMillis());
+		device.printDevice.counters.add(counter);
+
+		Toner toner = new Toner(device, agentId);
+		toner.tonerIndex = 1;
+		toner.tonerDescription = "Black Toner";
+		toner.tonerMaxLevel = 100;
+		device.printDevice.toners.add(toner);
+		TonerLevel level = new TonerLevel(agentId);
+		level.tonerLevel = 12;
+		level.tonerMaxLevel = 100;
+		level.tonerLevelDate = new Timestamp(System.currentTimeMillis());
+		toner.tonerLevels.add(level);
+
+		DeviceAlert alert = new DeviceAlert(device);
+		alert.alertCode = 8;
+		alert.alertDescription = "Paper jam";
+		device.printDevice.alerts.add(alert);
+
+		agent.getDeviceHandler().addDevice(device);
+		return device;
+	}
+
+	public static void copyTree(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f))
+					Files.createDirectories(target);
+				else
+					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+}

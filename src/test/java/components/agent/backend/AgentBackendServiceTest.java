@@ -1,0 +1,302 @@
+package components.agent.backend;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import components.agent.handler.AgentHandlers;
+import components.agent.handler.ConfigHandler;
+import components.agent.interfaces.IAgentHandlers;
+import components.agent.manager.AgentManager;
+import components.agent.manager.ConfigManager;
+import components.agent.manager.QueueManager;
+import components.base.cipher.Utils;
+import components.base.error.ErrorHandler;
+import components.base.log.LogManager;
+import components.common.Globals;
+import components.common.backend.login.UserLogin;
+import components.core.configuration.NetworkConfig;
+import components.core.handler.LogHandler;
+import components.core.locale.ThreadLocalizer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.ConnectException;
+import java.net.CookieManager;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.stream.Stream;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AgentBackendServiceTest {
+
+	@TempDir
+	static Path base;
+
+	static IAgentHandlers agentData;
+	static AgentBackendService service;
+	static int port;
+
+	@BeforeAll
+	static void startAgentAndServer() throws Exception {
+		copyTree(Paths.get("ddl"), base.resolve("ddl"));
+		copyTree(Paths.get("templates"), base.resolve("templates"));
+
+		ConfigHandler configHandler = ConfigHandler.getNewInstance(base.toString(), null);
+		ConfigManager.setCurrentConfig(configHandler);
+		LogManager.logger = new LogHandler(configHandler.getSystemConfig());
+		ErrorHandler.logger = LogManager.logger;
+		AgentManager.initInstance(false, false);
+		agentData = AgentManager.getInstance().addAgent(new AgentHandlers(configHandler.getAgentId()));
+		agentData.setConfigHandler(configHandler);
+		configHandler.init();
+		configHandler.loadConfig();
+		configHandler.getSystemConfig().initDirectories();
+		agentData.initLicenseHandler();
+		agentData.initStoreHandler();
+		QueueManager.initInstance();
+		agentData.initHandlers(true, true, QueueManager.getInstance());
+
+		UserLogin admin = new UserLogin();
+		admin.contactId = Globals.id1;
+		admin.userId = Globals.id1;
+		admin.userLogin = "admin";
+		admin.userPassword = "secret";
+		agentData.getContactHandler().getClient().logins.add(admin);
+
+		port = freePort();
+		configHandler.getNetworkConfig().setServerPort(port);
+		service = AgentBackendService.getInstance();
+		service.host = "127.0.0.1";
+		service.initServer();
+		service.startServer();
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		if (service.isStarted())
+			service.stopServer();
+	}
+
+	@Test
+	@Order(1)
+	void loggedInRequestsAnswerFromTheAgentsData() throws Exception {
+		HttpClient client = login("secret");
+		String agentId = agentData.getConfigHandler().getAgentId();
+
+		JsonNode networkConfig = getJson(client, "/json/system/networkConfig");
+		assertEquals(port, networkConfig.get("data").get(0).get("serverPort").asInt());
+		JsonNode state = getJson(client, "/json/system/systemState");
+		assertEquals(agentId, state.get("data").get(0).get("agentId").asText());
+
+		JsonNode login = getJson(client, "/json/backend/getLogin");
+		assertEquals("admin", login.get("data").get(0).get("userLogin").asText());
+		JsonNode contact = getJson(client, "/json/master/contacts/client");
+		assertEquals(agentData.getContactHandler().getClient().contactId, contact.get("data").get(0).get("contactId").asText());
+
+		JsonNode devices = getJson(client, "/json/devices/getDeviceList");
+		assertEquals(agentData.getDeviceHandler().getPrintDevices().size(), devices.get("total").asInt());
+		JsonNode tickets = getJson(client, "/json/statistics/tickets?start=0&limit=25");
+		assertEquals(0, tickets.get("total").asInt());
+		JsonNode manufacturers = getJson(client, "/json/definitions/getManufacturers");
+		assertEquals(agentData.getDefinitionHandler().getManufacturers().size(), manufacturers.get("data").size());
+
+		JsonNode order = getJson(client, "/json/notifications/sendSuppliesOrder");
+		assertFalse(order.get("success").asBoolean());
+		assertEquals(ThreadLocalizer.getRestLocalizer().noOpenSuppliesOrder, order.get("message").asText());
+		// the GUI tests the mail store settings of the sync config it shows
+		JsonNode syncConfig = getJson(client, "/json/system/syncConfig").get("data").get(0);
+		JsonNode mailStore = getJson(client, "/json/network/testMailStore?syncConfig=" + enc(syncConfig.toString()));
+		assertFalse(mailStore.get("success").asBoolean());
+		assertEquals("Mail store not completly configured.", mailStore.get("message").asText());
+	}
+
+	@Test
+	@Order(2)
+	void requestsWithoutLoginAreRefusedExceptHealthAndHmac() throws Exception {
+		HttpClient client = newClient();
+		HttpResponse<String> resp = get(client, "/json/system/networkConfig");
+		assertEquals(303, resp.statusCode());
+		assertTrue(resp.headers().firstValue("Location").orElse("").contains(AgentBackendService.LOGIN_PAGE));
+
+		assertEquals(200, get(client, "/json/system/health").statusCode());
+		HttpResponse<String> hmac = get(client, "/json/backend/hmac.js");
+		assertTrue(hmac.body().contains(service.backendLogin.getHMACDigest()));
+	}
+
+	@Test
+	@Order(3)
+	void wrongPasswordLeadsToTheErrorPage() throws Exception {
+		HttpClient client = newClient();
+		HttpResponse<String> resp = postLogin(client, "wrong");
+		assertTrue(resp.headers().firstValue("Location").orElse("").contains("error=true"));
+		assertEquals(303, get(client, "/json/system/networkConfig").statusCode());
+	}
+
+	@Test
+	@Order(4)
+	void restartServerListensOnTheChangedPort() throws Exception {
+		int oldPort = port;
+		port = freePort();
+		agentData.getConfigHandler().getNetworkConfig().setServerPort(port);
+		service.restartServer();
+
+		assertTrue(service.isRunning);
+		assertEquals(200, get(newClient(), "/json/system/health").statusCode());
+		assertThrows(ConnectException.class, () -> newClient().send(
+			HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + oldPort + "/json/system/health")).build(), HttpResponse.BodyHandlers.ofString()));
+	}
+
+	@Test
+	@Order(5)
+	void secureServerPortServesTlsWithACertificateFromTheAgentCa() throws Exception {
+		X509Certificate ca = writeRootCa(Paths.get(agentData.getConfigHandler().getSystemConfig().getCertPath(), AgentBackendService.ROOT_CA_FILE));
+		int securePort = freePort();
+		NetworkConfig networkConfig = agentData.getConfigHandler().getNetworkConfig();
+		networkConfig.setSecureServerPort(securePort);
+		networkConfig.setSecureServerPortEnabled(true);
+		service.restartServer();
+
+		assertTrue(Files.exists(Paths.get(agentData.getConfigHandler().getSystemConfig().getCertPath(), AgentBackendService.KEYSTORE_FILE)));
+		KeyStore trust = KeyStore.getInstance("PKCS12");
+		trust.load(null, null);
+		trust.setCertificateEntry("rootCa", ca);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trust);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, tmf.getTrustManagers(), null);
+		HttpClient https = HttpClient.newBuilder().sslContext(ssl).build();
+		HttpResponse<String> health = https.send(HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + securePort + "/json/system/health")).build(),
+			HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, health.statusCode());
+		// the plain port redirects to the secure one
+		HttpResponse<String> plain = get(newClient(), "/json/system/health");
+		assertEquals(302, plain.statusCode());
+		assertTrue(plain.headers().firstValue("Location").orElse("").startsWith("https://127.0.0.1:" + securePort + "/"));
+	}
+
+	@Test
+	@Order(6)
+	void stopServerWithAnUpdateRecordsItForTheService() throws Exception {
+		service.stopServer("/tmp/update.aup", "2.1", "345", "agent");
+
+		assertFalse(service.isRunning);
+		assertFalse(service.isStarted());
+		assertEquals("/tmp/update.aup", service.runUpdate);
+		assertEquals("agent", service.updateType);
+		assertFalse(service.restartService);
+		assertThrows(ConnectException.class, () -> get(newClient(), "/json/system/health"));
+	}
+
+	static HttpClient newClient() {
+		return HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
+	}
+
+	static HttpClient login(String password) throws Exception {
+		HttpClient client = newClient();
+		HttpResponse<String> resp = postLogin(client, password);
+		assertEquals(303, resp.statusCode());
+		assertFalse(resp.headers().firstValue("Location").orElse("").contains("error"));
+		return client;
+	}
+
+	static HttpResponse<String> postLogin(HttpClient client, String password) throws Exception {
+		// the GUI sends the password as HMAC-MD5 with the digest of hmac.js
+		String hmac = Utils.hmacDigest(password, service.backendLogin.getHMACDigest(), "HmacMD5");
+		String form = "j_username=" + enc("@admin") + "&j_password=" + enc(hmac);
+		return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/j_security_check"))
+			.header("Content-Type", "application/x-www-form-urlencoded")
+			.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static HttpResponse<String> get(HttpClient client, String path) throws Exception {
+		return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static JsonNode getJson(HttpClient client, String path) throws Exception {
+		HttpResponse<String> resp = get(client, path);
+		assertEquals(200, resp.statusCode(), path + ": " + resp.body());
+		return new ObjectMapper().readTree(resp.body());
+	}
+
+	static String enc(String s) {
+		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** the root CA of the agent, as its installation brings it */
+	static X509Certificate writeRootCa(Path file) throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair keys = generator.generateKeyPair();
+		X500Name name = new X500Name("CN=Agent Test CA");
+		long now = System.currentTimeMillis();
+		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(now - 60000),
+			new Date(now + 86400000L), name, keys.getPublic());
+		builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+		X509Certificate ca = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry("rootCa", keys.getPrivate(), "ROOT_CA_PASSWORD".toCharArray(), new Certificate[] { ca });
+		try (OutputStream out = Files.newOutputStream(file)) {
+			store.store(out, "ROOT_CA_PASSWORD".toCharArray());
+		}
+		return ca;
+	}
+
+	static void copyTree(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f))
+					Files.createDirectories(target);
+				else
+					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+}

@@ -1,0 +1,95 @@
+package components.agent.schedulers.tasks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import components.agent.TestAgent;
+import components.agent.interfaces.IAgentHandlers;
+import components.core.configuration.SmtpConfig;
+import components.core.contacts.RecipientGroup;
+import components.core.device.DeviceAlert;
+import components.core.device.NetworkDevice;
+import components.core.device.alerts.AlertHandlingEntry;
+import components.core.device.alerts.AlertHandlingSet;
+import components.common.scheduler.Task;
+
+import jakarta.mail.internet.MimeMessage;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
+
+class NotificationTasksTest {
+
+	@RegisterExtension
+	static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP.createCopy("127.0.0.1").dynamicPort());
+
+	@TempDir
+	static Path base;
+
+	static IAgentHandlers agent;
+	static NetworkDevice device;
+
+	@BeforeAll
+	static void startAgent() throws Exception {
+		agent = TestAgent.start(base);
+		RecipientGroup group = TestAgent.addRecipientGroup(agent, "service@localhost");
+		device = TestAgent.addPrinter(agent, "dev-1", group.groupId);
+	}
+
+	MimeMessage runAndReceive(Task task) throws Exception {
+		greenMail.setUser("agent@localhost", "agent", "secret");
+		SmtpConfig smtp = agent.getConfigHandler().getSmtpConfig();
+		smtp.setSmtpServer("127.0.0.1");
+		smtp.setSmtpPort(greenMail.getSmtp().getPort());
+		smtp.setSmtpUser("agent");
+		smtp.setSmtpPasswd("secret");
+		smtp.setSenderAddress("agent@localhost");
+		task.runTask();
+		new MailOutQueue(agent.getAgentId()).runTask();
+		MimeMessage[] received = greenMail.getReceivedMessages();
+		assertEquals(1, received.length);
+		assertEquals("service@localhost", received[0].getAllRecipients()[0].toString());
+		return received[0];
+	}
+
+	@Test
+	void alertNotificationIsMailed() throws Exception {
+		// the default alert set makes a ticket of the alert, tracking marks it to notify
+		AlertHandlingSet set = new AlertHandlingSet();
+		set.setId = "0";
+		set.setName = "Default";
+		set.isDefault = true;
+		AlertHandlingEntry entry = new AlertHandlingEntry();
+		entry.alertCode = 8;
+		entry.createTicket = true;
+		set.add(entry);
+		agent.getAlertHandler().getAlertHandlingSets().add(set);
+		DeviceAlert alert = agent.getDeviceHandler().getDeviceById("dev-1").printDevice.alerts.get(0);
+		alert.notifyAlert = true;
+
+		MimeMessage mail = runAndReceive(new NotifyAlerts(agent.getAgentId()));
+		assertTrue(GreenMailUtil.getBody(mail).contains("Paper jam"), GreenMailUtil.getBody(mail));
+		assertTrue(alert.alertReported);
+		assertTrue(alert.checkTicketCreated());
+	}
+
+	@Test
+	void suppliesLevelNotificationIsMailed() throws Exception {
+		MimeMessage mail = runAndReceive(new NotifySuppliesLevel(agent.getAgentId()));
+		assertTrue(GreenMailUtil.getBody(mail).contains("Black Toner"), GreenMailUtil.getBody(mail));
+	}
+
+	@Test
+	void counterNotificationIsMailed() throws Exception {
+		MimeMessage mail = runAndReceive(new NotifyCounter(agent.getAgentId()));
+		assertTrue(GreenMailUtil.getBody(mail).contains("SN-dev-1"), GreenMailUtil.getBody(mail));
+	}
+}
