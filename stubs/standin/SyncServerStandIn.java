@@ -8,10 +8,13 @@
 //   /sync/, /sync/pushSync    stores the agent's uploaded sync archive as upSync/<agentId>/<FileName>
 //                             (pushSync answers the archive's name as syncJobId)
 //   /sync/getUpSyncResult     200 when the archive of the syncJobId is stored, 404 otherwise
-//   /sync/syncData            GET: hands back the agent's last stored archive (header ArchiveName,
-//                             CryptArchive as uploaded), 404 without one; POST: stores the sync error
+//   /sync/syncData            hands back the agent's last stored archive (header ArchiveName,
+//                             CryptArchive as uploaded), 404 without one
 //   /sync/requestSync         206 with the syncJobId; /sync/getDownSyncResult then as GET /sync/syncData
 //   /sync/syncException       stores the posted sync error as syncExceptions/<agentId>/<n>.xml
+//   /sync/pushTicket/, /sync/pushNotification/, /sync/pushAmq/  store the posted ticket, notification
+//                             (server side mail handling) and widget message as tickets/, notifications/,
+//                             amq/<agentId>/<n>.xml
 //   /sync/getTime/            the server time in the header serverTime
 package standin;
 
@@ -96,10 +99,7 @@ public class SyncServerStandIn {
 					exchange.sendResponseHeaders(stored ? 200 : 404, -1);
 					break;
 				case "/sync/syncData":
-					if ("POST".equals(exchange.getRequestMethod()))
-						storeError(exchange, agentId);
-					else
-						sendLastUpload(exchange, agentId);
+					sendLastUpload(exchange, agentId);
 					break;
 				case "/sync/requestSync":
 					exchange.getResponseHeaders().add("syncJobId", agentId);
@@ -109,7 +109,16 @@ public class SyncServerStandIn {
 					sendLastUpload(exchange, agentId);
 					break;
 				case "/sync/syncException":
-					storeError(exchange, agentId);
+					storePosted(exchange, agentId, "syncExceptions");
+					break;
+				case "/sync/pushTicket/":
+					storePosted(exchange, agentId, "tickets");
+					break;
+				case "/sync/pushNotification/":
+					storePosted(exchange, agentId, "notifications");
+					break;
+				case "/sync/pushAmq/":
+					storePosted(exchange, agentId, "amq");
 					break;
 				case "/sync/getTime/":
 					exchange.getResponseHeaders().add("serverTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
@@ -168,8 +177,9 @@ public class SyncServerStandIn {
 		}
 	}
 
-	private void storeError(HttpExchange exchange, String agentId) throws IOException {
-		Path folder = Files.createDirectories(dir.resolve("syncExceptions").resolve(agentId));
+	// what the agent posts as XML, kept as <kind>/<agentId>/<n>.xml
+	private void storePosted(HttpExchange exchange, String agentId, String kind) throws IOException {
+		Path folder = Files.createDirectories(dir.resolve(kind).resolve(agentId));
 		try (InputStream in = exchange.getRequestBody(); Stream<Path> files = Files.list(folder)) {
 			Files.copy(in, folder.resolve((files.count() + 1) + ".xml"));
 		}

@@ -7,6 +7,8 @@
 // reads from the base64 UpdateRequest posted to it and from those packages:
 //   .../checkhotFix    newest package with a higher build than the request's productBuildno, if any
 //   .../getHotfix      the package named by the request's updateFileName (header Success: true/false)
+//   .../checkVersion   the agent's update check: for agent updates (productType 1) as checkhotFix, else none
+//   .../getVersion     as getHotfix
 //   .../postAgentLogs  stores the posted log archive under logs/ (header FileName), answers as checkhotFix
 package standin;
 
@@ -104,7 +106,11 @@ public class UpdateServerStandIn {
 			String path = exchange.getRequestURI().getPath();
 			if (path.endsWith("/checkhotFix")) {
 				send(exchange, 200, offer(readRequest(exchange)));
-			} else if (path.endsWith("/getHotfix")) {
+			} else if (path.endsWith("/checkVersion")) {
+				// the agent's update check: its packages are agent updates (product type 1), nothing else is offered
+				UpdateRequest request = readRequest(exchange);
+				send(exchange, 200, request.productType == 1 ? offer(request) : noOffer(request));
+			} else if (path.endsWith("/getHotfix") || path.endsWith("/getVersion")) {
 				getHotfix(exchange, readRequest(exchange));
 			} else if (path.endsWith("/postAgentLogs")) {
 				postAgentLogs(exchange);
@@ -162,6 +168,13 @@ public class UpdateServerStandIn {
 		}
 		request.resultMessage = request.updateAvailable ? "Hotfix " + request.updateVersion + "#" + request.updateBuildno
 				: "No hotfix above build " + request.productBuildno;
+		return request;
+	}
+
+	private static UpdateRequest noOffer(UpdateRequest request) {
+		request.success = true;
+		request.updateAvailable = false;
+		request.resultMessage = "No update of product type " + request.productType;
 		return request;
 	}
 

@@ -8,6 +8,7 @@ import components.agent.manager.ConfigManager;
 import components.agent.manager.QueueManager;
 import components.base.error.ErrorHandler;
 import components.base.log.LogManager;
+import components.base.utils.RuntimeUtils;
 import components.core.contacts.Recipient;
 import components.core.contacts.RecipientGroup;
 import components.core.device.DeviceAlert;
@@ -41,6 +42,20 @@ public final class TestAgent {
 		ConfigManager.setCurrentConfig(configHandler);
 		LogManager.logger = new LogHandler(configHandler.getSystemConfig());
 		ErrorHandler.logger = LogManager.logger;
+		// the SNMP log, as SnmpCore opens it when the service starts
+		LogHandler.getHandler(LogManager.logger).initLogSnmp();
+		// the service's packages with what the manifests of its jars give them (brand, version, build, build date)
+		for (String name : new String[] { "agent.service", "agent.gui" }) {
+			if (RuntimeUtils.getInstance().getPackage(name) == null) {
+				RuntimeUtils.PackageInfo info = RuntimeUtils.getInstance().new PackageInfo();
+				info.packageName = name;
+				info.specificationTitle = "SimpleClicks";
+				info.implementationVersion = "2.0";
+				info.specificationVendor = "100";
+				info.specificationVersion = "01.01.2025";
+				RuntimeUtils.getInstance().packages.add(info);
+			}
+		}
 		AgentManager.initInstance(false, false);
 		IAgentHandlers agent = AgentManager.getInstance().addAgent(new AgentHandlers(configHandler.getAgentId()));
 		agent.setConfigHandler(configHandler);
@@ -101,6 +116,7 @@ public final class TestAgent {
 		counter.totalMono = 1200;
 		counter.totalColor = 300;
 		counter.counterDate = new Timestamp(System.currentTimeMillis());
+		counter.updateCheckDate();
 		device.printDevice.counters.add(counter);
 
 		Toner toner = new Toner(device, agentId);

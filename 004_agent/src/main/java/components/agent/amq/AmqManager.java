@@ -401,7 +401,7 @@ public class AmqManager {
 		// widget handling
 		if (widgetConnection != null) {
 			if (!StringUtils.isNullOrEmpty(widgetQueueName)) {
-				widgetConnection.channelCancel(widgetQueueName);
+				widgetConnection.channelCancel(widgetQueueName+"_supply");
 			}
 			if (!StringUtils.isNullOrEmpty(ticketQueueName)) {
 				widgetConnection.channelCancel(ticketQueueName);

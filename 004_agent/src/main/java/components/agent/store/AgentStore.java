@@ -10,6 +10,7 @@ import components.base.utils.StringUtils;
 import components.common.backend.login.UserLogin;
 import components.common.changedItems.ChangedItem;
 import components.common.changedItems.ChangedItemsList;
+import components.common.changedItems.TrackChangedItem;
 import components.common.contacts.Contact;
 import components.common.contacts.ContactTypes;
 import components.common.mapper.StoreMapper;
@@ -39,6 +40,7 @@ import components.core.device.NetworkDevice;
 import components.core.device.OrderRun;
 import components.core.device.OutputTray;
 import components.core.device.PrintCounter;
+import components.core.device.PrintDevice;
 import components.core.device.SupplyPart;
 import components.core.device.TCounter;
 import components.core.device.TCounterRow;
@@ -80,7 +82,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -439,7 +440,9 @@ public class AgentStore {
 						ins.executeBatch();
 					}
 				}
-				ins.executeBatch();
+				if (rows % 1000 != 0) {
+					ins.executeBatch();
+				}
 			}
 		}
 		target.commitIfManual();
@@ -709,9 +712,9 @@ public class AgentStore {
 	}
 
 	private static boolean isTracked(String property) {
-		for (Class<?> c : new Class<?>[] { NetworkDevice.class, components.core.device.PrintDevice.class }) {
+		for (Class<?> c : new Class<?>[] { NetworkDevice.class, PrintDevice.class }) {
 			Field f = property == null ? null : getFields(c).get(property.toLowerCase());
-			if (f != null && f.isAnnotationPresent(components.common.changedItems.TrackChangedItem.class)) {
+			if (f != null && f.isAnnotationPresent(TrackChangedItem.class)) {
 				return true;
 			}
 		}

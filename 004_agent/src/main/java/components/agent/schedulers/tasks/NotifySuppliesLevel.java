@@ -23,6 +23,7 @@ public class NotifySuppliesLevel extends Task {
                 return false;
             }
 
+            LockManager.getInstance().getNotificationTaskLock();
             AgentManager.getInstance().getNotificationHandler(id).buildSuppliesLevelNotifications(false);
         } catch (Exception e) {
             AgentErrorHandler.handleException(e);
