@@ -7,6 +7,7 @@ import components.agent.manager.AgentManager;
 import components.agent.manager.ConfigManager;
 import components.agent.manager.QueueManager;
 import components.base.error.ErrorHandler;
+import components.base.log.ILogHandler;
 import components.base.log.LogManager;
 import components.base.utils.RuntimeUtils;
 import components.core.contacts.Recipient;
@@ -16,12 +17,17 @@ import components.core.device.NetworkDevice;
 import components.core.device.PrintCounter;
 import components.core.device.Toner;
 import components.core.device.TonerLevel;
+import components.core.device.definition.DefinitionCache;
 import components.core.device.enums.CounterTypes;
 import components.core.device.enums.DeviceTypes;
 import components.core.device.enums.FetchTypes;
 import components.core.handler.LogHandler;
+import components.core.manager.NetworkManager;
+import components.core.snmp.SnmpCore;
+import components.snmp.SnmpTestResponder;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,8 +35,20 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Timestamp;
 import java.util.stream.Stream;
 
+import org.snmp4j.smi.Counter32;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+
 /** Starts an agent with its own handlers and store in a system folder, as agent.service.Main does, for the agent tests. */
 public final class TestAgent {
+
+	public static final String MODEL = "LaserWriter 9000";
+	public static final String SERIAL = "SN4711";
+	/** The printer of the SNMP agent: an SNMP responder on 127.0.0.1 with its Printer-MIB values. */
+	public static SnmpTestResponder printer;
+	private static IAgentHandlers snmpAgent;
+	private static ILogHandler snmpAgentLog;
 
 	private TestAgent() {
 	}
@@ -40,6 +58,7 @@ public final class TestAgent {
 		copyTree(Paths.get("templates"), base.resolve("templates"));
 		ConfigHandler configHandler = ConfigHandler.getNewInstance(base.toString(), null);
 		ConfigManager.setCurrentConfig(configHandler);
+		resetDefinitionCache();
 		LogManager.logger = new LogHandler(configHandler.getSystemConfig());
 		ErrorHandler.logger = LogManager.logger;
 		// the SNMP log, as SnmpCore opens it when the service starts
@@ -67,6 +86,56 @@ public final class TestAgent {
 		QueueManager.reinitInstance();
 		agent.initHandlers(true, true, QueueManager.getInstance());
 		return agent;
+	}
+
+	/**
+	 * The agent of the SNMP tests, one per JVM as the SNMP core and the network manager it starts (agent.service.Main):
+	 * its data folder a temporary one, its default SNMP setting on the printer at 127.0.0.1. Makes it the current agent.
+	 */
+	public static synchronized IAgentHandlers startSnmp() throws Exception {
+		if (snmpAgent == null) {
+			printer = new SnmpTestResponder(0);
+			printer.put("1.3.6.1.2.1.1.1.0", new OctetString("ACME " + MODEL));
+			printer.put("1.3.6.1.2.1.1.2.0", new OID("1.3.6.1.4.1.99.1"));
+			printer.put("1.3.6.1.2.1.1.5.0", new OctetString("printer1"));
+			printer.put("1.3.6.1.2.1.25.3.2.1.2.1", new OID("1.3.6.1.2.1.25.3.1.5"));
+			printer.put("1.3.6.1.2.1.25.3.2.1.3.1", new OctetString("ACME " + MODEL));
+			printer.put("1.3.6.1.2.1.25.3.5.1.1.1", new Integer32(3));
+			printer.put("1.3.6.1.2.1.43.5.1.1.17.1", new OctetString(SERIAL));
+			printer.put("1.3.6.1.2.1.43.10.2.1.4.1.1", new Counter32(12345));
+			printer.put("1.3.6.1.2.1.4.20.1.2.127.0.0.1", new Integer32(1));
+			printer.put("1.3.6.1.2.1.2.2.1.6.1", new OctetString(new byte[] { 0, 0x11, 0x22, 0x33, 0x44, 0x55 }));
+			printer.put("1.3.6.1.2.1.43.11.1.1.4.1.1", new Integer32(3));
+			printer.put("1.3.6.1.2.1.43.11.1.1.5.1.1", new Integer32(3));
+			printer.put("1.3.6.1.2.1.43.11.1.1.6.1.1", new OctetString("Black Toner"));
+			printer.put("1.3.6.1.2.1.43.11.1.1.7.1.1", new Integer32(19));
+			printer.put("1.3.6.1.2.1.43.11.1.1.8.1.1", new Integer32(100));
+			printer.put("1.3.6.1.2.1.43.11.1.1.9.1.1", new Integer32(42));
+			printer.put("1.3.6.1.2.1.43.11.1.1.3.1.1", new Integer32(1));
+			printer.put("1.3.6.1.2.1.43.12.1.1.4.1.1", new OctetString("black"));
+			IAgentHandlers agent = start(Files.createTempDirectory("snmpagent"));
+			agent.getConfigHandler().getSnmpConfig().getDefaultSetting().setSnmpPort(printer.getPort());
+			agent.getConfigHandler().getSnmpConfig().getDefaultSetting().setSnmpTimeout(1000);
+			NetworkManager.initInstance();
+			SnmpCore.initInstance(true);
+			snmpAgent = agent;
+			snmpAgentLog = LogManager.logger;
+		}
+		ConfigManager.setCurrentConfig(snmpAgent.getConfigHandler());
+		resetDefinitionCache();
+		LogManager.logger = snmpAgentLog;
+		ErrorHandler.logger = snmpAgentLog;
+		return snmpAgent;
+	}
+
+	/**
+	 * The device definition cache is one per JVM and keeps the agent that first asks for it (the service runs one
+	 * agent): the current test agent starts it afresh, so that it reads the definitions of its own data folder.
+	 */
+	private static void resetDefinitionCache() throws ReflectiveOperationException {
+		Field instance = DefinitionCache.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** A recipient in a new recipient group that is the default service, supply and manager group. */

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -18,70 +17,38 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
 import org.snmp4j.PDUv1;
-import org.snmp4j.Snmp;
 import org.snmp4j.mp.SnmpConstants;
-import org.snmp4j.mp.StatusInformation;
 import org.snmp4j.smi.Counter32;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.IpAddress;
-import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.TimeTicks;
-import org.snmp4j.smi.UdpAddress;
-import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /** SNMP through both implementations against a small SNMP4J responder on 127.0.0.1. */
 class SnmpAPITest {
-	private static final TreeMap<OID, Variable> VALUES = new TreeMap<>();
 	private static final String COUNTERS = ".1.3.6.1.2.1.43.10.2.1.4";
 	// sysDescr comes before its parent and a description holds "::= {": both must not disturb the reading
 	private static final String MIB = "TEST-MIB DEFINITIONS ::= BEGIN\nIMPORTS mib-2 FROM RFC1155-SMI;\n"
 			+ "sysDescr OBJECT-TYPE SYNTAX DisplayString ACCESS read-only STATUS mandatory\n"
 			+ "  DESCRIPTION \"not ::= { system 9 }\" -- nor ::= { system 8 }\n  ::= { system 1 }\n"
 			+ "system OBJECT IDENTIFIER ::= { mib-2 1 }\nEND\n";
-	private static Snmp agent;
+	private static SnmpTestResponder agent;
 	private static int port;
 	@TempDir
 	static Path mibDir;
 
 	@BeforeAll
 	static void startResponder() throws Exception {
-		VALUES.put(new OID("1.3.6.1.2.1.1.1.0"), new OctetString("Test Printer"));
-		VALUES.put(new OID(COUNTERS + ".1.1"), new Counter32(1200));
-		VALUES.put(new OID(COUNTERS + ".1.2"), new Counter32(3400));
-		VALUES.put(new OID("1.3.6.1.2.1.43.11.1.1.6.1.1"), new OctetString("Black Toner"));
-		DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
-		agent = new Snmp(transport);
-		agent.addCommandResponder(e -> {
-			PDU pdu = (PDU) e.getPDU().clone();
-			for (VariableBinding vb : pdu.getVariableBindings()) {
-				Map.Entry<OID, Variable> next = VALUES.higherEntry(vb.getOid());
-				if (pdu.getType() == PDU.GET) {
-					vb.setVariable(VALUES.getOrDefault(vb.getOid(), Null.noSuchObject));
-				} else if (next != null) {
-					vb.setOid(next.getKey());
-					vb.setVariable(next.getValue());
-				} else {
-					vb.setVariable(Null.endOfMibView);
-				}
-			}
-			pdu.setType(PDU.RESPONSE);
-			try {
-				e.getMessageDispatcher().returnResponsePdu(e.getMessageProcessingModel(), e.getSecurityModel(), e.getSecurityName(),
-						e.getSecurityLevel(), pdu, e.getMaxSizeResponsePDU(), e.getStateReference(), new StatusInformation());
-			} catch (Exception ex) {
-				throw new IllegalStateException(ex);
-			}
-			e.setProcessed(true);
-		});
-		agent.listen();
-		port = transport.getListenAddress().getPort();
+		agent = new SnmpTestResponder(0);
+		agent.put("1.3.6.1.2.1.1.1.0", new OctetString("Test Printer"));
+		agent.put(COUNTERS + ".1.1", new Counter32(1200));
+		agent.put(COUNTERS + ".1.2", new Counter32(3400));
+		agent.put("1.3.6.1.2.1.43.11.1.1.6.1.1", new OctetString("Black Toner"));
+		port = agent.getPort();
 		Files.writeString(mibDir.resolve("TEST-MIB"), MIB);
 	}
 
@@ -172,9 +139,7 @@ class SnmpAPITest {
 			trap.setGenericTrap(PDUv1.ENTERPRISE_SPECIFIC);
 			trap.setSpecificTrap(7);
 			trap.add(new VariableBinding(new OID("1.3.6.1.2.1.43.18.1.1.7.1.1"), new Integer32(808)));
-			CommunityTarget target = new CommunityTarget(new UdpAddress("127.0.0.1/" + trapPort), new OctetString("public"));
-			target.setVersion(SnmpConstants.version1);
-			agent.send(trap, target);
+			agent.sendTrap(trap, SnmpConstants.version1, trapPort);
 			SnmpResult received = traps.poll(5, TimeUnit.SECONDS);
 			assertNotNull(received);
 			assertEquals("127.0.0.1", received.getAgentIp());
@@ -187,8 +152,7 @@ class SnmpAPITest {
 			trap2.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(4200)));
 			trap2.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID("1.3.6.1.4.1.11.0.9")));
 			trap2.add(new VariableBinding(new OID("1.3.6.1.2.1.43.18.1.1.7.1.1"), new Integer32(909)));
-			target.setVersion(SnmpConstants.version2c);
-			agent.send(trap2, target);
+			agent.sendTrap(trap2, SnmpConstants.version2c, trapPort);
 			received = traps.poll(5, TimeUnit.SECONDS);
 			assertNotNull(received);
 			assertEquals("127.0.0.1", received.getAgentIp());
@@ -203,7 +167,7 @@ class SnmpAPITest {
 			linkUp.setType(PDU.TRAP);
 			linkUp.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(4300)));
 			linkUp.add(new VariableBinding(SnmpConstants.snmpTrapOID, SnmpConstants.linkUp));
-			agent.send(linkUp, target);
+			agent.sendTrap(linkUp, SnmpConstants.version2c, trapPort);
 			received = traps.poll(5, TimeUnit.SECONDS);
 			assertNotNull(received);
 			assertEquals(SnmpConstants.snmpTraps.toString(), received.getEnterprise().getOid());

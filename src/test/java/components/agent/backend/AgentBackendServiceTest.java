@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import components.agent.handler.AgentHandlers;
 import components.agent.handler.ConfigHandler;
@@ -19,6 +20,7 @@ import components.base.error.ErrorHandler;
 import components.base.log.LogManager;
 import components.common.Globals;
 import components.common.backend.login.UserLogin;
+import components.common.store.DbEngineTypes;
 import components.core.configuration.NetworkConfig;
 import components.core.handler.LogHandler;
 import components.core.locale.ThreadLocalizer;
@@ -115,6 +117,8 @@ class AgentBackendServiceTest {
 	static void stopServer() throws Exception {
 		if (service.isStarted())
 			service.stopServer();
+		// one service per JVM: leave no recorded update to the other tests
+		service.runUpdate = "";
 	}
 
 	@Test
@@ -148,6 +152,22 @@ class AgentBackendServiceTest {
 		JsonNode mailStore = getJson(client, "/json/network/testMailStore?syncConfig=" + enc(syncConfig.toString()));
 		assertFalse(mailStore.get("success").asBoolean());
 		assertEquals("Mail store not completly configured.", mailStore.get("message").asText());
+	}
+
+	@Test
+	@Order(1)
+	void storeConnectionTestWithAWrongPasswordAnswersTheConnectionError() throws Exception {
+		// the GUI edits one of the store configs the agent hands it and sends it back
+		HttpClient client = login("secret");
+		ObjectNode mariaDb = null;
+		for (JsonNode config : getJson(client, "/json/system/dataStoreConfigs").get("data")) {
+			if (config.get("dbEngineType").asInt() == DbEngineTypes.MySql.getValue())
+				mariaDb = (ObjectNode) config;
+		}
+		mariaDb.put("hostName", "127.0.0.1").put("port", "3306").put("catalog", "agenttest").put("userName", "agent").put("password", "wrong");
+		JsonNode answer = getJson(client, "/json/system/testStoreConfig?storeConfig=" + enc(mariaDb.toString()));
+		assertFalse(answer.get("success").asBoolean());
+		assertTrue(answer.get("nestedMessage").asText().contains("Access denied"), answer.toString());
 	}
 
 	@Test

@@ -38,6 +38,8 @@ import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 import org.junit.jupiter.api.io.TempDir;
 
 class AgentStoreTest {
@@ -216,12 +218,13 @@ class AgentStoreTest {
 		return copy;
 	}
 
-	@Test
-	void copyStoreCarriesDeviceIntoDerby() throws Exception {
+	@ParameterizedTest
+	@EnumSource(value = DbEngineTypes.class, names = { "DerbyEmbedded", "H2Embedded" })
+	void copyStoreCarriesDeviceIntoAnEmbeddedEngine(DbEngineTypes engine) throws Exception {
 		// no DatabaseConfig offers the disabled Derby engine
 		DataStoreConfig config = new DataStoreConfig();
-		config.dbEngineType = DbEngineTypes.DerbyEmbedded.getValue();
-		config.path = dir.resolve("derby").toString();
+		config.dbEngineType = engine.getValue();
+		config.path = dir.resolve(engine.name()).toString();
 		config.ddlPath = "ddl";
 		config.catalog = "sctest";
 		AgentStore target = new AgentStore(config, AGENT);
