@@ -5,25 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import components.agent.TestAgent;
 import components.agent.interfaces.IAgentHandlers;
-import components.agent.interfaces.IConfigHandler;
-import components.agent.manager.AgentManager;
 import components.base.exceptions.LoggedException;
 import components.base.license.LicenseKey;
 import components.base.license.LicenseKeyTypes;
-import components.base.log.ILogHandler;
-import components.base.log.LogManager;
-import components.core.configuration.AgentConfig;
 import components.core.device.NetworkDevice;
 import components.core.device.list.DeviceList;
 import components.core.interfaces.ILicenseHandler;
 import components.core.locale.ThreadLocalizer;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Date;
-import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,41 +26,22 @@ import org.junit.jupiter.api.io.TempDir;
 class LicenseHandlerTest {
 
 	@TempDir
-	Path dir;
+	Path base;
 
-	String agentId;
-	AgentConfig agentConfig;
+	IAgentHandlers agent;
 	ILicenseHandler licenses;
 
 	@BeforeEach
 	void setUp() throws Exception {
-		if (LogManager.logger == null) {
-			LogManager.logger = (ILogHandler) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ILogHandler.class },
-					(p, m, a) -> m.getReturnType() == Logger.class ? Logger.getLogger("test") : null);
-		}
 		// a fresh agent: its AgentConfig holds no keys yet
-		agentId = UUID.randomUUID().toString();
-		agentConfig = new AgentConfig();
-		agentConfig.setAgentId(agentId);
-		String configPath = dir.toString();
-		IConfigHandler config = (IConfigHandler) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IConfigHandler.class },
-				(p, m, a) -> m.getName().equals("getAgentConfig") ? agentConfig : m.getName().equals("getConfigPath") ? configPath
-						: m.getName().equals("getAgentId") ? agentId : defaultValue(m.getReturnType()));
-		IAgentHandlers agent = (IAgentHandlers) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IAgentHandlers.class },
-				(p, m, a) -> m.getName().equals("getAgentId") ? agentId : m.getName().equals("getConfigHandler") ? config : defaultValue(m.getReturnType()));
-		AgentManager.initInstance(false, false);
-		AgentManager.getInstance().addAgent(agent);
-		licenses = LicenseHandler.getNewInstance(agentId);
-	}
-
-	static Object defaultValue(Class<?> type) {
-		return type == boolean.class ? false : type == int.class ? 0 : type == long.class ? 0L : null;
+		agent = TestAgent.start(base);
+		licenses = agent.getLicenseHandler();
 	}
 
 	DeviceList managedPrinters(int count) {
 		DeviceList devices = new DeviceList();
 		for (int i = 0; i < count; i++) {
-			NetworkDevice device = new NetworkDevice(agentId);
+			NetworkDevice device = new NetworkDevice(agent.getAgentId());
 			device.deviceId = "dev-" + i;
 			device.managed = true;
 			devices.add(device);
@@ -85,13 +60,13 @@ class LicenseHandlerTest {
 		assertTrue(licenses.checkLicense(devices.get(59)));
 		assertFalse(licenses.checkLicense(devices.get(60)));
 		assertEquals("demo", licenses.getLicenseInfo().getLicenseType());
-		assertTrue(dir.resolve("agentConfig.xml").toFile().exists());
+		assertTrue(Paths.get(agent.getConfigHandler().getConfigPath(), "agentConfig.xml").toFile().exists());
 	}
 
 	@Test
 	void expiredDemoStopsManagingDevices() throws Exception {
 		licenses.addDemoLicense(60, 1000);
-		LicenseKey demo = agentConfig.getLicenses().getByType(LicenseKeyTypes.DemoKey).get(0);
+		LicenseKey demo = agent.getConfigHandler().getAgentConfig().getLicenses().getByType(LicenseKeyTypes.DemoKey).get(0);
 		demo.setActivationDate(new Date(System.currentTimeMillis() - 100L * 24 * 3600 * 1000));
 		DeviceList devices = managedPrinters(1);
 
@@ -107,6 +82,6 @@ class LicenseHandlerTest {
 		LoggedException e = assertThrows(LoggedException.class, () -> licenses.addLicenseKey("ABCDE-FGH8J-K9MNO-PQRST-UVWXYZ"));
 
 		assertEquals(ThreadLocalizer.getRestLocalizer().keyInvalid, e.getMessage());
-		assertTrue(agentConfig.getLicenses().isEmpty());
+		assertTrue(agent.getConfigHandler().getAgentConfig().getLicenses().isEmpty());
 	}
 }

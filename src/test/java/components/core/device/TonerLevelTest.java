@@ -2,51 +2,34 @@ package components.core.device;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import components.agent.interfaces.IAgentHandlers;
-import components.agent.interfaces.IConfigHandler;
-import components.agent.manager.AgentManager;
-import components.base.log.ILogHandler;
-import components.base.log.LogManager;
+import components.agent.TestAgent;
 import components.common.enums.FillingTypes;
 import components.common.enums.TonerColors;
 import components.common.enums.TonerTypes;
-import components.core.configuration.SnmpConfig;
 import components.core.device.definition.DeviceDefinition;
 import components.core.device.enums.TonerUnitTypes;
-import components.core.manager.ConfigManager;
 
-import java.lang.reflect.Proxy;
-import java.util.logging.Logger;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class TonerLevelTest {
 
-	static final String AGENT = "tonerleveltest";
+	@TempDir
+	static Path base;
+
+	static String agentId;
 
 	@BeforeAll
-	static void setUp() {
-		if (LogManager.logger == null) {
-			LogManager.logger = (ILogHandler) Proxy.newProxyInstance(TonerLevelTest.class.getClassLoader(), new Class<?>[] { ILogHandler.class },
-					(p, m, a) -> m.getReturnType() == Logger.class ? Logger.getLogger("test") : null);
-		}
-		SnmpConfig snmpConfig = new SnmpConfig();
-		IConfigHandler config = (IConfigHandler) Proxy.newProxyInstance(TonerLevelTest.class.getClassLoader(), new Class<?>[] { IConfigHandler.class },
-				(p, m, a) -> m.getName().equals("getSnmpConfig") ? snmpConfig : defaultValue(m.getReturnType()));
-		IAgentHandlers agent = (IAgentHandlers) Proxy.newProxyInstance(TonerLevelTest.class.getClassLoader(), new Class<?>[] { IAgentHandlers.class },
-				(p, m, a) -> m.getName().equals("getAgentId") ? AGENT : m.getName().equals("getConfigHandler") ? config : defaultValue(m.getReturnType()));
-		AgentManager.initInstance(false, false);
-		AgentManager.getInstance().addAgent(agent);
-		ConfigManager.setCurrentConfig(config);
-	}
-
-	static Object defaultValue(Class<?> type) {
-		return type == boolean.class ? false : type == int.class ? 0 : type == long.class ? 0L : null;
+	static void setUp() throws Exception {
+		// an agent with its default SNMP settings (the levels -2 and -3 stand for)
+		agentId = TestAgent.start(base).getAgentId();
 	}
 
 	static Toner supply(TonerTypes type, FillingTypes filling, TonerUnitTypes unit) {
-		Toner toner = new Toner(null, AGENT);
+		Toner toner = new Toner(null, agentId);
 		toner.nullPart = true; // no supply part: nothing to interpolate
 		toner.tonerType = type.getValue();
 		toner.tonerColor = TonerColors.black.getValue();
@@ -56,7 +39,7 @@ class TonerLevelTest {
 	}
 
 	static int percent(Toner toner, DeviceDefinition def, int max, int level) throws Exception {
-		TonerLevel l = new TonerLevel(AGENT);
+		TonerLevel l = new TonerLevel(agentId);
 		l.tonerMaxLevel = max;
 		l.tonerLevel = level;
 		l.calcTonerLevel(def, toner);
