@@ -4,20 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import components.agent.TestAgent;
 import components.agent.handler.StoreHandler;
-import components.agent.interfaces.IAgentHandlers;
-import components.agent.interfaces.IConfigHandler;
 import components.agent.interfaces.IStoreHandler;
-import components.agent.manager.AgentManager;
-import components.base.log.ILogHandler;
-import components.base.log.LogManager;
 import components.common.configuration.DatabaseConfig;
 import components.common.mapper.StoreMapper;
 import components.common.objectchanges.ObjectChangesList;
 import components.common.store.DataStoreConfig;
 import components.common.store.DbEngineTypes;
-import components.core.configuration.SnmpConfig;
-import components.core.configuration.SystemConfig;
 import components.core.device.DeviceAlert;
 import components.core.device.InputTray;
 import components.core.device.NetworkDevice;
@@ -30,11 +24,9 @@ import components.core.device.list.DeviceList;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,29 +36,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 class AgentStoreTest {
 
-	static final String AGENT = "storetest";
+	static String agentId;
 
 	@TempDir
 	Path dir;
 
 	@BeforeAll
-	static void setUp() {
-		if (LogManager.logger == null) {
-			LogManager.logger = (ILogHandler) Proxy.newProxyInstance(AgentStoreTest.class.getClassLoader(), new Class<?>[] { ILogHandler.class },
-					(p, m, a) -> m.getReturnType() == Logger.class ? Logger.getLogger("test") : null);
-		}
-		SystemConfig systemConfig = new SystemConfig(System.getProperty("java.io.tmpdir"));
-		SnmpConfig snmpConfig = new SnmpConfig();
-		IConfigHandler config = (IConfigHandler) Proxy.newProxyInstance(AgentStoreTest.class.getClassLoader(), new Class<?>[] { IConfigHandler.class },
-				(p, m, a) -> m.getName().equals("getSystemConfig") ? systemConfig : m.getName().equals("getSnmpConfig") ? snmpConfig : defaultValue(m.getReturnType()));
-		IAgentHandlers agent = (IAgentHandlers) Proxy.newProxyInstance(AgentStoreTest.class.getClassLoader(), new Class<?>[] { IAgentHandlers.class },
-				(p, m, a) -> m.getName().equals("getAgentId") ? AGENT : m.getName().equals("getConfigHandler") ? config : defaultValue(m.getReturnType()));
-		AgentManager.initInstance(false, false);
-		AgentManager.getInstance().addAgent(agent);
-	}
-
-	static Object defaultValue(Class<?> type) {
-		return type == boolean.class ? false : type == int.class ? 0 : type == long.class ? 0L : null;
+	static void setUp(@TempDir Path base) throws Exception {
+		agentId = TestAgent.start(base).getAgentId();
 	}
 
 	DatabaseConfig dbConfig(String name, DbEngineTypes engine) {
@@ -76,7 +53,7 @@ class AgentStoreTest {
 	}
 
 	static NetworkDevice buildDevice() {
-		NetworkDevice device = new NetworkDevice(AGENT);
+		NetworkDevice device = new NetworkDevice(agentId);
 		device.deviceId = "dev-1";
 		device.name = "Printer 1";
 		device.ipAddress = "127.0.0.1";
@@ -95,18 +72,18 @@ class AgentStoreTest {
 		counter.counterDate = Timestamp.valueOf("2024-05-01 10:00:00");
 		device.printDevice.counters.add(counter);
 
-		Toner toner = new Toner(device, AGENT);
+		Toner toner = new Toner(device, agentId);
 		toner.tonerIndex = 1;
 		toner.tonerDescription = "Black Toner";
 		toner.tonerMaxLevel = 100;
 		device.printDevice.toners.add(toner);
-		TonerLevel level = new TonerLevel(AGENT);
+		TonerLevel level = new TonerLevel(agentId);
 		level.tonerLevel = 64;
 		level.tonerMaxLevel = 100;
 		level.tonerLevelDate = Timestamp.valueOf("2024-05-01 10:00:00");
 		toner.tonerLevels.add(level);
 
-		InputTray tray = new InputTray(AGENT);
+		InputTray tray = new InputTray(agentId);
 		tray.trayIndex = 1;
 		tray.trayName = "Tray 1";
 		tray.trayMaxLevel = 500;
@@ -166,7 +143,7 @@ class AgentStoreTest {
 	@Test
 	void persistedDeviceReadsBackAfterReopenAndCopy() throws Exception {
 		DatabaseConfig config = dbConfig("db", DbEngineTypes.HSQLEmbedded);
-		IStoreHandler store = (IStoreHandler) StoreHandler.getNewInstance(AGENT, null, config, true);
+		IStoreHandler store = (IStoreHandler) StoreHandler.getNewInstance(agentId, null, config, true);
 		NetworkDevice device = buildDevice();
 		store.persistDeviceFull(device);
 		assertTrue(device.printDevice.counters.get(0).counterId > 0);
@@ -174,11 +151,11 @@ class AgentStoreTest {
 		store.close();
 
 		// a second open of the same store keeps it
-		store = (IStoreHandler) StoreHandler.getNewInstance(AGENT, null, config, false);
+		store = (IStoreHandler) StoreHandler.getNewInstance(agentId, null, config, false);
 		assertDeviceEqual(device, loadDevice(store));
 
 		// copyStore carries it into a fresh store
-		AgentStore target = new AgentStore(dbConfig("copy", DbEngineTypes.HSQLEmbedded).getStoreConfig(), AGENT);
+		AgentStore target = new AgentStore(dbConfig("copy", DbEngineTypes.HSQLEmbedded).getStoreConfig(), agentId);
 		target.openDatabase(null, true);
 		StoreHandler.copyStore(store.getStore(), target, false, null);
 		store.close();
@@ -195,7 +172,7 @@ class AgentStoreTest {
 
 	// an HSQL store with the device, carried by copyStore into the target store, read back from there
 	NetworkDevice copyFromHsql(AgentStore target) throws Exception {
-		AgentStore source = new AgentStore(dbConfig("source", DbEngineTypes.HSQLEmbedded).getStoreConfig(), AGENT);
+		AgentStore source = new AgentStore(dbConfig("source", DbEngineTypes.HSQLEmbedded).getStoreConfig(), agentId);
 		source.openDatabase(null, true);
 		NetworkDevice device = buildDevice();
 		source.persistDevice(device);
@@ -227,7 +204,7 @@ class AgentStoreTest {
 		config.path = dir.resolve(engine.name()).toString();
 		config.ddlPath = "ddl";
 		config.catalog = "sctest";
-		AgentStore target = new AgentStore(config, AGENT);
+		AgentStore target = new AgentStore(config, agentId);
 		copyFromHsql(target);
 		target.closeDatabase();
 	}
@@ -241,7 +218,7 @@ class AgentStoreTest {
 		config.getStoreConfig().catalog = System.getenv().getOrDefault("STORE_MARIADB_DB", "agenttest");
 		config.getStoreConfig().userName = System.getenv().getOrDefault("STORE_MARIADB_USER", "agent");
 		config.getStoreConfig().password = System.getenv().getOrDefault("STORE_MARIADB_PASSWORD", "agent");
-		AgentStore target = new AgentStore(config.getStoreConfig(), AGENT);
+		AgentStore target = new AgentStore(config.getStoreConfig(), agentId);
 		try {
 			copyFromHsql(target);
 		} finally {
@@ -257,7 +234,7 @@ class AgentStoreTest {
 
 	@Test
 	void unchangedRecordTimestampIsNotWrittenUnlessForced() throws Exception {
-		AgentStore store = new AgentStore(dbConfig("ts", DbEngineTypes.HSQLEmbedded).getStoreConfig(), AGENT);
+		AgentStore store = new AgentStore(dbConfig("ts", DbEngineTypes.HSQLEmbedded).getStoreConfig(), agentId);
 		store.openDatabase(null, true);
 		NetworkDevice device = buildDevice();
 		store.persistDevice(device);
@@ -274,7 +251,7 @@ class AgentStoreTest {
 
 	@Test
 	void deletionGoesToChangelistWhileSetElseToStore() throws Exception {
-		AgentStore store = new AgentStore(dbConfig("del", DbEngineTypes.HSQLEmbedded).getStoreConfig(), AGENT);
+		AgentStore store = new AgentStore(dbConfig("del", DbEngineTypes.HSQLEmbedded).getStoreConfig(), agentId);
 		store.openDatabase(null, true);
 		NetworkDevice device = buildDevice();
 		store.persistDevice(device);

@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import components.base.log.ILogHandler;
-import components.base.log.LogManager;
+import components.agent.TestAgent;
 import components.common.backend.login.UserLogin;
 import components.common.contacts.ContactTypes;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,12 +18,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 class RecipientListTest {
 
+	@TempDir
+	static Path base;
+
 	@BeforeAll
-	static void logger() {
-		if (LogManager.logger == null) {
-			LogManager.logger = (ILogHandler) Proxy.newProxyInstance(RecipientListTest.class.getClassLoader(), new Class<?>[] { ILogHandler.class },
-					(p, m, a) -> m.getReturnType() == Logger.class ? Logger.getLogger("test") : null);
-		}
+	static void setUp() throws Exception {
+		TestAgent.start(base);
 	}
 
 	static Recipient recipient(String id, ContactTypes type, String name1, String name2) {

@@ -2,37 +2,37 @@ package components.core.device;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import components.base.log.ILogHandler;
-import components.base.log.LogManager;
+import components.agent.TestAgent;
 import components.common.objectchanges.ObjectChange;
 
-import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class NetworkDeviceTest {
 
+	@TempDir
+	static Path base;
+	static String agentId;
+
 	@BeforeAll
-	static void setUp() {
-		if (LogManager.logger == null) {
-			LogManager.logger = (ILogHandler) Proxy.newProxyInstance(NetworkDeviceTest.class.getClassLoader(), new Class<?>[] { ILogHandler.class },
-					(p, m, a) -> m.getReturnType() == Logger.class ? Logger.getLogger("test") : null);
-		}
+	static void setUp() throws Exception {
+		agentId = TestAgent.start(base).getAgentId();
 	}
 
 	@Test
 	void changeListNamesTheEditedProperties() throws Exception {
-		NetworkDevice stored = new NetworkDevice("a");
+		NetworkDevice stored = new NetworkDevice(agentId);
 		stored.deviceId = "dev-1";
 		stored.name = "Printer";
 		stored.initPrintDevice();
 		stored.printDevice.costCentre = "100";
 
-		NetworkDevice edited = new NetworkDevice("a");
+		NetworkDevice edited = new NetworkDevice(agentId);
 		edited.initPrintDevice();
 		edited.cloneFrom(stored);
 		edited.name = "Printer 2";

@@ -6,38 +6,37 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import components.base.log.ILogHandler;
+import components.agent.TestAgent;
 import components.base.log.LogManager;
 import components.common.enums.FillingTypes;
 import components.common.enums.TonerColors;
 import components.common.enums.TonerTypes;
-import components.core.configuration.SnmpConfig;
-import components.core.interfaces.IConfigHandler;
-import components.core.manager.ConfigManager;
+import components.core.handler.LogHandler;
 
-import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class TonerTest {
 
-	static final Logger log = Logger.getLogger("test");
+	@TempDir
+	static Path base;
+
+	static String agentId;
+	static Logger log;
 
 	@BeforeAll
-	static void setUp() {
-		if (LogManager.logger == null) {
-			LogManager.logger = (ILogHandler) Proxy.newProxyInstance(TonerTest.class.getClassLoader(), new Class<?>[] { ILogHandler.class },
-					(p, m, a) -> m.getReturnType() == Logger.class ? log : null);
-		}
-		SnmpConfig snmpConfig = new SnmpConfig();
-		ConfigManager.setCurrentConfig((IConfigHandler) Proxy.newProxyInstance(TonerTest.class.getClassLoader(), new Class<?>[] { IConfigHandler.class },
-				(p, m, a) -> m.getName().equals("getSnmpConfig") ? snmpConfig : m.getReturnType() == boolean.class ? false : null));
+	static void setUp() throws Exception {
+		// an agent with its default SNMP settings (the system default thresholds)
+		agentId = TestAgent.start(base).getAgentId();
+		log = LogHandler.getHandler(LogManager.logger).logSnmp;
 	}
 
 	static Toner supply(TonerTypes type, FillingTypes filling) {
-		Toner toner = new Toner(null, ""); // no device: the system default thresholds apply
+		Toner toner = new Toner(null, agentId); // no device: the system default thresholds apply
 		toner.tonerType = type.getValue();
 		toner.tonerColor = TonerColors.black.getValue();
 		toner.tonerFillingType = filling.getValue();
@@ -45,7 +44,7 @@ class TonerTest {
 	}
 
 	static TonerLevel level(int percent, long lifecount) {
-		TonerLevel level = new TonerLevel("");
+		TonerLevel level = new TonerLevel(agentId);
 		level.tonerPercentLevel = percent;
 		level.levelLifecount = lifecount;
 		return level;

@@ -2,25 +2,24 @@ package components.core.device.list;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import components.base.log.ILogHandler;
-import components.base.log.LogManager;
+import components.agent.TestAgent;
 import components.core.device.PrintCounter;
 import components.core.device.enums.CounterTypes;
 
-import java.lang.reflect.Proxy;
-import java.util.logging.Logger;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PrintCounterListTest {
 
+	@TempDir
+	static Path base;
+
 	@BeforeAll
-	static void setUp() {
-		if (LogManager.logger == null) {
-			LogManager.logger = (ILogHandler) Proxy.newProxyInstance(PrintCounterListTest.class.getClassLoader(), new Class<?>[] { ILogHandler.class },
-					(p, m, a) -> m.getReturnType() == Logger.class ? Logger.getLogger("test") : null);
-		}
+	static void setUp() throws Exception {
+		TestAgent.start(base);
 	}
 
 	static PrintCounter readOut(long lifeCount, long totalColor) {
