@@ -9,20 +9,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import components.agent.handler.AgentHandlers;
-import components.agent.handler.ConfigHandler;
+import components.agent.TestAgent;
 import components.agent.interfaces.IAgentHandlers;
-import components.agent.manager.AgentManager;
-import components.agent.manager.ConfigManager;
-import components.agent.manager.QueueManager;
 import components.base.cipher.Utils;
-import components.base.error.ErrorHandler;
-import components.base.log.LogManager;
 import components.common.Globals;
 import components.common.backend.login.UserLogin;
 import components.common.store.DbEngineTypes;
 import components.core.configuration.NetworkConfig;
-import components.core.handler.LogHandler;
 import components.core.locale.ThreadLocalizer;
 
 import java.io.IOException;
@@ -41,14 +34,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.stream.Stream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -80,23 +71,7 @@ class AgentBackendServiceTest {
 
 	@BeforeAll
 	static void startAgentAndServer() throws Exception {
-		copyTree(Paths.get("ddl"), base.resolve("ddl"));
-		copyTree(Paths.get("templates"), base.resolve("templates"));
-
-		ConfigHandler configHandler = ConfigHandler.getNewInstance(base.toString(), null);
-		ConfigManager.setCurrentConfig(configHandler);
-		LogManager.logger = new LogHandler(configHandler.getSystemConfig());
-		ErrorHandler.logger = LogManager.logger;
-		AgentManager.initInstance(false, false);
-		agentData = AgentManager.getInstance().addAgent(new AgentHandlers(configHandler.getAgentId()));
-		agentData.setConfigHandler(configHandler);
-		configHandler.init();
-		configHandler.loadConfig();
-		configHandler.getSystemConfig().initDirectories();
-		agentData.initLicenseHandler();
-		agentData.initStoreHandler();
-		QueueManager.initInstance();
-		agentData.initHandlers(true, true, QueueManager.getInstance());
+		agentData = TestAgent.start(base);
 
 		UserLogin admin = new UserLogin();
 		admin.contactId = Globals.id1;
@@ -106,7 +81,7 @@ class AgentBackendServiceTest {
 		agentData.getContactHandler().getClient().logins.add(admin);
 
 		port = freePort();
-		configHandler.getNetworkConfig().setServerPort(port);
+		agentData.getConfigHandler().getNetworkConfig().setServerPort(port);
 		service = AgentBackendService.getInstance();
 		service.host = "127.0.0.1";
 		service.initServer();
@@ -306,17 +281,5 @@ class AgentBackendServiceTest {
 			store.store(out, "ROOT_CA_PASSWORD".toCharArray());
 		}
 		return ca;
-	}
-
-	static void copyTree(Path from, Path to) throws IOException {
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Path target = to.resolve(from.relativize(f).toString());
-				if (Files.isDirectory(f))
-					Files.createDirectories(target);
-				else
-					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
 	}
 }

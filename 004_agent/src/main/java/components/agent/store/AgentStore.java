@@ -23,6 +23,7 @@ import components.common.store.DataStoreConfig;
 import components.common.store.StoreIdManager;
 import components.core.contacts.Client;
 import components.core.contacts.Customer;
+import components.core.contacts.LoginContact;
 import components.core.contacts.Location;
 import components.core.contacts.LocationList;
 import components.core.contacts.Recipient;
@@ -1563,10 +1564,8 @@ public class AgentStore {
 	 */
 	public void persistContactLogins(Contact contact) throws Exception {
 		List<UserLogin> logins = new ArrayList<>();
-		if (contact instanceof Client) {
-			logins.addAll(((Client) contact).logins);
-		} else if (contact instanceof Customer) {
-			logins.addAll(((Customer) contact).logins);
+		if (contact instanceof LoginContact) {
+			logins.addAll(((LoginContact) contact).logins);
 		}
 		for (UserLogin login : logins) {
 			login.contactId = contact.contactId;
