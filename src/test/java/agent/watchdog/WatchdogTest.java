@@ -3,6 +3,8 @@ package agent.watchdog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import components.base.log.ILogHandler;
+import components.base.log.LogManager;
 import components.base.mapper.XMLMapper;
 import components.core.configuration.TasksRunned;
 
@@ -42,8 +44,11 @@ class WatchdogTest {
 		Files.createDirectories(system.resolve("lib"));
 		Files.writeString(system.resolve("lib/version.nfo"), "version.agent=1.4.4\nversion.agentbuildno=1300\nrelease.date=01.06.2026\n");
 		Files.writeString(system.resolve("config/networkConfig.xml"),
-				"<networkConfig><version>3</version><serverPort>" + agent.getAddress().getPort() + "</serverPort></networkConfig>");
+				"<networkConfig><version>3</version><serverPort>" + agent.getAddress().getPort() + "</serverPort>"
+						+ "<ipRanges><fromIp>127.0.0.1</fromIp><toIp>127.0.0.9</toIp></ipRanges></networkConfig>");
 
+		ILogHandler agentLog = LogManager.logger;
+		LogManager.logger = null; // the watchdog runs in a JVM of its own
 		Watchdog watchdog = new Watchdog();
 		watchdog.systemPath = system.toString();
 		watchdog.versionPath = system + "/lib";
@@ -52,6 +57,7 @@ class WatchdogTest {
 			AgentServiceState state = watchdog.checkServiceHealth();
 			assertEquals(AgentServiceStateEnum.serviceUpAndRunning.getValue(), state.serviceState);
 			assertEquals("agent-1", watchdog.healthInfo.getAgentId());
+			assertEquals("127.0.0.9", watchdog.networkConfig.getIpRanges().get(0).toIp);
 
 			agent.stop(0);
 			state = watchdog.checkServiceHealth();
@@ -61,6 +67,7 @@ class WatchdogTest {
 			agent.stop(0);
 			watchdog.stop();
 			watchdog.finalize(); // ends its timer thread
+			LogManager.logger = agentLog;
 		}
 	}
 }

@@ -8,6 +8,8 @@ import components.core.update.UpdateInfo;
 
 import components.base.branding.Branding;
 import components.base.error.ErrorHandler;
+import components.base.log.ILogHandler;
+import components.base.log.LogManager;
 import components.base.mapper.XMLMapper;
 import components.base.utils.PlatformUtils;
 import components.base.utils.RuntimeUtils;
@@ -16,6 +18,7 @@ import components.base.version.UpdateRequest;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -147,6 +150,9 @@ public class Watchdog extends TimerTask {
 		}
 		catch (IOException | SecurityException e) {
 		}
+		// the core classes the watchdog reads the agent's settings with log through LogManager: into the watchdog's log
+		LogManager.logger = (ILogHandler) Proxy.newProxyInstance(ILogHandler.class.getClassLoader(), new Class<?>[] { ILogHandler.class },
+				(proxy, method, args) -> method.getReturnType() == Logger.class ? log : null);
 	}
 	
 	private void initUpdateTest(UpdateConfig updateConfig) {

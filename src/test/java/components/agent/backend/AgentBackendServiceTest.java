@@ -12,11 +12,14 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import components.agent.TestAgent;
 import components.agent.interfaces.IAgentHandlers;
 import components.base.cipher.Utils;
+import components.base.log.LogManager;
 import components.common.Globals;
 import components.common.backend.login.UserLogin;
 import components.common.store.DbEngineTypes;
 import components.core.configuration.NetworkConfig;
+import components.core.configuration.SyncConfig;
 import components.core.locale.ThreadLocalizer;
+import components.core.sync.SyncModes;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -58,6 +61,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.SyncServerStandIn;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgentBackendServiceTest {
@@ -143,6 +148,41 @@ class AgentBackendServiceTest {
 		JsonNode answer = getJson(client, "/json/system/testStoreConfig?storeConfig=" + enc(mariaDb.toString()));
 		assertFalse(answer.get("success").asBoolean());
 		assertTrue(answer.get("nestedMessage").asText().contains("Access denied"), answer.toString());
+	}
+
+	@Test
+	@Order(1)
+	void savedSystemConfigKeepsTheDataFolder() throws Exception {
+		HttpClient client = login("secret");
+		String config = get(client, "/json/system/systemConfig").body();
+		HttpResponse<String> resp = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/json/system/systemConfig"))
+			.PUT(HttpRequest.BodyPublishers.ofString(config)).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(new ObjectMapper().readTree(resp.body()).get("success").asBoolean(), resp.body());
+		assertEquals(base.toString(), agentData.getConfigHandler().getSystemConfig().getBaseDataPath());
+	}
+
+	@Test
+	@Order(1)
+	void manualSyncKeepsTheMailboxPasswordsTheGuiMasks(@TempDir Path serverDir) throws Exception {
+		SyncServerStandIn server = new SyncServerStandIn(serverDir);
+		server.start(0);
+		SyncConfig sync = agentData.getConfigHandler().getSyncConfig();
+		sync.setSyncMode(SyncModes.HTTP.getValue());
+		sync.setSyncServerURL("http://127.0.0.1");
+		sync.setSyncServerPort(server.getPort());
+		sync.setSyncBidiEnabled(false);
+		sync.getMailStoreConfig().setMailStorePasswd("mailbox");
+		sync.getMailStoreConfig().setClientSecret("client");
+		LogManager.logger.initLogSync();
+		HttpClient client = login("secret");
+		JsonNode syncConfig = getJson(client, "/json/system/syncConfig").get("data").get(0);
+		try {
+			assertTrue(getJson(client, "/json/system/syncAgentData?syncConfig=" + enc(syncConfig.toString())).get("success").asBoolean());
+		} finally {
+			server.stop();
+		}
+		assertEquals("mailbox", agentData.getConfigHandler().getSyncConfig().getMailStoreConfig().getMailStorePasswd());
+		assertEquals("client", agentData.getConfigHandler().getSyncConfig().getMailStoreConfig().getClientSecret());
 	}
 
 	@Test

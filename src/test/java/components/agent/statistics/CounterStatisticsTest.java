@@ -7,7 +7,10 @@ import components.agent.TestAgent;
 import components.agent.interfaces.IAgentHandlers;
 import components.common.tplRenderer.RenderType;
 import components.core.device.NetworkDevice;
+import components.core.history.TonerLevelHistory;
 import components.core.device.PrintCounter;
+import components.core.device.Toner;
+import components.core.device.TonerLevel;
 import components.core.device.enums.CounterTypes;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,5 +55,23 @@ class CounterStatisticsTest {
 		assertTrue(row.contains("SN-dev-1"), lines[1]);
 		int mono = row.indexOf("200"), color = row.indexOf("100"), total = row.indexOf("300");
 		assertTrue(mono >= 0 && mono < color && color < total, lines[1]);
+	}
+
+	@Test
+	void tonerLevelHistoryOfAPeriodListsTheLevels() throws Exception {
+		IAgentHandlers agent = TestAgent.start(base);
+		NetworkDevice device = TestAgent.addPrinter(agent, "dev-1", "-1");
+		Toner toner = device.printDevice.toners.get(0);
+		toner.getPart(); // the supply part, as the SNMP core assigns it
+		agent.getStoreHandler().persistToners(device);
+		// an inconsistent reading is kept in inctonerlevels and listed too
+		TonerLevel inconsistent = new TonerLevel(agent.getAgentId());
+		inconsistent.tonerLevel = 80;
+		inconsistent.tonerLevelDate = new Timestamp(System.currentTimeMillis());
+		agent.getStoreHandler().persistTonerIncLevel(device, toner, inconsistent);
+		Date now = new Date();
+		List<TonerLevelHistory> levels = new TonerStatistics(agent.getStoreHandler()).getTonerLevelHistory(null, "dev-1", null, 0, 0,
+				new Date(now.getTime() - 86_400_000), new Date(now.getTime() + 86_400_000), false, "");
+		assertEquals("12 false, 80 true", levels.stream().map(l -> l.tonerLevel + " " + l.inconsistent).sorted().collect(Collectors.joining(", ")));
 	}
 }

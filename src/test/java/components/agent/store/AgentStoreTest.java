@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import components.agent.TestAgent;
 import components.agent.handler.StoreHandler;
 import components.agent.interfaces.IStoreHandler;
+import components.base.utils.PathUtils;
 import components.common.configuration.DatabaseConfig;
 import components.common.mapper.StoreMapper;
 import components.common.objectchanges.ObjectChangesList;
@@ -230,6 +231,26 @@ class AgentStoreTest {
 			}
 			target.closeDatabase();
 		}
+	}
+
+	// agent.service.Main.loadRescueDb: the rescued store's files copied into a new, empty store folder
+	@Test
+	void rescueStoreFilesAreCopiedIntoANewStoreFolder() throws Exception {
+		AgentStore rescue = new AgentStore(dbConfig("dbRescue", DbEngineTypes.HSQLEmbedded).getStoreConfig(), agentId);
+		rescue.openDatabase(null, true);
+		NetworkDevice device = buildDevice();
+		rescue.persistDevice(device);
+		rescue.closeDatabase();
+		DatabaseConfig config = dbConfig("db", DbEngineTypes.HSQLEmbedded);
+		PathUtils.createDirectory(config.getStoreConfig().path);
+		AgentStore target = new AgentStore(config.getStoreConfig(), agentId);
+		StoreHandler.copyStoreFiles(rescue, target, null);
+		target.openDatabase(null, false);
+		target.assignParts = false;
+		DeviceList devices = new DeviceList();
+		target.loadDevices(devices, "", null, 0, 0);
+		target.closeDatabase();
+		assertEquals("SN-4711", devices.get(0).printDevice.serialNo);
 	}
 
 	@Test

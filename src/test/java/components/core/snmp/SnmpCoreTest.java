@@ -9,7 +9,9 @@ import org.junit.jupiter.api.Test;
 import components.agent.TestAgent;
 import components.agent.interfaces.IAgentHandlers;
 import components.core.device.NetworkDevice;
+import components.core.device.PrintCounter;
 import components.core.device.Toner;
+import components.core.device.definition.DefinitionCache;
 import components.snmp.SnmpRequest;
 
 /** SnmpCore reads a printer from an SNMP responder on 127.0.0.1 (see TestAgent.startSnmp for its values). */
@@ -45,5 +47,22 @@ class SnmpCoreTest {
 		} finally {
 			request.closeSession();
 		}
+	}
+
+	// counters reported without totals (an SC LocalAgent's) are totalled by the default definition's formulas
+	@Test
+	void defaultDefinitionTotalsTheReportedCounters() throws Exception {
+		NetworkDevice device = new NetworkDevice(agent.getAgentId());
+		device.manufacturer = "ACME";
+		device.model = TestAgent.MODEL;
+		PrintCounter counter = new PrintCounter();
+		counter.printerMono = 1000;
+		counter.copierMono = 200;
+		counter.faxMono = 30;
+		counter.printerColor = 400;
+		counter.calculateTotals(DefinitionCache.getInstance(agent.getAgentId()).getDeviceDefinition(device));
+		assertEquals(1230, counter.totalMono);
+		assertEquals(400, counter.totalColor);
+		assertEquals(1630, counter.total);
 	}
 }

@@ -381,7 +381,7 @@ public class NotificationHandler implements INotificationHandler {
 										CounterTypes.ContingentEnd.getValue());
 								d.printDevice.counters.remove(start);
 								d.printDevice.counters.remove(sum);
-								d.printDevice.counters.calculatePeriodSum(last);
+								d.printDevice.counters.calculateContingentSum(last);
 								AgentManager.getInstance()
 										.getStoreHandler(agentId)
 										.persistCounters(d);

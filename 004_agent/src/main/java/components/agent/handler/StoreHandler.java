@@ -7,6 +7,7 @@ import components.base.exceptions.LoggedException;
 import components.base.locking.ReadWriteLockList;
 import components.base.log.LogManager;
 import components.base.utils.FileUtils;
+import components.base.utils.PathUtils;
 import components.common.Globals;
 import components.common.backend.login.UserLogin;
 import components.common.configuration.DatabaseConfig;
@@ -371,6 +372,7 @@ public class StoreHandler implements IStoreHandler {
     logger.info("Copying Agent Store Files for Agent: " + target.agentId + " from: " + source.getDataStore().storeConfig.path + source.getDataStore().embeddedPath + " to: " + target.getDataStore().storeConfig.path + target.getDataStore().embeddedPath);
 
     // truncate (delete) all store files
+    PathUtils.createDirectory(target.getDataStore().storeConfig.path + target.getDataStore().embeddedPath);
     FileUtils.deletWildcard(target.getDataStore().storeConfig.path + target.getDataStore().embeddedPath, "db*.*");
 
     // copy all database files from source to target without closing target database

@@ -494,7 +494,7 @@ public class TonerStatistics extends BaseStatistics {
 		}
 
 		// the same conditions apply to both parts of the union
-		sql = String.format(sql, sqlWhere, sqlWhere);
+		sql = String.format(sql, sqlWhere, sqlWhere.replaceAll("\\btonerlevels\\.", "inctonerlevels."));
 
 		TonerLevelHistory levelHistory;
 		ResultSet levels = store.getResultSet(sql, false);

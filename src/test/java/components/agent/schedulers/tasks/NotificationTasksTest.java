@@ -92,4 +92,16 @@ class NotificationTasksTest {
 		MimeMessage mail = runAndReceive(new NotifyCounter(agent.getAgentId()));
 		assertTrue(GreenMailUtil.getBody(mail).contains("SN-dev-1"), GreenMailUtil.getBody(mail));
 	}
+
+	@Test
+	void contingentClearingStartsTheNextContingentAtTheLastCounter() throws Exception {
+		device.printDevice.contract.contingentMono = 1000;
+		try {
+			device.printDevice.counters.calculateContingentSum(device.printDevice.counters.getMaxCounter());
+			new ContingentClearing(agent.getAgentId()).runTask();
+			assertEquals(1500, device.printDevice.counters.getContingentStart().total);
+		} finally {
+			device.printDevice.contract.contingentMono = 0;
+		}
+	}
 }

@@ -830,6 +830,10 @@ public class SystemJSON extends HttpServlet
                             SyncConfig syncConfig =  (SyncConfig) JSONMapper.fromJSON(params.getParameter("syncConfig"), SyncConfig.class);
                             if (syncConfig.getSyncServerLoginPasswd().equals("############"))
                                 syncConfig.setSyncServerLoginPasswd(params.getAgentData().getConfigHandler().getSyncConfig().getSyncServerLoginPasswd());
+                            if (syncConfig.getMailStoreConfig().getMailStorePasswd().equals("############"))
+                                syncConfig.getMailStoreConfig().setMailStorePasswd(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getMailStorePasswd());
+                            if (syncConfig.getMailStoreConfig().getClientSecret().equals("############"))
+                                syncConfig.getMailStoreConfig().setClientSecret(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getClientSecret());
 
                             oldSyncConfig = ConfigManager.getCurrentConfig().getSyncConfig();
                             ConfigManager.getCurrentConfig().setSyncConfig(syncConfig);
@@ -1386,6 +1390,7 @@ public class SystemJSON extends HttpServlet
 
                         SystemConfig config = (SystemConfig)result.data.get(0);
                         config.setAgentId(params.agentId);
+                        config.setBaseDataPath(params.getAgentData().getConfigHandler().getSystemConfig().getBaseDataPath());
 
                         params.getAgentData().getConfigHandler().setSystemConfig(config);
                         params.getAgentData().getConfigHandler().getSystemConfig().save(params.getAgentData().getConfigHandler().getConfigPath(), true, false);
