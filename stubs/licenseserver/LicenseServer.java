@@ -1,7 +1,9 @@
 // Stands in for the product's license server (the key URL of the UpdateConfig, e.g. ".../key/getActivation"),
-// which no registry serves. It reads the base64 UpdateRequest the agent posts and always refuses: it answers
-// HTTP 500 with an UpdateRequest (success = false) naming the agent and the keys it was asked for. It never
-// issues a key. Binds to loopback only.
+// which no registry serves. It reads the base64 UpdateRequest the agent posts (.../getActivation, .../getKeyUpdate,
+// .../getKeyState) and always refuses: it answers HTTP 500 with an UpdateRequest (success = false) naming the agent
+// and the keys it was asked for, and prints the refusal. It never issues a key. HTTPS on loopback only, with a
+// self-signed certificate made by keytool in its folder as UpdateServerStandIn makes it (a client trusts it through
+// -Djavax.net.ssl.trustStore=<folder>/standin.p12, password "standin").
 package licenseserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,19 +11,20 @@ import com.sun.net.httpserver.HttpServer;
 
 import components.base.version.UpdateRequest;
 
+import standin.UpdateServerStandIn;
+
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 
 public class LicenseServer {
 
 	private final HttpServer server;
 
-	// port 0 takes a free port
-	public LicenseServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+	// dir: the folder of the certificate; port 0 takes a free port
+	public LicenseServer(Path dir, int port) throws Exception {
+		server = UpdateServerStandIn.createHttpsServer(dir, port);
 		server.createContext("/", this::handle);
 	}
 
@@ -55,6 +58,7 @@ public class LicenseServer {
 				answer.resultMessage = "License server cannot read the request";
 			}
 			answer.success = false;
+			System.out.println(answer.resultMessage);
 			byte[] bytes = answer.getBase64().getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(500, bytes.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -67,9 +71,10 @@ public class LicenseServer {
 		}
 	}
 
+	// java -cp ... licenseserver.LicenseServer <port> <folder>
 	public static void main(String[] args) throws Exception {
-		LicenseServer server = new LicenseServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+		LicenseServer server = new LicenseServer(Path.of(args.length > 1 ? args[1] : "licenseserver"), args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		server.start();
-		System.out.println("License server stand-in on 127.0.0.1:" + server.getPort());
+		System.out.println("License server stand-in on https://127.0.0.1:" + server.getPort() + "/update/key");
 	}
 }

@@ -75,7 +75,7 @@ public class UpdateServerStandIn {
 	}
 
 	/** An HTTPS server on 127.0.0.1 with the self-signed certificate of the folder (made on first use) */
-	static HttpsServer createHttpsServer(Path dir, int port) throws Exception {
+	public static HttpsServer createHttpsServer(Path dir, int port) throws Exception {
 		Path keyStore = dir.resolve(KEYSTORE);
 		if (!Files.exists(keyStore)) {
 			Files.createDirectories(dir);
