@@ -101,6 +101,9 @@ class MainTest {
 			HttpResponse<String> user = get(client, base + "/json/backend/getLogin");
 			assertEquals(200, user.statusCode());
 			assertEquals("admin", new ObjectMapper().readTree(user.body()).get("data").get(0).get("userLogin").asText(), user.body());
+			// the script's login has no assigned groups: it sees every printer
+			HttpResponse<String> devices = get(client, base + "/json/devices/printDevices");
+			assertTrue(new ObjectMapper().readTree(devices.body()).get("success").asBoolean(), devices.body());
 
 			try (OutputStream in = process.getOutputStream()) {
 				in.write("stop\n".getBytes(StandardCharsets.UTF_8));

@@ -1,5 +1,7 @@
 package components.agent;
 
+import agent.service.Main;
+
 import components.agent.handler.AgentHandlers;
 import components.agent.handler.ConfigHandler;
 import components.agent.interfaces.IAgentHandlers;
@@ -26,14 +28,10 @@ import components.core.manager.NetworkManager;
 import components.core.snmp.SnmpCore;
 import components.snmp.SnmpTestResponder;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.sql.Timestamp;
-import java.util.stream.Stream;
 
 import org.snmp4j.smi.Counter32;
 import org.snmp4j.smi.Integer32;
@@ -54,8 +52,6 @@ public final class TestAgent {
 	}
 
 	public static IAgentHandlers start(Path base) throws Exception {
-		copyTree(Paths.get("ddl"), base.resolve("ddl"));
-		copyTree(Paths.get("templates"), base.resolve("templates"));
 		ConfigHandler configHandler = ConfigHandler.getNewInstance(base.toString(), null);
 		ConfigManager.setCurrentConfig(configHandler);
 		resetDefinitionCache();
@@ -63,18 +59,9 @@ public final class TestAgent {
 		ErrorHandler.logger = LogManager.logger;
 		// the SNMP log, as SnmpCore opens it when the service starts
 		LogHandler.getHandler(LogManager.logger).initLogSnmp();
-		// the service's packages with what the manifests of its jars give them (brand, version, build, build date)
-		for (String name : new String[] { "agent.service", "agent.gui" }) {
-			if (RuntimeUtils.getInstance().getPackage(name) == null) {
-				RuntimeUtils.PackageInfo info = RuntimeUtils.getInstance().new PackageInfo();
-				info.packageName = name;
-				info.specificationTitle = "SimpleClicks";
-				info.implementationVersion = "2.0";
-				info.specificationVendor = "100";
-				info.specificationVersion = "01.01.2025";
-				RuntimeUtils.getInstance().packages.add(info);
-			}
-		}
+		// the service's packages with their versions from version.nfo, once per JVM
+		if (RuntimeUtils.getInstance().getPackage("agent.service") == null)
+			Main.setupRTL();
 		AgentManager.initInstance(false, false);
 		IAgentHandlers agent = AgentManager.getInstance().addAgent(new AgentHandlers(configHandler.getAgentId()));
 		agent.setConfigHandler(configHandler);
@@ -206,17 +193,5 @@ public final class TestAgent {
 
 		agent.getDeviceHandler().addDevice(device);
 		return device;
-	}
-
-	public static void copyTree(Path from, Path to) throws IOException {
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Path target = to.resolve(from.relativize(f).toString());
-				if (Files.isDirectory(f))
-					Files.createDirectories(target);
-				else
-					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
 	}
 }

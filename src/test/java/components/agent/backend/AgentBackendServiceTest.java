@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import components.agent.TestAgent;
 import components.agent.interfaces.IAgentHandlers;
+import components.agent.widget.WidgetMessageQueue;
 import components.base.cipher.Utils;
 import components.base.log.LogManager;
 import components.common.Globals;
@@ -19,11 +20,11 @@ import components.common.store.DbEngineTypes;
 import components.core.configuration.NetworkConfig;
 import components.core.configuration.SyncConfig;
 import components.core.locale.ThreadLocalizer;
+import components.core.manager.NetworkManager;
 import components.core.sync.SyncModes;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.ConnectException;
 import java.net.CookieManager;
 import java.net.InetAddress;
@@ -37,22 +38,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
-import java.util.Date;
+import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
-
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -83,12 +74,14 @@ class AgentBackendServiceTest {
 		admin.userId = Globals.id1;
 		admin.userLogin = "admin";
 		admin.userPassword = "secret";
+		agentData.getContactHandler().getClient().contactId = Globals.id1; // the client contact's ID, as in the service's store
 		agentData.getContactHandler().getClient().logins.add(admin);
 
 		port = freePort();
 		agentData.getConfigHandler().getNetworkConfig().setServerPort(port);
+		NetworkManager.initInstance();
+		WidgetMessageQueue.initInstance(agentData.getAgentId());
 		service = AgentBackendService.getInstance();
-		service.host = "127.0.0.1";
 		service.initServer();
 		service.startServer();
 	}
@@ -152,6 +145,18 @@ class AgentBackendServiceTest {
 
 	@Test
 	@Order(1)
+	void clientContactHidesTheLoginPasswordsAndKeepsThemWhenSaved() throws Exception {
+		HttpClient client = login("secret");
+		String contact = get(client, "/json/master/contacts/client").body();
+		assertEquals("############", new ObjectMapper().readTree(contact).get("data").get(0).get("logins").get(0).get("userPassword").asText());
+		HttpResponse<String> resp = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/json/master/contacts/client"))
+			.PUT(HttpRequest.BodyPublishers.ofString(contact)).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(new ObjectMapper().readTree(resp.body()).get("success").asBoolean(), resp.body());
+		assertEquals("secret", agentData.getContactHandler().getClient().logins.get(0).userPassword);
+	}
+
+	@Test
+	@Order(1)
 	void savedSystemConfigKeepsTheDataFolder() throws Exception {
 		HttpClient client = login("secret");
 		String config = get(client, "/json/system/systemConfig").body();
@@ -177,7 +182,8 @@ class AgentBackendServiceTest {
 		HttpClient client = login("secret");
 		JsonNode syncConfig = getJson(client, "/json/system/syncConfig").get("data").get(0);
 		try {
-			assertTrue(getJson(client, "/json/system/syncAgentData?syncConfig=" + enc(syncConfig.toString())).get("success").asBoolean());
+			JsonNode answer = getJson(client, "/json/system/syncAgentData?syncConfig=" + enc(syncConfig.toString()));
+			assertTrue(answer.get("success").asBoolean(), answer.toString());
 		} finally {
 			server.stop();
 		}
@@ -224,7 +230,10 @@ class AgentBackendServiceTest {
 	@Test
 	@Order(5)
 	void secureServerPortServesTlsWithACertificateFromTheAgentCa() throws Exception {
-		X509Certificate ca = writeRootCa(Paths.get(agentData.getConfigHandler().getSystemConfig().getCertPath(), AgentBackendService.ROOT_CA_FILE));
+		// the browser downloads the agent's root CA to trust it
+		HttpResponse<byte[]> rootCert = login("secret").send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/json/system/rootCert")).build(),
+			HttpResponse.BodyHandlers.ofByteArray());
+		Certificate ca = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(rootCert.body()));
 		int securePort = freePort();
 		NetworkConfig networkConfig = agentData.getConfigHandler().getNetworkConfig();
 		networkConfig.setSecureServerPort(securePort);
@@ -301,25 +310,5 @@ class AgentBackendServiceTest {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			return s.getLocalPort();
 		}
-	}
-
-	/** the root CA of the agent, as its installation brings it */
-	static X509Certificate writeRootCa(Path file) throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair keys = generator.generateKeyPair();
-		X500Name name = new X500Name("CN=Agent Test CA");
-		long now = System.currentTimeMillis();
-		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(now - 60000),
-			new Date(now + 86400000L), name, keys.getPublic());
-		builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
-		X509Certificate ca = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(null, null);
-		store.setKeyEntry("rootCa", keys.getPrivate(), "ROOT_CA_PASSWORD".toCharArray(), new Certificate[] { ca });
-		try (OutputStream out = Files.newOutputStream(file)) {
-			store.store(out, "ROOT_CA_PASSWORD".toCharArray());
-		}
-		return ca;
 	}
 }

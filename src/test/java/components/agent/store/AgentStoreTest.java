@@ -31,8 +31,6 @@ import java.sql.Timestamp;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.EnumSource;
 import org.junit.jupiter.api.io.TempDir;
 
 class AgentStoreTest {
@@ -196,13 +194,11 @@ class AgentStoreTest {
 		return copy;
 	}
 
-	@ParameterizedTest
-	@EnumSource(value = DbEngineTypes.class, names = { "DerbyEmbedded", "H2Embedded" })
-	void copyStoreCarriesDeviceIntoAnEmbeddedEngine(DbEngineTypes engine) throws Exception {
-		// no DatabaseConfig offers the disabled Derby engine
+	@Test
+	void copyStoreCarriesDeviceIntoH2() throws Exception {
 		DataStoreConfig config = new DataStoreConfig();
-		config.dbEngineType = engine.getValue();
-		config.path = dir.resolve(engine.name()).toString();
+		config.dbEngineType = DbEngineTypes.H2Embedded.getValue();
+		config.path = dir.resolve("h2").toString();
 		config.ddlPath = "ddl";
 		config.catalog = "sctest";
 		AgentStore target = new AgentStore(config, agentId);

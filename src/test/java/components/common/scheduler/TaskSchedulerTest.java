@@ -42,12 +42,14 @@ class TaskSchedulerTest {
 		assertTrue(task.getNextRun().getTime() > System.currentTimeMillis() + 30000);
 		assertEquals(60000, task.getNextRun().getTime() - task.getLastRun().getTime());
 
-		// planned 2 s ahead, further than a slow run takes to stop; no run comes until well past it
-		long planned = System.currentTimeMillis() + 2000;
-		task.setLastRun(new Date(planned - 60000));
+		// planned 2 s ahead, further than a slow run takes to stop; once that time is past it has not run nor been planned anew
+		task.setLastRun(new Date(System.currentTimeMillis() + 2000 - 60000));
 		scheduler.reScheduleTasks();
+		Date next = task.getNextRun();
 		scheduler.stop(true);
-		assertFalse(task.runs.tryAcquire(planned + 400 - System.currentTimeMillis(), TimeUnit.MILLISECONDS));
+		Thread.sleep(Math.max(0, next.getTime() - System.currentTimeMillis()) + 200);
+		assertEquals(next, task.getNextRun());
+		assertFalse(task.runs.tryAcquire());
 
 		task.setLastRun(new Date(System.currentTimeMillis() - 60000 + 150));
 		scheduler.start(); // restart as the watch dog does

@@ -26,7 +26,6 @@ import components.core.manager.ConfigManager;
 import components.core.manager.NetworkManager;
 
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.http.HttpServlet;
@@ -72,8 +71,6 @@ public class AgentBackendService implements IBackendService
 	public AgentLogin backendLogin = new AgentLogin();
 	/** true from start until {@link #stopServer()}; a restart keeps it */
 	public volatile boolean isRunning = false;
-	/** interface the server listens on, all interfaces when empty */
-	public String host = null;
 
 	// Update requested by stopServer(runUpdate, version, build, type)
 	public String runUpdate = "";
@@ -131,7 +128,6 @@ public class AgentBackendService implements IBackendService
 		if (networkConfig.isServerPortEnabled())
 		{
 			ServerConnector http = new ServerConnector(newServer, new HttpConnectionFactory(httpConfig));
-			http.setHost(StringUtils.isNullOrEmpty(host) ? null : host);
 			http.setPort(networkConfig.getServerPort());
 			newServer.addConnector(http);
 		}
@@ -161,7 +157,6 @@ public class AgentBackendService implements IBackendService
 			ServerConnector https = new ServerConnector(newServer,
 				new SslConnectionFactory(sslContextFactory, HttpVersion.HTTP_1_1.asString()),
 				new HttpConnectionFactory(httpsConfig));
-			https.setHost(StringUtils.isNullOrEmpty(host) ? null : host);
 			https.setPort(networkConfig.getSecureServerPort());
 			newServer.addConnector(https);
 		}
@@ -247,7 +242,7 @@ public class AgentBackendService implements IBackendService
 		{
 			LogManager.logger.getLog().info("Generating the certificate of the " + Branding.agentName + " GUI Services");
 			// the certificate names localhost, 127.0.0.1 and the addresses of the agent's networks
-			List<Network> networks = NetworkManager.getInstance() == null ? new ArrayList<Network>() : NetworkManager.getInstance().getIPV4Networks();
+			List<Network> networks = NetworkManager.getInstance().getIPV4Networks();
 			CertGenerator.generateCert(keystore, KEYSTORE_PASSWORD, certPath + "/" + ROOT_CA_FILE, networks, null, null);
 		}
 		return keystore;

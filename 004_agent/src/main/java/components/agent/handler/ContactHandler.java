@@ -8,6 +8,8 @@ import components.base.utils.StringUtils;
 import components.common.IAgent;
 import components.common.backend.login.UserLogin;
 import components.common.contacts.ContactTypes;
+import components.common.mapper.JSONMapper;
+import components.common.mapper.JSONStreamException;
 import components.common.templates.FieldReader;
 import components.common.templates.FieldRenderer;
 import components.common.tplRenderer.CSVFile;
@@ -18,6 +20,7 @@ import components.core.contacts.Client;
 import components.core.contacts.Customer;
 import components.core.contacts.Location;
 import components.core.contacts.LocationList;
+import components.core.contacts.LoginContact;
 import components.core.contacts.Recipient;
 import components.core.contacts.RecipientGroup;
 import components.core.contacts.RecipientGroupList;
@@ -28,6 +31,7 @@ import components.core.device.list.GroupList;
 import components.core.interfaces.IContactHandler;
 import components.core.netscan.ScanResult;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
@@ -114,10 +118,6 @@ public class ContactHandler implements IContactHandler {
 		this.agent = agent;
 	}
 
-	public synchronized IAgent getAgent() {
-		return agent;
-	}
-
 	/**
 	 * Loads client, customer, locations, recipients and recipient groups from the store.
 	 */
@@ -152,7 +152,7 @@ public class ContactHandler implements IContactHandler {
 
 	@Override
 	public synchronized Client getClientSafe() {
-		return client;
+		return buildSafeCopy(client);
 	}
 
 	@Override
@@ -162,6 +162,7 @@ public class ContactHandler implements IContactHandler {
 
 	@Override
 	public synchronized void setClientSafe(Client client) throws InterruptedException {
+		restorePasswords(client, this.client);
 		this.client = client;
 	}
 
@@ -172,7 +173,7 @@ public class ContactHandler implements IContactHandler {
 
 	@Override
 	public synchronized Customer getCustomerSafe() {
-		return customer;
+		return buildSafeCopy(customer);
 	}
 
 	@Override
@@ -182,7 +183,31 @@ public class ContactHandler implements IContactHandler {
 
 	@Override
 	public synchronized void setCustomerSafe(Customer customer) throws Exception {
+		restorePasswords(customer, this.customer);
 		this.customer = customer;
+	}
+
+	// a copy for the GUI: the logins' passwords replaced by ############
+	@SuppressWarnings("unchecked")
+	private <T extends LoginContact> T buildSafeCopy(T contact) {
+		try {
+			T copy = (T) JSONMapper.fromJSON(JSONMapper.toJSON(contact), contact.getClass());
+			for (UserLogin login : copy.logins)
+				if (!StringUtils.isNullOrEmpty(login.userPassword))
+					login.userPassword = "############";
+			return copy;
+		} catch (JSONStreamException | IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// passwords the GUI sends back unchanged (############) come from the current logins
+	private void restorePasswords(LoginContact contact, LoginContact current) throws InterruptedException {
+		for (UserLogin login : contact.logins) {
+			UserLogin currentLogin = current.logins.getById(login.userId);
+			if ("############".equals(login.userPassword) && currentLogin != null)
+				login.userPassword = currentLogin.userPassword;
+		}
 	}
 
 	@Override

@@ -136,13 +136,10 @@ public abstract class ConfigBase extends Config {
 		if (writeBak && FileUtils.exists(fileName)) {
 			FileUtils.copy(fileName, path + "/" + buildConfigBakFile(), true);
 		}
-		inSerialize = true;
 		try (OutputStream outStream = new FileOutputStream(fileName)) {
 			OutputStream xmlStream = crypted ? AESFile.encryptOutputStream(outStream, getKey()) : outStream;
 			XMLMapper.toXMLStream(this, xmlStream);
 			xmlStream.close();
-		} finally {
-			inSerialize = false;
 		}
 	}
 

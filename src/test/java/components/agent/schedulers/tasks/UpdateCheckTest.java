@@ -35,9 +35,9 @@ class UpdateCheckTest {
 	@Test
 	void updateCheckLoadsTheNewerAgentPackageAndHandsItToTheService() throws Exception {
 		IAgentHandlers agent = TestAgent.start(base);
-		// the update server offers a package of a higher build than the agent's (100)
-		try (OutputStream out = Files.newOutputStream(serverDir.resolve("agent_2.1_200.zip")); ZipOutputStream zip = new ZipOutputStream(out)) {
-			entry(zip, "lib/version.nfo", "version.product=agent\nversion.agent=2.1\nversion.agentbuildno=200\nrelease.date=01.02.2025\n");
+		// the update server offers a package of a higher build than the agent's (version.nfo: 1301)
+		try (OutputStream out = Files.newOutputStream(serverDir.resolve("agent_1.4.6_1400.zip")); ZipOutputStream zip = new ZipOutputStream(out)) {
+			entry(zip, "lib/version.nfo", "version.product=agent\nversion.agent=1.4.6\nversion.agentbuildno=1400\nrelease.date=01.02.2027\n");
 			entry(zip, "lib/brand.nfo", "brand=SimpleClicks\nagent.name=SimpleClicks Agent\nagent.shortname=SimpleClicks\n");
 			entry(zip, "updater.jar", "updater");
 		}
@@ -69,9 +69,8 @@ class UpdateCheckTest {
 			System.clearProperty("javax.net.ssl.trustStorePassword");
 		}
 		AgentBackendService service = AgentBackendService.getInstance();
-		assertNotNull(service.runUpdate);
-		assertEquals("2.1", service.updateVersion);
-		assertEquals("200", service.updateBuild);
+		assertEquals("1.4.6", service.updateVersion);
+		assertEquals("1400", service.updateBuild);
 		assertTrue(Files.isRegularFile(Path.of(service.runUpdate, "updater.jar")));
 		assertNotNull(agent.getConfigHandler().getTasksRunned().getLastUpdateCheck());
 	}
