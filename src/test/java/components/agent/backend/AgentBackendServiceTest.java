@@ -149,9 +149,8 @@ class AgentBackendServiceTest {
 		HttpClient client = login("secret");
 		String contact = get(client, "/json/master/contacts/client").body();
 		assertEquals("############", new ObjectMapper().readTree(contact).get("data").get(0).get("logins").get(0).get("userPassword").asText());
-		HttpResponse<String> resp = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/json/master/contacts/client"))
-			.PUT(HttpRequest.BodyPublishers.ofString(contact)).build(), HttpResponse.BodyHandlers.ofString());
-		assertTrue(new ObjectMapper().readTree(resp.body()).get("success").asBoolean(), resp.body());
+		JsonNode saved = put(client, "/json/master/contacts/client", contact);
+		assertTrue(saved.get("success").asBoolean(), saved.toString());
 		assertEquals("secret", agentData.getContactHandler().getClient().logins.get(0).userPassword);
 	}
 
@@ -160,9 +159,8 @@ class AgentBackendServiceTest {
 	void savedSystemConfigKeepsTheDataFolder() throws Exception {
 		HttpClient client = login("secret");
 		String config = get(client, "/json/system/systemConfig").body();
-		HttpResponse<String> resp = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/json/system/systemConfig"))
-			.PUT(HttpRequest.BodyPublishers.ofString(config)).build(), HttpResponse.BodyHandlers.ofString());
-		assertTrue(new ObjectMapper().readTree(resp.body()).get("success").asBoolean(), resp.body());
+		JsonNode saved = put(client, "/json/system/systemConfig", config);
+		assertTrue(saved.get("success").asBoolean(), saved.toString());
 		assertEquals(base.toString(), agentData.getConfigHandler().getSystemConfig().getBaseDataPath());
 	}
 
@@ -294,6 +292,12 @@ class AgentBackendServiceTest {
 
 	static HttpResponse<String> get(HttpClient client, String path) throws Exception {
 		return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	// the GUI saves with a PUT of the JSON it was sent
+	static JsonNode put(HttpClient client, String path, String json) throws Exception {
+		return new ObjectMapper().readTree(client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+			.PUT(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString()).body());
 	}
 
 	static JsonNode getJson(HttpClient client, String path) throws Exception {
