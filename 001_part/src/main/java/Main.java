@@ -467,6 +467,7 @@ public class Main {
             catch (Exception e)
             {
                 log.logp(Level.SEVERE, e.getClass().getSimpleName(), "copyNewFiles", e.getMessage(), e);
+                throw e;
             }
 
             // install the watchdog service if required
