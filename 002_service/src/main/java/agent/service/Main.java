@@ -243,6 +243,8 @@ public class Main {
 
 			System.out.println(rtl.printJVMParams());
 		} catch (Exception ex) {
+			System.out.println("Unable to read version info: " + ex.getMessage());
+			rtl = RuntimeUtils.getInstance();
 		}
 
 		// Process params
