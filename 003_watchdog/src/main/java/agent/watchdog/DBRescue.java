@@ -10,6 +10,7 @@ import components.base.utils.FileUtils;
 import components.base.utils.PathUtils;
 import components.base.utils.ZipUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Paths;
@@ -27,6 +28,15 @@ public class DBRescue {
             return true;
         }
         return false;
+    }
+
+    private static String archiveFileName(String name) throws IOException {
+        String fileName = String.valueOf(name);
+        fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
+        if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
+            throw new IOException("Invalid archive name received from Server: " + name);
+        }
+        return fileName;
     }
 
     public static boolean getDBRescuePackage(Logger log, String systemPath, NetworkConfig networkConfig,
@@ -72,7 +82,7 @@ public class DBRescue {
         switch (result) {
             case HttpURLConnection.HTTP_OK:
                 InputStream stream = http.getResponseStream();
-                String dataArchive = systemPath + "/temp/" + http.getConnection().getHeaderField("ArchiveName");
+                String dataArchive = systemPath + "/temp/" + archiveFileName(http.getConnection().getHeaderField("ArchiveName"));
                 FileUtils.rewrite(stream, dataArchive);
 
                 http.close();
@@ -119,7 +129,7 @@ public class DBRescue {
         switch (result) {
             case HttpURLConnection.HTTP_OK:
                 InputStream stream = http.getResponseStream();
-                String dataArchive = systemPath + "/temp/" + http.getConnection().getHeaderField("ArchiveName");
+                String dataArchive = systemPath + "/temp/" + archiveFileName(http.getConnection().getHeaderField("ArchiveName"));
                 FileUtils.rewrite(stream, dataArchive);
 
                 http.close();
