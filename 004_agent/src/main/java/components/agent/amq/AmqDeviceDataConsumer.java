@@ -34,12 +34,14 @@ public class AmqDeviceDataConsumer extends AmqXmlConsumer<ThinAgentSyncData> {
 	@Override
 	public boolean handleDelivery(Envelope envelope, AMQP.BasicProperties properties, ThinAgentSyncData message) {
 		boolean result = false;
+		boolean locked = false;
 		
 		try {
 			// handle received message here
 			if (message.smtpDeviceData != null) {
 				// Lock Downstream Handling
 				LockManager.getInstance().getDownstreamTaskLock();
+				locked = true;
 				result = ThinAgentCore.getInstance(agentId).handleReceivedData(properties, message, message.smtpDeviceData);
 			} else if (message.localAgentDeviceData != null) {
 				result = ThinAgentCore.getInstance(agentId).handleReceivedData(properties, message, message.localAgentDeviceData);
@@ -53,7 +55,9 @@ public class AmqDeviceDataConsumer extends AmqXmlConsumer<ThinAgentSyncData> {
 		}
 		finally {
 			// Unlock Downstream Handling
-			LockManager.getInstance().freeDownstreamTaskLock();
+			if (locked) {
+				LockManager.getInstance().freeDownstreamTaskLock();
+			}
 		}
 			
 		return result;
