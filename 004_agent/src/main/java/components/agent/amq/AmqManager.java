@@ -127,6 +127,8 @@ public class AmqManager {
 			configUsed = instance.config;
 		}
 		
+		instance.closeConnection();
+		
 		instance = null;
 
 		return AmqManager.initInstance(dealerNo, agentId, configUsed);
@@ -391,8 +393,8 @@ public class AmqManager {
 	 * @throws an {@link Exception} if an error occurs
 	 */
 	public void closeConnection() throws Exception {
-		if (instance.outQueue != null) {
-			instance.outQueue.stopMessageQueue();
+		if (outQueue != null) {
+			outQueue.stopMessageQueue();
 			outQueue.closeChannel();
 			// disconnect from corresponding broker
 			outQueue.disconnect();
