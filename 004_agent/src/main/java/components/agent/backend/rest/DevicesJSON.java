@@ -228,6 +228,10 @@ public class DevicesJSON extends HttpServlet {
 				case "/admin/resetSuppliesList":
 					try {
 						result = new JSONResult(req, resp);
+						final UserLogin login = this.agentLogin.getLogin(req);
+						if (!login.manageDevices) {
+							throw new Exception("You do not have the required access rights to call this function!");
+						}
 						params.getAgentData().getDeviceHandler().resetSuppliesList();
 						result.success = true;
 					} catch (final Exception ex) {
@@ -1105,10 +1109,15 @@ public class DevicesJSON extends HttpServlet {
 					}
 
 					try {
+						final JSONResult<?> updateResult = result;
 						result = (JSONResult<DeviceInfoShort>) JSONMapper.fromJSON(inString, JSONResult.class,
 								DeviceInfoShort.class);
 						result.setReq(req);
 						result.setResp(resp);
+						if (updateResult != null) {
+							result.message = updateResult.message;
+							result.nestedMessage = updateResult.nestedMessage;
+						}
 						DeviceList deviceList = null;
 						int end = 0;
 						final UserLogin login = this.agentLogin.getLogin(req);
