@@ -300,8 +300,10 @@ public class NetworkJSON extends HttpServlet {
 			}
 		} else {
 			try {
-				result.success = true;
-				result.message = "success";
+				if (!ThreadLocalizer.getRestLocalizer().allreadyScanning.equals(result.message)) {
+					result.success = true;
+					result.message = "success";
+				}
 				result.stream2Json();
 			} catch (JSONStreamException e) {
 				errorCollector.handleException(e);
