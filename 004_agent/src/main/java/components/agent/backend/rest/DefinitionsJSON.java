@@ -21,6 +21,7 @@ import components.core.locale.ThreadLocalizer;
 import components.core.snmp.DeviceWalker;
 import components.core.snmp.LoggedUnknownHostException;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -169,6 +170,8 @@ public class DefinitionsJSON extends HttpServlet {
 					}
 
 					if (!StringUtils.isNullOrEmpty(walkFile)) {
+						if (!new File(walkFile).getCanonicalPath().startsWith(new File(params.getAgentData().getConfigHandler().getSystemConfig().getMibWalkPath()).getCanonicalPath() + File.separator))
+							throw new Exception("Invalid walkFile: " + walkFile);
 						resp.setHeader("Pragma", "public");
 						resp.setHeader("Content-type", "text/scsf");
 						resp.setHeader("Content-Disposition", "attachment;filename=\"" + FileUtils.getFileName(walkFile) + "\"");

@@ -29,6 +29,7 @@ import components.core.history.TonerLevelHistory;
 import components.core.interfaces.CacheData;
 import components.core.locale.ThreadLocalizer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -235,7 +236,10 @@ public class StatisticsJSON extends HttpServlet {
                         resp.setHeader("Pragma", "public");
                         resp.setHeader("Content-type", "text/html");
                         resp.setHeader("Content-Disposition", "attachment;filename=\"qrimage.png\"");
-                        String ticketPath = params.getAgentData().getConfigHandler().getSystemConfig().getTicketPath() + "/" + params.getParameter("ticketFile");
+                        String ticketDir = params.getAgentData().getConfigHandler().getSystemConfig().getTicketPath();
+                        String ticketPath = ticketDir + "/" + params.getParameter("ticketFile");
+                        if (!new File(ticketPath).getCanonicalPath().startsWith(new File(ticketDir).getCanonicalPath() + File.separator))
+                            throw new Exception("Invalid ticketFile: " + params.getParameter("ticketFile"));
                         FileUtils.rewrite(ticketPath, resp.getOutputStream());
                         return;
                     }
