@@ -108,6 +108,12 @@ public class SystemJSON extends HttpServlet
         agentLogin = backendLogin;
     }
 
+    private static boolean isWithinDir(String dir, String file)
+    {
+        Path base = Paths.get(dir).toAbsolutePath().normalize();
+        return Paths.get(file).toAbsolutePath().normalize().startsWith(base);
+    }
+
     @SuppressWarnings("incomplete-switch")
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
     {
@@ -649,6 +655,8 @@ public class SystemJSON extends HttpServlet
                         {
                             result.fileName = params.getParameter("template");
                             String tplPath = params.getAgentData().getConfigHandler().getSystemConfig().getTemplatePath() + "/" + params.getParameter("template");
+                            if (!isWithinDir(params.getAgentData().getConfigHandler().getSystemConfig().getTemplatePath(), tplPath))
+                                throw new Exception("Invalid template");
                             TemplateParser tpl = new TemplateParser();
                             tpl.loadTemplateBody(tplPath);
                             tpl.escapeTpl();
@@ -769,6 +777,8 @@ public class SystemJSON extends HttpServlet
                 }
                 case "/migrateStore":
                 {
+                    AgentStore sourceStore = null;
+                    AgentStore targetStore = null;
                     try
                     {
                         result =  new JSONResult<>(req, resp);
@@ -782,8 +792,8 @@ public class SystemJSON extends HttpServlet
                         if (targetConfig.password.equals("############"))
                             targetConfig.password = params.getAgentData().getConfigHandler().getDatabaseConfig().getConfigById(targetConfig.dbEngineType).password;
 
-                        AgentStore sourceStore = new AgentStore(sourceConfig, params.agentId);
-                        AgentStore targetStore = new AgentStore(targetConfig, params.agentId);
+                        sourceStore = new AgentStore(sourceConfig, params.agentId);
+                        targetStore = new AgentStore(targetConfig, params.agentId);
                         sourceStore.openDatabase(null, true);
                         targetStore.openDatabase(null, true);
 
@@ -804,6 +814,26 @@ public class SystemJSON extends HttpServlet
                     catch (Exception ex)
                     {
                         errorCollector.handleException(ex);
+                        try
+                        {
+                            if (sourceStore != null)
+                                sourceStore.closeDatabase();
+                        }
+                        catch (Exception ex2) {}
+                        try
+                        {
+                            if (targetStore != null)
+                                targetStore.closeDatabase();
+                        }
+                        catch (Exception ex2) {}
+                        try
+                        {
+                            ScheduleManager.getInstance().start();
+                        }
+                        catch (Exception ex2)
+                        {
+                            errorCollector.handleException(ex2);
+                        }
                     }
                     break;
                 }
@@ -908,6 +938,12 @@ public class SystemJSON extends HttpServlet
                         LockManager.getInstance().getTrackTaskLock();
 
                         SyncConfig syncConfig =  (SyncConfig) JSONMapper.fromJSON(params.getParameter("syncConfig"), SyncConfig.class);
+                        if (syncConfig.getSyncServerLoginPasswd().equals("############"))
+                            syncConfig.setSyncServerLoginPasswd(params.getAgentData().getConfigHandler().getSyncConfig().getSyncServerLoginPasswd());
+                        if (syncConfig.getMailStoreConfig().getMailStorePasswd().equals("############"))
+                            syncConfig.getMailStoreConfig().setMailStorePasswd(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getMailStorePasswd());
+                        if (syncConfig.getMailStoreConfig().getClientSecret().equals("############"))
+                            syncConfig.getMailStoreConfig().setClientSecret(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getClientSecret());
 
                         oldSyncConfig = ConfigManager.getCurrentConfig().getSyncConfig();
                         ConfigManager.getCurrentConfig().setSyncConfig(syncConfig);
@@ -949,6 +985,8 @@ public class SystemJSON extends HttpServlet
                             throw new LoggedException("Missing required Parameters: fileName");
 
                         String fileName = params.getParameter("fileName");
+                        if (!isWithinDir(params.getAgentData().getConfigHandler().getSystemConfig().getTempPath(), fileName))
+                            throw new LoggedException("Invalid fileName");
                         resp.setHeader("Pragma", "public");
                         if (params.hasParameter("contentType"))
                             resp.setHeader("Content-type", params.getParameter("contentType"));
@@ -1229,10 +1267,13 @@ public class SystemJSON extends HttpServlet
                             else
                             {
                                 String logversion = params.getParameter("logversion");
+                                String logPath = params.getAgentData().getConfigHandler().getSystemConfig().getLogFilesPath() + "/" + logfile + "." + logversion;
+                                if (!isWithinDir(params.getAgentData().getConfigHandler().getSystemConfig().getLogFilesPath(), logPath))
+                                    throw new Exception("Invalid log file");
                                 resp.setHeader("Pragma", "public");
                                 resp.setHeader("Content-type", "text/html");
-                                resp.setHeader("Content-Disposition", "attachment;filename=\"" + logfile + "." + logversion + "\"");
-                                FileUtils.rewrite(params.getAgentData().getConfigHandler().getSystemConfig().getLogFilesPath() + "/" + logfile + "." + logversion, resp.getOutputStream());
+                                resp.setHeader("Content-Disposition", "attachment;filename=\"" + Paths.get(logPath).getFileName().toString() + "\"");
+                                FileUtils.rewrite(logPath, resp.getOutputStream());
                             }
                             return;
                         }
@@ -1883,6 +1924,9 @@ public class SystemJSON extends HttpServlet
                             result.fileName = params.getParameter("template");
                             String tplPath = params.getAgentData().getConfigHandler().getSystemConfig().getTemplatePath() + "/" + params.getParameter("template");
                             String ctplPath = params.getAgentData().getConfigHandler().getSystemConfig().getCustomTplPath() + "/" + params.getParameter("template");
+                            if (!isWithinDir(params.getAgentData().getConfigHandler().getSystemConfig().getTemplatePath(), tplPath)
+                                || !isWithinDir(params.getAgentData().getConfigHandler().getSystemConfig().getCustomTplPath(), ctplPath))
+                                throw new Exception("Invalid template");
                             TemplateParser tpl = new TemplateParser();
                             tpl.setTemplate((String) result.data.get(0));
                             tpl.unEscapeTpl();
