@@ -116,7 +116,7 @@ public class AgentHandlers implements IAgentHandlers
 	{
 		idManager = null;
 
-		storeHandler = new CleanableThreadLocal<IStoreHandler>(IStoreHandler.class);
+		storeHandler = new CleanableThreadLocal<IStoreHandler>(new StoreRemovedListener(), IStoreHandler.class);
 	}
 
 	public void cleanStoreHandlers() 
@@ -125,7 +125,7 @@ public class AgentHandlers implements IAgentHandlers
 		
 		storeHandler.clear();
 
-		storeHandler = new CleanableThreadLocal<IStoreHandler>(IStoreHandler.class);
+		storeHandler = new CleanableThreadLocal<IStoreHandler>(new StoreRemovedListener(), IStoreHandler.class);
 	}
 
 	public void clearStoreHandlers() 
