@@ -858,6 +858,7 @@ public class ConfigHandler implements IConfigHandler {
 		updateConfig.save(path, updateTimestamp, false);
 		backupConfig.save(path, updateTimestamp, false);
 		preferredBrands.save(path, updateTimestamp, false);
+		eventConfig.save(path, updateTimestamp, false);
 	}
 
 	public void loadConfig() throws Exception {
