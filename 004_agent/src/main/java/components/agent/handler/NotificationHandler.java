@@ -976,9 +976,11 @@ public class NotificationHandler implements INotificationHandler {
 					for (NetworkDevice d : AgentManager.getInstance().getDeviceHandler(agentId).getManagedDevices().toArray(new NetworkDevice[AgentManager.getInstance().getDeviceHandler(agentId).getManagedDevices().size()])) {
 						try {
 							d.getReadLock();
-							for (Toner toner : d.printDevice.toners) {
-								toner.setOrderHandled(run.orderRunId);
-								toner.tonerOrders.clearHandled(true);
+							if (d.isPrinter() && d.printDevice != null) {
+								for (Toner toner : d.printDevice.toners) {
+									toner.setOrderHandled(run.orderRunId);
+									toner.tonerOrders.clearHandled(true);
+								}
 							}
 						} catch (Exception e) {
 							AgentErrorHandler.handleException(e, d);
@@ -1523,8 +1525,11 @@ public class NotificationHandler implements INotificationHandler {
 							for (DeviceAlert alert : d.printDevice.alerts) {
 								if (!alert.alertCleared && !alert.checkTicketCreated()) {
 									d.releaseReadLock();
-									buildAlertTicket(d, alert);
-									d.getReadLock();
+									try {
+										buildAlertTicket(d, alert);
+									} finally {
+										d.getReadLock();
+									}
 								}
 								if (!alert.alertCleared && !alert.checkAlertSend()) {
 									AlertHandlingEntry entry = alert
