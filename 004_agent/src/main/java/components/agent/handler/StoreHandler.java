@@ -641,7 +641,7 @@ public class StoreHandler implements IStoreHandler {
       + "FROM tonerorders_bak INNER JOIN tonerorders ON tonerorders.deviceId = tonerorders_bak.deviceId AND tonerorders.tonerId = tonerorders_bak.tonerId AND tonerorders.tonerorderId = tonerorders_bak.tonerorderId";
     }
     else if(target.getDataStore().dbEngineType == DbEngineTypes.MySql) {
-      sql = "UPDATE tonerorders, tonerorders_bak INNER JOIN tonerorders_bak ON tonerorders.deviceId = tonerorders_bak.deviceId AND tonerorders.tonerId = tonerorders_bak.tonerId SET "
+      sql = "UPDATE tonerorders INNER JOIN tonerorders_bak ON tonerorders.deviceId = tonerorders_bak.deviceId AND tonerorders.tonerId = tonerorders_bak.tonerId AND tonerorders.tonerorderId = tonerorders_bak.tonerorderId SET "
           + "tonerorders.tonerOrderPushed = tonerorders_bak.tonerOrderPushed, "
           + "tonerorders.tonerOrderPushedDate = tonerorders_bak.tonerOrderPushedDate, "
           + "tonerorders.erpHandled = tonerorders_bak.erpHandled, "
@@ -1431,18 +1431,22 @@ public class StoreHandler implements IStoreHandler {
   */
   @Override
   public void persistAlerts(NetworkDevice device, boolean clear) throws Exception {
+    boolean locked = false;
     try {
       getStore().persistDeviceAlerts(device);
       // remove cleared alerts
       if(clear) {
         device.getWriteLock();
+        locked = true;
         device.printDevice.alerts.cleanCleared();
       }
     } catch(Exception e) {
       AgentErrorHandler.handleException(e, device);
       throw new LoggedException(e);
     } finally {
-      device.releaseWriteLock();
+      if(locked) {
+        device.releaseWriteLock();
+      }
     }
   }
 
