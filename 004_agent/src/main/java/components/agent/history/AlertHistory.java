@@ -12,6 +12,10 @@ public class AlertHistory extends DeviceAlert {
 
     private static final long serialVersionUID = 1L;
 
+    private AlertHistory() {
+        this(null);
+    }
+
     public AlertHistory(NetworkDevice parent) {
         super(parent);
     }
