@@ -119,6 +119,9 @@ public class SuppliesLevelNotification extends AgentNotificationBase {
 				tableFile.setFieldValueBySourceName("manager", "fqName3",
 						manager.fqName3());
 
+				if (d.printDevice == null) {
+					continue;
+				}
 				final PrintCounter counter = d.printDevice.counters
 						.getMaxCounter(CounterTypes.ReadOut);
 				attachmentFile.fillFieldValues(counter, "counter");
@@ -220,6 +223,9 @@ public class SuppliesLevelNotification extends AgentNotificationBase {
 				attachmentFile.setFieldValueBySourceName("manager", "fqName3",
 						manager.fqName3());
 
+				if (d.printDevice == null) {
+					continue;
+				}
 				final PrintCounter counter = d.printDevice.counters
 						.getMaxCounter(CounterTypes.ReadOut);
 				attachmentFile.fillFieldValues(counter, "counter");
