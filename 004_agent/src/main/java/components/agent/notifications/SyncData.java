@@ -11,6 +11,8 @@ import components.core.notifications.AgentNotificationBase;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -45,7 +47,7 @@ public class SyncData extends AgentNotificationBase {
 		File source = new File(dataArchive);
 		File target = new File(AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getAttachmentPath() + "/" + attachmentName);
 		
-		source.renameTo(target);
+		Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		// attach our export file
 		attachment1 = target.getAbsolutePath();
 		attachment1Name = attachmentName;
