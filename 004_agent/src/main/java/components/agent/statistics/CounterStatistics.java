@@ -97,6 +97,8 @@ public class CounterStatistics extends BaseStatistics {
 					start = new PrintCounter();
 					StoreMapper.mapFromResultSet(rs0, start);
 				}
+				rs0.getStatement().close();
+				rs0.close();
 			}
 			if (start != null && end != null && start.deviceId.equals(end.deviceId)) {
 				//Start ungültig -> nächsten gültigen Zähler suchen
@@ -115,6 +117,8 @@ public class CounterStatistics extends BaseStatistics {
 			start = end;
 		}
 		
+		rs1.getStatement().close();
+		rs1.close();
 		return totals;
 	}	
 	
@@ -215,6 +219,8 @@ public class CounterStatistics extends BaseStatistics {
 					start = new PrintCounter();
 					StoreMapper.mapFromResultSet(rs0, start);
 				}
+				rs0.getStatement().close();
+				rs0.close();
 			}
 			if (start != null && end != null && start.deviceId.equals(end.deviceId)) {
 				//Start ungültig -> nächsten gültigen Zähler suchen
@@ -241,6 +247,8 @@ public class CounterStatistics extends BaseStatistics {
 			}
 			start = end;
 		}
+		rs1.getStatement().close();
+		rs1.close();
 		
 		return resList;
 	}	
@@ -314,6 +322,8 @@ public class CounterStatistics extends BaseStatistics {
 					start = new PrintCounter();
 					StoreMapper.mapFromResultSet(rs0, start);
 				}
+				rs0.getStatement().close();
+				rs0.close();
 			}
 			if (start != null && end != null) {
 				if (start.deviceId.equals(end.deviceId)) {
@@ -358,6 +368,8 @@ public class CounterStatistics extends BaseStatistics {
 			start = end;
 			calcMin = true;
 		}
+		rs1.getStatement().close();
+		rs1.close();
 		int faktor = 1;
 		if (minDate != null && maxDate != null) {
 			faktor = DateUtils.getMonthsDifference(minDate, maxDate);
@@ -436,6 +448,8 @@ public class CounterStatistics extends BaseStatistics {
 					start = new PrintCounter();
 					StoreMapper.mapFromResultSet(rs0, start);
 				}
+				rs0.getStatement().close();
+				rs0.close();
 			}
 			if (start != null && end != null) {
 				if (start.deviceId.equals(end.deviceId)) {
@@ -470,6 +484,8 @@ public class CounterStatistics extends BaseStatistics {
 			calcMin = true;
 			start = end;
 		}
+		rs1.getStatement().close();
+		rs1.close();
 		int faktor = 1;
 		if (minDate != null && maxDate != null) {
 			faktor = DateUtils.getDaysDifference(minDate, maxDate);
@@ -616,7 +632,9 @@ public class CounterStatistics extends BaseStatistics {
 					}
 					StoreMapper.mapFromResultSet(devices, start);
 					StoreMapper.mapFromResultSet(prev, start);
-				}					
+				}
+				prev.getStatement().close();
+				prev.close();					
 				if (resList.incColorLevels) {
 					store.getStore().fillColorLevelCounter(start);
 				}	
@@ -704,7 +722,13 @@ public class CounterStatistics extends BaseStatistics {
 				total.totalCounterMono = end.totalMono;
 				total.totalCounterColor = end.totalColor;
 			}
+			rs.getStatement().close();
+			rs.close();
+			rs1.getStatement().close();
+			rs1.close();
 		}		
+		devices.getStatement().close();
+		devices.close();
 		return resList;		
 	}
 	
@@ -837,7 +861,11 @@ public class CounterStatistics extends BaseStatistics {
 				StoreMapper.mapFromResultSet(devices, actual);
 				resList.add(actual);
 			}
+			rs.getStatement().close();
+			rs.close();
 		}		
+		devices.getStatement().close();
+		devices.close();
 		return resList;		
 	}
 	
