@@ -73,7 +73,7 @@ public class DeviceStatistics extends BaseStatistics
 		}
 
 		if (login!=null && login.hasGroups())
-			sqlWhere+=" and groupId in "+login.getGroupInClause();
+			sqlWhere+=" and devices.groupId in "+login.getGroupInClause();
 			
 		sql=String.format(sql, sqlWhere);
 		ResultSet devices=store.getResultSet(sql, false);
@@ -123,7 +123,7 @@ public class DeviceStatistics extends BaseStatistics
 		}
 
 		if (login!=null && login.hasGroups())
-			sqlWhere+=" and groupId in "+login.getGroupInClause();
+			sqlWhere+=" and devices.groupId in "+login.getGroupInClause();
 		
 		sql=String.format(sql, sqlWhere);
 		ResultSet devices=store.getResultSet(sql, false);
@@ -172,7 +172,7 @@ public class DeviceStatistics extends BaseStatistics
 		}
 
 		if (login!=null && login.hasGroups())
-			sqlWhere+=" and groupId in "+login.getGroupInClause();
+			sqlWhere+=" and devices.groupId in "+login.getGroupInClause();
 		
 		sql=String.format(sql, sqlWhere);
 		ResultSet devices=store.getResultSet(sql, false);
@@ -372,7 +372,7 @@ public class DeviceStatistics extends BaseStatistics
 		String sqlOrder=" order by ipAddress";
 		
 		if (!StringUtils.isNullOrEmpty0(deviceId))
-			sql+=String.format(" and deviceId = '%s'", deviceId.replace("'", "''"));
+			sql+=String.format(" and events.deviceId = '%s'", deviceId.replace("'", "''"));
 		if (!StringUtils.isNullOrEmpty(filter))
 		{
 			if (filter.contains("eventType = 50"))
@@ -385,7 +385,7 @@ public class DeviceStatistics extends BaseStatistics
 		}
 		
 		if (login!=null && login.hasGroups())
-			sql+=" and groupId in "+login.getGroupInClause();
+			sql+=" and events.groupId in "+login.getGroupInClause();
 		
 		ResultSet result=store.getResultSet(sql+sqlOrder, false);
 		Customer customer = AgentManager.getInstance().getContactHandler(store.getAgentId()).getCustomer();
