@@ -521,20 +521,20 @@ public class TonerStatistics extends BaseStatistics {
 		if (!includeIncLevels) {
 			sql = "select toners.deviceId, toners.tonerId, toners.tonerIndex, toners.tonerType, toners.tonerDescription, toners.tonerColor, toners.isColorant, tonerlevels.tonerPercentLevel AS tonerPercentLevel, " + 
 					" tonerlevels.tonerLevelDate AS tonerLevelDate, tonerlevels.tonerLevelCheckDate AS tonerLevelCheckDate" +
-					" from toners inner join tonerlevels ON toners.tonerId = tonerlevels.tonerId " + 
+					" from toners inner join devices ON toners.deviceId = devices.deviceId inner join tonerlevels ON toners.tonerId = tonerlevels.tonerId " + 
 					" where 1=1 %s" +
 					" order by tonerIndex, tonerLevelDate asc";
 
 		} else {
 			sql = "select toners.deviceId, toners.tonerId, toners.tonerIndex, toners.tonerType, toners.tonerDescription, toners.tonerColor, toners.isColorant, tonerlevels.tonerPercentLevel AS tonerPercentLevel, " + 
 					" tonerlevels.tonerLevelDate AS tonerLevelDate, tonerlevels.tonerLevelCheckDate AS tonerLevelCheckDate" +
-					" from toners inner join tonerlevels ON toners.tonerId = tonerlevels.tonerId " + 
+					" from toners inner join devices ON toners.deviceId = devices.deviceId inner join tonerlevels ON toners.tonerId = tonerlevels.tonerId " + 
 					" where 1=1 %s" +
 
 					" union all " + 
 					" select toners.deviceId, toners.tonerId, toners.tonerIndex, toners.tonerType, toners.tonerDescription, toners.tonerColor, toners.isColorant, inctonerlevels.tonerPercentLevel AS tonerPercentLevel, " + 
 					"\tinctonerlevels.tonerLevelDate AS tonerLevelDate, inctonerlevels.tonerLevelCheckDate AS tonerLevelCheckDate" +
-					"\tfrom toners inner join inctonerlevels ON toners.tonerId = inctonerlevels.tonerId" + 
+					"\tfrom toners inner join devices ON toners.deviceId = devices.deviceId inner join inctonerlevels ON toners.tonerId = inctonerlevels.tonerId" + 
 					"\twhere 1=1 %s" +
 					
 					" order by tonerIndex, tonerLevelDate asc";
@@ -555,6 +555,8 @@ public class TonerStatistics extends BaseStatistics {
 		}
 		if (!StringUtils.isNullOrEmpty(filter)) {
 			filter = parseFilter(filter);
+			filter = filter.replaceAll("tonerId", "toners.tonerId");
+			sqlWhere = sqlWhere + " and " + filter;
 		}
 		
 		sql = String.format(sql, sqlWhere, sqlWhere);
