@@ -129,9 +129,11 @@ public class FixLevel
 							change.changeTotalCount = counter2.total;
 							change.changeMonoCount = counter2.totalMono;
 							change.changeColorCount = counter2.totalColor;
-							Toner toner = device.printDevice.toners.getById(change.tonerId);
-							toner.updateInsertPart(toner.getPart(), false);
-							toner.calcChangeCoverage(change, counter2);
+							Toner toner = device.printDevice != null ? device.printDevice.toners.getById(change.tonerId) : null;
+							if (toner != null) {
+								toner.updateInsertPart(toner.getPart(), false);
+								toner.calcChangeCoverage(change, counter2);
+							}
 						}
 					}
 					change.updateTimestamp();
