@@ -359,12 +359,12 @@ public class AgentSyncData {
 		} catch (XMLStreamException ex) {
 			// retry with a filtered reader
 			InputStream xmlstream = null;
-			InputStream stream = new XMLReaderFilter(new FileInputStream(path));
+			InputStream stream = new FileInputStream(path);
 
 			if (crypted) {
-				xmlstream = AESFile.decryptInputStream(stream,ConfigBase.getKey());
+				xmlstream = new XMLReaderFilter(AESFile.decryptInputStream(stream,ConfigBase.getKey()));
 			} else {
-				xmlstream = stream;
+				xmlstream = new XMLReaderFilter(stream);
 			}
 
 			snyc = (AgentSyncData) XMLMapper.fromXMLStream(xmlstream, AgentSyncData.class);
