@@ -1949,6 +1949,7 @@ public class AgentSyncHandler {
 							"KEYSTORE_PASSWORD".toCharArray(),
 							ConfigManager.getCurrentConfig().getSystemConfig().getCertPath() + "/agentCA.p12");
 					chain[0] = ca;						
+					https.setTrusted(chain);
 					https.setThrustAllHosts(false);
 				}
 				else {
@@ -2081,6 +2082,7 @@ public class AgentSyncHandler {
 							"KEYSTORE_PASSWORD".toCharArray(),
 							ConfigManager.getCurrentConfig().getSystemConfig().getCertPath() + "/agentCA.p12");
 					chain[0] = ca;						
+					https.setTrusted(chain);
 					https.setThrustAllHosts(false);
 				}
 				else {
@@ -2125,14 +2127,10 @@ public class AgentSyncHandler {
 							InputStream stream = https.getResponseStream();
 
 							// Get archive name from Header
-							dataArchive = new String(
-									getSystemConfig().getTempPath() + "/" + 
-											https.getConnection().getHeaderField("ArchiveName"));
-							if (StringUtils.isNullOrEmpty(dataArchive)) {
-								throw new Exception(
-										"Unable to handle received sync data." +
-										" HTTP Header ArchiveName not set.");
-							}
+							String archiveName = https.getConnection().getHeaderField("ArchiveName");
+							if(StringUtils.isNullOrEmpty(archiveName))
+								throw new Exception("Unable to handle received sync data. HTTP Header ArchiveName not set.");
+							dataArchive = new String(resolveArchivePath(getSystemConfig().getTempPath(), archiveName));
 
 							FileUtils.rewrite(stream, dataArchive);
 							String crypted = https.getHeaderField("CryptArchive");
@@ -2276,6 +2274,7 @@ public class AgentSyncHandler {
 							"KEYSTORE_PASSWORD".toCharArray(),
 							ConfigManager.getCurrentConfig().getSystemConfig().getCertPath() + "/agentCA.p12");
 					chain[0] = ca;						
+					https.setTrusted(chain);
 					https.setThrustAllHosts(false);
 				}
 				else {
@@ -2339,14 +2338,10 @@ public class AgentSyncHandler {
 							InputStream stream = https.getResponseStream();
 
 							// Get archive name from Header
-							dataArchive = new String(
-									getSystemConfig().getTempPath() + "/" + 
-											https.getConnection().getHeaderField("ArchiveName"));
-							if (StringUtils.isNullOrEmpty(dataArchive)) {
-								throw new Exception(
-										"Unable to handle received sync data." +
-										" HTTP Header ArchiveName not set.");
-							}
+							String archiveName = https.getConnection().getHeaderField("ArchiveName");
+							if(StringUtils.isNullOrEmpty(archiveName))
+								throw new Exception("Unable to handle received sync data. HTTP Header ArchiveName not set.");
+							dataArchive = new String(resolveArchivePath(getSystemConfig().getTempPath(), archiveName));
 
 							FileUtils.rewrite(stream, dataArchive);
 							String crypted = https.getHeaderField("CryptArchive");
