@@ -325,8 +325,10 @@ public class ThinAgentCore {
 			}
 			
 			if(syncData.thinAgentClient != null) {
-				syncData.thinAgentClient.locationId = syncData.agentLocation.contactId;
-				syncData.thinAgentClient.location = syncData.agentLocation;
+				if(syncData.agentLocation != null) {
+					syncData.thinAgentClient.locationId = syncData.agentLocation.contactId;
+					syncData.thinAgentClient.location = syncData.agentLocation;
+				}
 				agentHandler.getThinAgentClients().addUpdateThinClient(syncData.thinAgentClient);
 			} else {
 				LogHandler.getHandler(LogManager.logger).logThinAgent.warning("Received no thinAgentClient with Message Id: " + properties.getMessageId() + " --> Package Id: " + syncData.packageId + " from Agent: " + syncData.agentId);
@@ -406,8 +408,10 @@ public class ThinAgentCore {
 			}
 			
 			if(syncData.thinAgentClient != null) {
-				syncData.thinAgentClient.locationId = syncData.agentLocation.contactId;
-				syncData.thinAgentClient.location = syncData.agentLocation;
+				if(syncData.agentLocation != null) {
+					syncData.thinAgentClient.locationId = syncData.agentLocation.contactId;
+					syncData.thinAgentClient.location = syncData.agentLocation;
+				}
 				agentHandler.getThinAgentClients().addUpdateThinClient(syncData.thinAgentClient);
 			} else {
 				LogHandler.getHandler(LogManager.logger).logThinAgent.warning("Received no thinAgentClient with Message Id: " + properties.getMessageId() + " --> Package Id: " + syncData.packageId + " from Agent: " + syncData.agentId);
@@ -415,7 +419,9 @@ public class ThinAgentCore {
 						
 			remoteDevice.setAgentId(this.agentId);
 			remoteDevice.setParent(remoteDevice);
-			remoteDevice.contactId = syncData.agentLocation.contactId;
+			if(syncData.agentLocation != null) {
+				remoteDevice.contactId = syncData.agentLocation.contactId;
+			}
 			remoteDevice.extServiceTypes = 5;
 			NetworkDevice localDevice = agentHandler.getDeviceHandler().getDeviceById(remoteDevice.deviceId);
 			
@@ -426,7 +432,9 @@ public class ThinAgentCore {
 	    	scSettings.log = LogHandler.getHandler(LogManager.logger).logSnmp;
 			
 			if(localDevice != null) {	
-				localDevice.contactId = syncData.agentLocation.contactId;										
+				if(syncData.agentLocation != null) {
+					localDevice.contactId = syncData.agentLocation.contactId;
+				}
 				fixRemoteIds(agentHandler,remoteDevice,localDevice,syncData);				
 				agentHandler.getDeviceHandler().getPrintDevices().ThinSync(remoteDevice,localChangedItems,syncData.changedItems,agentHandler,false);
 			} else {
@@ -635,7 +643,7 @@ public class ThinAgentCore {
 							localDevice.reassignPart(localToner);
 							
 							Toner remoteToner = remoteDevice.printDevice.toners.getById(localToner.tonerId);
-							TonerLevel level = remoteToner.tonerLevels.removeMaxLevel();
+							TonerLevel level = remoteToner != null ? remoteToner.tonerLevels.removeMaxLevel() : null;
 							if(level != null) {
 								boolean insertLevel = true;
 								boolean forceAccept = false;
@@ -695,7 +703,7 @@ public class ThinAgentCore {
 				if(syncData.thinAgentClient != null && syncData.fullSync == true) {
 					syncData.thinAgentClient.lastFullSync = syncData.syncTimestamp;				
 				}
-				if(syncData.serverSyncTime != null && syncData.thinAgentClient.serverSyncTime != null 
+				if(syncData.serverSyncTime != null && syncData.thinAgentClient != null && syncData.thinAgentClient.serverSyncTime != null 
 						&& syncData.serverSyncTime.equals(syncData.thinAgentClient.serverSyncTime)) {
 					syncData.thinAgentClient.serverSyncTime = null;
 				}
@@ -743,8 +751,10 @@ public class ThinAgentCore {
 		    }
 
 			if(syncData.thinAgentClient != null) {
-				syncData.thinAgentClient.locationId = syncData.agentLocation.contactId;
-				syncData.thinAgentClient.location = syncData.agentLocation;
+				if(syncData.agentLocation != null) {
+					syncData.thinAgentClient.locationId = syncData.agentLocation.contactId;
+					syncData.thinAgentClient.location = syncData.agentLocation;
+				}
 				syncData.thinAgentClient.agentType = 1;
 				agentHandler.getThinAgentClients().addUpdateThinClient(syncData.thinAgentClient);
 				
@@ -1010,7 +1020,7 @@ public class ThinAgentCore {
                         if(counter.tCounters != null && idLocal.tCounters != null){
 							TCounter idTLocal = idLocal.tCounters.getById(counter.originId);
 							if(idTLocal != null){
-								tCounter.counterId = counter.counterId;
+								idTLocal.counterId = counter.counterId;
 							}									
 						}
 					}
@@ -1129,7 +1139,7 @@ public class ThinAgentCore {
 					if(local != null && local.printDevice != null){
 						Toner tonerLocal = local.printDevice.toners.getById(toner.tonerId);
 						if(tonerLocal != null){
-							TonerLevel idLocal = syncData.incTonerlevels.getByOrigin(toner.lastIncLevelDecrease.originId);
+							TonerLevel idLocal = syncData.incTonerlevels != null ? syncData.incTonerlevels.getByOrigin(toner.lastIncLevelDecrease.originId) : null;
 							if(idLocal == null){
 								idLocal = agentHandler.getStoreHandler().getIncTonerLevelByOrigin(tonerLocal, toner.lastIncLevelDecrease.originId);
 							}
@@ -1156,7 +1166,7 @@ public class ThinAgentCore {
 					if(local != null && local.printDevice != null){
 						Toner tonerLocal = local.printDevice.toners.getById(toner.tonerId);
 						if(tonerLocal != null){
-							TonerLevel idLocal = syncData.incTonerlevels.getByOrigin(toner.lastIncLevelIncrease.originId);
+							TonerLevel idLocal = syncData.incTonerlevels != null ? syncData.incTonerlevels.getByOrigin(toner.lastIncLevelIncrease.originId) : null;
 							if(idLocal == null){
 								idLocal = agentHandler.getStoreHandler().getIncTonerLevelByOrigin(tonerLocal, toner.lastIncLevelIncrease.originId);
 							}
