@@ -377,6 +377,7 @@ public class WidgetMessageQueue extends BaseWidgetMessageQueue
                                         {
                                             if ( e.getCause() instanceof LoggedException )
                                             {
+                                                failed = true;
                                                 if ( ((LoggedException)e.getCause()).resultCode == 410 )
                                                 {
                                                     failed = true;
@@ -410,6 +411,7 @@ public class WidgetMessageQueue extends BaseWidgetMessageQueue
                                         {
                                             if ( e.getCause() instanceof LoggedException )
                                             {
+                                                failed = true;
                                                 if ( ((LoggedException)e.getCause()).resultCode == 410 )
                                                 {
                                                     failed = true;
