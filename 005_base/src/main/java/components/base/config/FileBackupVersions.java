@@ -187,10 +187,13 @@ public class FileBackupVersions
          int p = 0;
          if (!f.getName().startsWith(baseName + "." + suffix))
          {
-            p = f.getName().indexOf(".");
-            if (p > 0)
+            p = baseName.length();
+            if (p > 0 && f.getName().startsWith(baseName + "."))
             {
-               v = Integer.parseInt(f.getName().substring(p + 1, p + 2));
+               try
+               {
+                  v = Integer.parseInt(f.getName().substring(p + 1));
+               } catch (NumberFormatException e) {}
                if (v > 0 && v <= maxVersions && f.lastModified() > lastModified)
                {
                   lastModified = f.lastModified();
@@ -241,10 +244,13 @@ public class FileBackupVersions
          int p = 0;
          if (!f.getName().startsWith(baseName + "." + suffix))
          {
-            p = f.getName().indexOf(".");
-            if (p > 0)
+            p = baseName.length();
+            if (p > 0 && f.getName().startsWith(baseName + "."))
             {
-               v = Integer.parseInt(f.getName().substring(p + 1, p + 2));
+               try
+               {
+                  v = Integer.parseInt(f.getName().substring(p + 1));
+               } catch (NumberFormatException e) {}
                if (v > 0 && v <= maxVersions)
                {
                   existing[v] = true;
