@@ -90,7 +90,7 @@ public class XMLMapper {
         OutputStream writer = new XMLWriterFilter(xmlStream);
         toXMLStream(object, writer);
 
-        return new String(xmlStream.toString());
+        return new String(xmlStream.toString("UTF-8"));
     }
 
     /**
@@ -406,7 +406,7 @@ public class XMLMapper {
      * @throws IOException
      */
     public static <T> T updateFromXML(String xml, T object) throws XMLStreamException, IOException {
-        InputStream xmlStream = new ByteArrayInputStream(xml.getBytes());
+        InputStream xmlStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
         T result = updateFromXMLStream(xmlStream, object);
         return result;
     }
@@ -537,7 +537,7 @@ public class XMLMapper {
                 case XMLStreamConstants.CHARACTERS:
                     try {
                         if (field != null && field.getType().isPrimitive()) {
-                            BeanUtils.setProperty(object, field, reader.getElementText());
+                            BeanUtils.setProperty(object, field, reader.getText());
                         }
                     } catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException e) {
                         e.printStackTrace();

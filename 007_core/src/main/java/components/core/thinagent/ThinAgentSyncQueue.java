@@ -277,7 +277,7 @@ public class ThinAgentSyncQueue extends AmqConnection {
                                                                   .appId(Branding.agentName)
                                                                   .messageId(String.valueOf(++messageNo))
                                                                   .build(),
-                                     XMLMapper.toXML(messageData).getBytes());
+                                     XMLMapper.toXML(messageData).getBytes("UTF-8"));
                 if (StringUtils.isNullOrEmpty(messageData.deviceId)) {
                   logger.info("Sending ThinAgent basic data package to agent: " + messageData.targetAgentId);
                 } else {
