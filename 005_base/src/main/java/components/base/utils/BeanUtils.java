@@ -62,7 +62,7 @@ public class BeanUtils {
 		    	  boolean exists = true;
 		    	  Field f2 = null;
 		    	  try {
-		    		  f2 = cls2.getField(f.getName());
+		    		  f2 = cls2.getDeclaredField(f.getName());
 		    	  } catch (Exception e) {
 		    		  exists = false;
 		    	  }
@@ -189,7 +189,7 @@ public class BeanUtils {
 				result = true;
 			} catch (NoSuchFieldException e) {
 				cls = cls.getSuperclass();
-				if (cls == null) throw e;
+				if (cls == null) result = false;
 			}
 		}
 		
