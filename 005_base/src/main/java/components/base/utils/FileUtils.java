@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.nio.file.AccessDeniedException;
@@ -54,11 +55,11 @@ public class FileUtils {
         }
 		}
 	public static void rewrite(InputStream input, StringWriter output) throws IOException{
-		byte[] buffer = new byte[bufferSize];
+		InputStreamReader reader = new InputStreamReader(input, "UTF-8");
+		char[] buffer = new char[bufferSize];
 		int bytesRead = 0;
-		while ((bytesRead = input.read(buffer)) != -1) {
-			String in = new String(buffer, 0, bytesRead, "UTF-8");
-			output.write(in);
+		while ((bytesRead = reader.read(buffer)) != -1) {
+			output.write(buffer, 0, bytesRead);
 		}
 	}
 	
