@@ -30,7 +30,7 @@ public class JavaProcess {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(javaExecutable(javaHome));
 		cmd.add("-jar");
-		cmd.add(jar);
+		cmd.add(new File(jar).getAbsolutePath());
 		for (; a < args.length; a++) {
 			cmd.add(args[a]);
 		}
@@ -46,6 +46,6 @@ public class JavaProcess {
 
 	private static String javaExecutable(String javaHome) {
 		boolean windows = System.getProperty("os.name", "").toLowerCase().startsWith("windows");
-		return new File(new File(javaHome, "bin"), windows ? "java.exe" : "java").getPath();
+		return new File(new File(javaHome, "bin"), windows ? "java.exe" : "java").getAbsolutePath();
 	}
 }
