@@ -23,7 +23,7 @@ import javax.xml.bind.annotation.XmlTransient;
 
 @XmlRootElement
 public class RuntimeUtils {
-	public class PackageInfo {
+	public static class PackageInfo {
 		public int packageId;
 		public String packageName;				//sun.java.launcher
 		public String specificationTitle;			//Java Platform API Specification
@@ -605,7 +605,10 @@ public class RuntimeUtils {
 	private String[] getJREVersionSplit(String version) {
 		String[] split1 = version.split("_");
 		String[] split2 = split1[0].split("\\.");
-		String[] split3 = new String[]{split1[1]};
+		int n = split2.length;
+		split2 = Arrays.copyOf(split2, Math.max(n, 3));
+		Arrays.fill(split2, n, split2.length, "0");
+		String[] split3 = new String[]{split1.length > 1 ? split1[1] : "0"};
 		String[] vSplit = StringUtils.concat(split2, split3);
 		return vSplit;
 	}
