@@ -440,7 +440,7 @@ public class ZipUtils {
 	            if(file.isFile()) {
 	            	fileList.add(file.getAbsolutePath());
 	    	    } else {
-	    	    	getFilesFromDir(file, fileList);
+	    	    	getFilesFromDir(file, fileList, excludes);
 	    	    }
         	}
         }
