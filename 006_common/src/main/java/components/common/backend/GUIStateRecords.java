@@ -24,7 +24,7 @@ public class GUIStateRecords extends ReadWriteLockList<GUIStateRecord> {
 	}	
 	
 	public void removeByName(String name) throws InterruptedException {
-		this.getReadLock();
+		this.getWriteLock();
 		try {
 			GUIStateRecord remove = null;
 			for(GUIStateRecord t : this) {
@@ -36,7 +36,7 @@ public class GUIStateRecords extends ReadWriteLockList<GUIStateRecord> {
 				this.remove(remove);
 			}
 		} finally {
-			this.releaseReadLock();
+			this.releaseWriteLock();
 		}
 	}	
 	
