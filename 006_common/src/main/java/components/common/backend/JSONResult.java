@@ -84,7 +84,8 @@ public class JSONResult<T> extends EXTJSDataStore<T> {
 		resp.setStatus(javax.servlet.http.HttpServletResponse.SC_OK);
 		String callback = req.getParameter("callback");
 		ServletOutputStream os = resp.getOutputStream();
-		if (StringUtils.isNullOrEmpty(callback)) {
+		if (StringUtils.isNullOrEmpty(callback)
+				|| !callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
 			JSONMapper.toJSONStreamBuffered(object, os);
 		} else {
 			os.print(callback + "(");
@@ -108,7 +109,8 @@ public class JSONResult<T> extends EXTJSDataStore<T> {
 		String callback = req.getParameter("callback");
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		ServletOutputStream os = resp.getOutputStream();
-		if (StringUtils.isNullOrEmpty(callback)) {
+		if (StringUtils.isNullOrEmpty(callback)
+				|| !callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
 			JSONMapper.toJSONStreamBuffered(object, bout);
 		} else {
 			bout.write((callback + "(").getBytes());
@@ -148,7 +150,8 @@ public class JSONResult<T> extends EXTJSDataStore<T> {
 		resp.setStatus(javax.servlet.http.HttpServletResponse.SC_OK);
 		String callback = req.getParameter("callback");
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		if (StringUtils.isNullOrEmpty(callback)) {
+		if (StringUtils.isNullOrEmpty(callback)
+				|| !callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
 			JSONMapper.toJSONStreamBuffered(object, bout);
 		} else {
 			bout.write((callback + "(").getBytes());
