@@ -265,11 +265,19 @@ public class RequestParams {
 	
 	private String buildSQLFilter(String name, Object value) {
 		String sqlFilter = "";
+		if (!name.matches("[A-Za-z_][A-Za-z0-9_.]*")) {
+			throw new IllegalArgumentException("Invalid filter property: " + name);
+		}
 		switch (value.getClass().getSimpleName().toLowerCase()) {
 		case "string":
 			// quotes are doubled so the value cannot end the SQL literal
 			sqlFilter += name + " like \'" + value.toString().replace("'", "''") + "\'";
 			break;
+		case "boolean":
+			sqlFilter += name + " = " + ((Boolean) value ? "1" : "0");
+			break;
+		case "double":
+		case "bigdecimal":
 		case "integer":
 		case "long":
 			sqlFilter += name + " = " + value.toString();
@@ -291,6 +299,8 @@ public class RequestParams {
 
 			if (sqlFilter != "(") {
 				sqlFilter += ")";
+			} else {
+				sqlFilter = "(1=0)";
 			}
 			break;
 		}
