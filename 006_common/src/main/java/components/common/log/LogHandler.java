@@ -90,8 +90,10 @@ public class LogHandler implements ILogHandler {
         }
 
         logScheduler.removeHandler(schedulerHandler);
-        schedulerHandler.flush();
-        schedulerHandler.close();
+        if (schedulerHandler != null) {
+            schedulerHandler.flush();
+            schedulerHandler.close();
+        }
 
         logScheduler = null;
     }
@@ -254,61 +256,61 @@ public class LogHandler implements ILogHandler {
     }
 
     public void closeAllLogs() {
-        if (log != null) {
+        if (log != null && mainHandler != null) {
             log.removeHandler(mainHandler);
             mainHandler.flush();
             mainHandler.close();
         }
 
-        if (logMail != null) {
+        if (logMail != null && mailHandler != null) {
             logMail.removeHandler(mailHandler);
             mailHandler.flush();
             mailHandler.close();
         }
 
-        if (logDefinition != null) {
+        if (logDefinition != null && definitionHandler != null) {
             logDefinition.removeHandler(definitionHandler);
             definitionHandler.flush();
             definitionHandler.close();
         }
 
-        if (logPerformance != null) {
+        if (logPerformance != null && performanceHandler != null) {
             logPerformance.removeHandler(performanceHandler);
             performanceHandler.flush();
             performanceHandler.close();
         }
 
-        if (logSync != null) {
+        if (logSync != null && syncHandler != null) {
             logSync.removeHandler(syncHandler);
             syncHandler.flush();
             syncHandler.close();
         }
 
-        if (logInterface != null) {
+        if (logInterface != null && interfaceHandler != null) {
             logInterface.removeHandler(interfaceHandler);
             interfaceHandler.flush();
             interfaceHandler.close();
         }
 
-        if (logExtension != null) {
+        if (logExtension != null && extensionHandler != null) {
             logExtension.removeHandler(extensionHandler);
             extensionHandler.flush();
             extensionHandler.close();
         }
 
-        if (logAuth != null) {
+        if (logAuth != null && authHandler != null) {
             logAuth.removeHandler(authHandler);
             authHandler.flush();
             authHandler.close();
         }
 
-        if (logOrder != null) {
+        if (logOrder != null && orderHandler != null) {
             logOrder.removeHandler(orderHandler);
             orderHandler.flush();
             orderHandler.close();
         }
 
-        if (logSession != null) {
+        if (logSession != null && sessionHandler != null) {
             logSession.removeHandler(sessionHandler);
             sessionHandler.flush();
             sessionHandler.close();

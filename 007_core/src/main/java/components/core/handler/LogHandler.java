@@ -110,8 +110,10 @@ public class LogHandler extends components.common.log.LogHandler {
 
 		logScan.removeHandler(scanHandler);
 		logScanSnmp.removeHandler(scanHandler);
-		scanHandler.flush();
-		scanHandler.close();
+		if (scanHandler != null) {
+			scanHandler.flush();
+			scanHandler.close();
+		}
 
 		logScan = null;
 		logScanSnmp = null;
@@ -143,8 +145,10 @@ public class LogHandler extends components.common.log.LogHandler {
 			return;
 
 		logSnmp.removeHandler(snmpHandler);
-		snmpHandler.flush();
-		snmpHandler.close();
+		if (snmpHandler != null) {
+			snmpHandler.flush();
+			snmpHandler.close();
+		}
 
 		logSnmp = null;
 	}
@@ -175,8 +179,10 @@ public class LogHandler extends components.common.log.LogHandler {
 			return;
 
 		logLocalAgent.removeHandler(localAgentHandler);
-		localAgentHandler.flush();
-		localAgentHandler.close();
+		if (localAgentHandler != null) {
+			localAgentHandler.flush();
+			localAgentHandler.close();
+		}
 
 		logLocalAgent = null;
 	}
@@ -207,8 +213,10 @@ public class LogHandler extends components.common.log.LogHandler {
 			return;
 
 		logThinAgent.removeHandler(thinAgentHandler);
-		thinAgentHandler.flush();
-		thinAgentHandler.close();
+		if (thinAgentHandler != null) {
+			thinAgentHandler.flush();
+			thinAgentHandler.close();
+		}
 
 		logThinAgent = null;
 	}
@@ -239,8 +247,10 @@ public class LogHandler extends components.common.log.LogHandler {
 			return;
 
 		logTrap.removeHandler(trapHandler);
-		trapHandler.flush();
-		trapHandler.close();
+		if (trapHandler != null) {
+			trapHandler.flush();
+			trapHandler.close();
+		}
 
 		logTrap = null;
 	}
@@ -271,8 +281,10 @@ public class LogHandler extends components.common.log.LogHandler {
 			return;
 		
 		logTrayLevels.removeHandler(trayLevelHandler);
-		trayLevelHandler.flush();
-		trayLevelHandler.close();
+		if (trayLevelHandler != null) {
+			trayLevelHandler.flush();
+			trayLevelHandler.close();
+		}
 		
 		logTrayLevels = null;
 	}
@@ -296,7 +308,7 @@ public class LogHandler extends components.common.log.LogHandler {
 
 		closeLogTrayLevels();
 		
-		if (logLocking!=null) {
+		if (logLocking!=null && lockingHandler!=null) {
 			logLocking.removeHandler(lockingHandler);
 			lockingHandler.flush();
 			lockingHandler.close();
