@@ -79,6 +79,7 @@ public class AmqConnection {
 				sc.init(null, getTrustmanager(), new SecureRandom());
 				factory.setPort(config.getPortNumberSSL());
 				factory.useSslProtocol(sc);
+				factory.enableHostnameVerification();
 			}
 			Map<String, Object> clientProperties = factory
 					.getClientProperties();
