@@ -87,6 +87,8 @@ public class DataStoreConfig {
 			out.writeObject(dbCompact);
 			out.close();
 			fo.close();
+			this.lastDbCompact = dbCompact;
+			this.lastDbCompactLoaded = true;
 			
 		} catch (Exception e) {
 			
