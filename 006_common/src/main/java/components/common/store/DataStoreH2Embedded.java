@@ -145,10 +145,10 @@ public class DataStoreH2Embedded extends DataStore {
     
     @Override
     public void backupDatabase(String backupPath, boolean compressed, boolean blocking) throws SQLException {
-        String sql = String.format("BACKUP DATABASE TO '%s'", backupPath);
+        String sql = String.format("BACKUP TO '%s'", backupPath);
         
         if (!compressed) {
-            sql += " AS FILES";
+            sql = String.format("SCRIPT TO '%s'", backupPath);
         }
         
         Statement stmt = connection.createStatement();
@@ -168,7 +168,7 @@ public class DataStoreH2Embedded extends DataStore {
         String sql = "CHECKPOINT";
         
         if (defrag) {
-            sql += " DEFRAG";
+            sql += " SYNC";
         } 
         
         Statement stmt = connection.createStatement();
@@ -177,7 +177,7 @@ public class DataStoreH2Embedded extends DataStore {
     
     @Override
     public void backupDatabase(String backupPath, String backupFile, String basePath, String subPath) throws Exception {
-        String sql = String.format("BACKUP DATABASE TO '%s' NOT BLOCKING AS FILES", Paths.get(backupPath, basePath, subPath).toString() + "/");
+        String sql = String.format("SCRIPT TO '%s'", Paths.get(backupPath, basePath, subPath).toString() + "/db.script");
         PathUtils.createDirectory(Paths.get(backupPath, basePath).toString());
 
         Statement stmt = connection.createStatement();
