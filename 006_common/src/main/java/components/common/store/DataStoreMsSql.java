@@ -102,7 +102,7 @@ public class DataStoreMsSql extends DataStore {
         if (e.getCause() instanceof SSLHandshakeException) {
           // Retry once with the encryption setting flipped
           if (this.storeConfig.secureConnection) {
-            this.storeConfig.secureConnection = false;
+            throw new SQLException(e);
           } else {
             this.storeConfig.secureConnection = true;
           }
