@@ -41,6 +41,11 @@ public class DataStoreMySql extends DataStore {
             storeConfig.password
         );
 		
+		try (PreparedStatement stmt = connection.prepareStatement(
+		    "CREATE DATABASE IF NOT EXISTS `" + storeConfig.catalog.replace("`", "``") + "`"))
+		{
+			stmt.executeUpdate();
+		}
 		schemaChecked = false;
 	}
 
