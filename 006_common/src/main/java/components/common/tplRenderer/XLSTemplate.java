@@ -58,6 +58,10 @@ public class XLSTemplate extends TemplateParser {
 		sheet = workbook.getSheetAt(0);
 		tplRows = sheet.getLastRowNum() + 1;
 		DataFormatter formatter = new DataFormatter();
+		texts.clear();
+		cellStyles.clear();
+		heights.clear();
+		merged.clear();
 		for (int r = 0; r < tplRows; r++) {
 			Row row = sheet.getRow(r);
 			int cells = row == null ? 0 : Math.max(row.getLastCellNum(), 0);
