@@ -120,7 +120,7 @@ public class BackendJSON extends HttpServlet {
 						if (!params.hasParameter("agentId")) {
 							throw new ServletException("Missing required Parameters: agentId");
 						}
-
+						result = new JSONResult(req, resp);
 					}
 					break;
 				case "/removeAccessToken":
@@ -132,6 +132,7 @@ public class BackendJSON extends HttpServlet {
 						}
 						break;
 					}
+					result = new JSONResult(req, resp);
 					//TODO: remove accesstoken
 					break;
 				case "/sse":
