@@ -1284,9 +1284,14 @@ public class NetworkConfig extends ProxyConfig
             proxyPasswordOld = "";
         }
 
-        super.save(path, updateTimestamp, writeBak);
-
-        proxyPassword = proxyPasswordOld;
+        try
+        {
+            super.save(path, updateTimestamp, writeBak);
+        }
+        finally
+        {
+            proxyPassword = proxyPasswordOld;
+        }
     }
 
     @Override
