@@ -54,7 +54,7 @@ public class SnmpSetting extends SnmpConfiguration {
   }
 
   public void updateMaxTimestamp(Timestamp timestamp) {
-    if (this.recordTimestamp.before(timestamp)) {
+    if (this.recordTimestamp == null || this.recordTimestamp.before(timestamp)) {
       this.recordTimestamp = timestamp;
     }
   }
