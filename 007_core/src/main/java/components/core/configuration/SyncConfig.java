@@ -883,11 +883,16 @@ public class SyncConfig extends LockedConfig
             clientSecretOld = "";
         }
         
-        super.save(path, updateTimestamp, writeBak);
-        
-        syncServerLoginPasswd = syncServerLoginPasswdOld;
-        mailStoreConfig.setMailStorePasswd(mailStorePasswdOld);
-        mailStoreConfig.setClientSecret(clientSecretOld);
+        try
+        {
+            super.save(path, updateTimestamp, writeBak);
+        }
+        finally
+        {
+            syncServerLoginPasswd = syncServerLoginPasswdOld;
+            mailStoreConfig.setMailStorePasswd(mailStorePasswdOld);
+            mailStoreConfig.setClientSecret(clientSecretOld);
+        }
     }
 
     //-------------------------------------------------------------------------
