@@ -73,7 +73,9 @@ public class RecipientGroup extends ReadWriteLockObject{
 				if (StringUtils.isNullOrEmpty0(contactId))
 					continue;
 
-				list.add(AgentManager.getInstance().getContactHandler(agentId).getRecipients().getById(contactId));
+				Recipient recipient = AgentManager.getInstance().getContactHandler(agentId).getRecipients().getById(contactId);
+				if (recipient != null)
+					list.add(recipient);
 			}
 		}
 		
@@ -165,7 +167,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 				continue;
 
 			Recipient recipient = AgentManager.getInstance().getContactHandler(agentId).getRecipients().getById(contactId);
-			if (recipient.receiveSuppliesOrders && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveSuppliesOrders && !StringUtils.isNullOrEmpty(recipient.mail))
 				list.add(recipient);
 		}
 		return list;
@@ -180,7 +182,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 				continue;
 
 			Recipient recipient = AgentManager.getInstance().getContactHandler(agentId).getRecipients().getById(contactId);
-			if (recipient.receiveSuppliesOrderNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveSuppliesOrderNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
 				list.add(recipient);
 		}
 		return list;
@@ -195,7 +197,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 				continue;
 
 			Recipient recipient = AgentManager.getInstance().getContactHandler(agentId).getRecipients().getById(contactId);
-			if (recipient.receiveSuppliesNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveSuppliesNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
 				list.add(recipient);
 		}
 
@@ -212,7 +214,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 				continue;
 
 			Recipient recipient = AgentManager.getInstance().getContactHandler(agentId).getRecipients().getById(contactId);
-			if (recipient.receiveSuppliesChanges && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveSuppliesChanges && !StringUtils.isNullOrEmpty(recipient.mail))
 				list.add(recipient);
 		}
 
@@ -228,7 +230,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 				continue;
 
 			Recipient recipient = AgentManager.getInstance().getContactHandler(agentId).getRecipients().getById(contactId);
-			if (recipient.receiveSuppliesChangeRequests && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveSuppliesChangeRequests && !StringUtils.isNullOrEmpty(recipient.mail))
 				list.add(recipient);
 		}
 
@@ -244,7 +246,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 				continue;
 
 			Recipient recipient = AgentManager.getInstance().getContactHandler(agentId).getRecipients().getById(contactId);
-			if (recipient.receiveCounterNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveCounterNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
 				list.add(recipient);
 		}
 
@@ -260,7 +262,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 				continue;
 
 			Recipient recipient = AgentManager.getInstance().getContactHandler(agentId).getRecipients().getById(contactId);
-			if (recipient.receiveCounterClearings && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveCounterClearings && !StringUtils.isNullOrEmpty(recipient.mail))
 				list.add(recipient);
 		}
 
@@ -276,7 +278,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 				continue;
 
 			Recipient recipient = AgentManager.getInstance().getContactHandler(agentId).getRecipients().getById(contactId);
-			if (recipient.receiveContingentNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveContingentNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
 				list.add(recipient);
 		}
 
@@ -292,7 +294,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 				continue;
 
 			Recipient recipient = AgentManager.getInstance().getContactHandler(agentId).getRecipients().getById(contactId);
-			if (recipient.receiveContingentClearings && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveContingentClearings && !StringUtils.isNullOrEmpty(recipient.mail))
 				list.add(recipient);
 		}
 
@@ -308,7 +310,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 				continue;
 
 			Recipient recipient = AgentManager.getInstance().getContactHandler(agentId).getRecipients().getById(contactId);
-			if (recipient.receiveContingentWarnings && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveContingentWarnings && !StringUtils.isNullOrEmpty(recipient.mail))
 				list.add(recipient);
 		}
 
@@ -324,7 +326,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 				continue;
 
 			Recipient recipient = AgentManager.getInstance().getContactHandler(agentId).getRecipients().getById(contactId);
-			if (recipient.receiveTickets && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveTickets && !StringUtils.isNullOrEmpty(recipient.mail))
 				list.add(recipient);
 		}
 
@@ -340,7 +342,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 				continue;
 
 			Recipient recipient = AgentManager.getInstance().getContactHandler(agentId).getRecipients().getById(contactId);
-			if (recipient.receiveNewDeviceNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveNewDeviceNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
 				list.add(recipient);
 		}
 
@@ -356,7 +358,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 				continue;
 
 			Recipient recipient = AgentManager.getInstance().getContactHandler(agentId).getRecipients().getById(contactId);
-			if (recipient.receiveEventNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveEventNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
 				list.add(recipient);
 		}
 
@@ -372,7 +374,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 				continue;
 
 			Recipient recipient = AgentManager.getInstance().getContactHandler(agentId).getRecipients().getById(contactId);
-			if (recipient.receiveTrayLevelNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
+			if (recipient != null && recipient.receiveTrayLevelNotifications && !StringUtils.isNullOrEmpty(recipient.mail))
 				list.add(recipient);
 		}
 
