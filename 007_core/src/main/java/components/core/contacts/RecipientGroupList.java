@@ -133,10 +133,18 @@ public class RecipientGroupList extends ReadWriteLockList<RecipientGroup> {
 
 	public RecipientGroup replace(RecipientGroup group) throws InterruptedException
 	{
-	    RecipientGroup old = getById(group.groupId);
-	    int idx = indexOf( old );
+	    RecipientGroup old = null;
 		getWriteLock();
         try{
+            for (RecipientGroup g : this)
+            {
+                if (g.groupId.equals(group.groupId))
+                {
+                    old = g;
+                    break;
+                }
+            }
+            int idx = indexOf( old );
             remove( idx );
             add( idx, group );
         }
@@ -163,14 +171,17 @@ public class RecipientGroupList extends ReadWriteLockList<RecipientGroup> {
 	public void sortByName() throws InterruptedException 
 	{
 		getWriteLock();
-		releaseWriteLock();
-
-		Collections.sort(this, new Comparator<RecipientGroup>() {
-			@Override
-			public int compare(RecipientGroup o1, RecipientGroup o2) {
-		        return o1.groupName.compareToIgnoreCase( o2.groupName );
-			}
-		});
+		try{
+			Collections.sort(this, new Comparator<RecipientGroup>() {
+				@Override
+				public int compare(RecipientGroup o1, RecipientGroup o2) {
+			        return o1.groupName.compareToIgnoreCase( o2.groupName );
+				}
+			});
+		}
+		finally{
+			releaseWriteLock();
+		}
 	}	
 
 	public synchronized boolean load(String ressourcePath) throws XMLStreamException, IOException
@@ -247,7 +258,13 @@ public class RecipientGroupList extends ReadWriteLockList<RecipientGroup> {
 							remote.removeRecipient( id );
 					}
 					
-					this.add(remote );
+					getWriteLock();
+					try{
+						this.add(remote );
+					}
+					finally{
+						releaseWriteLock();
+					}
 					continue;
 				}	
 				
