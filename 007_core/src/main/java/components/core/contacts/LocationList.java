@@ -57,10 +57,18 @@ public class LocationList extends ReadWriteLockList<Location> {
 
 	public Location replace(Location location) throws InterruptedException
 	{
-		Location old = getById(location.contactId);
-		int idx = indexOf( old );
+		Location old = null;
 		getWriteLock();
 		try{
+			for (Location l : this)
+			{
+				if (l.contactId.equals(location.contactId))
+				{
+					old = l;
+					break;
+				}
+			}
+			int idx = indexOf( old );
 			remove( idx );
 			add( idx, location );
 		}
@@ -127,7 +135,13 @@ public class LocationList extends ReadWriteLockList<Location> {
 			{
 				Location local = getById(remote.contactId);
 				if (local == null) {
-					this.add(remote);
+					getWriteLock();
+					try{
+						this.add(remote);
+					}
+					finally{
+						releaseWriteLock();
+					}
 				}
 				else {
 					if (remote.syncPropertyChanges(local, localChanges, remoteChanges))

@@ -108,10 +108,18 @@ public class RecipientList extends ReadWriteLockList<Recipient> {
 
 	public Recipient replace(Recipient recipient) throws InterruptedException
 	{
-		Recipient old = getById(recipient.contactId);
-		int idx = indexOf( old );
+		Recipient old = null;
 		getWriteLock();
 		try{
+			for (Recipient r : this)
+			{
+				if (r.contactId.equals(recipient.contactId))
+				{
+					old = r;
+					break;
+				}
+			}
+			int idx = indexOf( old );
 			remove( idx );
 			add( idx, recipient );
 		}
@@ -208,7 +216,13 @@ public class RecipientList extends ReadWriteLockList<Recipient> {
 			{
 				Recipient local = getById(remote.contactId);
 				if (local == null) {
-					this.add(remote);
+					getWriteLock();
+					try{
+						this.add(remote);
+					}
+					finally{
+						releaseWriteLock();
+					}
 					continue;
 				}
 

@@ -91,10 +91,18 @@ public class UserLoginList extends ReadWriteLockList<UserLogin> {
 
 	public UserLogin replace(UserLogin login) throws InterruptedException
 	{
-		UserLogin old = getById(login.userId);
-		int idx = indexOf( old );
+		UserLogin old = null;
 		getWriteLock();
 		try{
+			for (UserLogin l : this)
+			{
+				if (l.userId.equals(login.userId))
+				{
+					old = l;
+					break;
+				}
+			}
+			int idx = indexOf( old );
 			remove( idx );
 			add( idx, login );
 		}
@@ -165,7 +173,13 @@ public class UserLoginList extends ReadWriteLockList<UserLogin> {
 			{
 				UserLogin local = getById(remote.userId);
 				if (local == null) {
-					this.add(remote);
+					getWriteLock();
+					try{
+						this.add(remote);
+					}
+					finally{
+						releaseWriteLock();
+					}
 					continue;
 				}
 
