@@ -107,7 +107,7 @@ public class Contract extends ReadWriteLockObject implements Serializable {
         long monoLow = 0L, colLow = 0L;
         // -99999 marks a counter that is not available
         if (sum.totalMono != -99999L) {
-            monoLow = (contingentMono <= 50) ? sum.totalMono - ((sum.totalMono / 100) * contingentMono) : sum.totalMono - contingentMono;
+            monoLow = (contingentThresholdMono <= 50) ? contingentMono - ((contingentMono / 100) * contingentThresholdMono) : contingentMono - contingentThresholdMono;
 
             if (contingentMono > 0 && monoLow > 0 && sum.totalMono >= monoLow) {
                 result |= true;
@@ -117,7 +117,7 @@ public class Contract extends ReadWriteLockObject implements Serializable {
             }
         }
         if (sum.totalColor != -99999L) {
-            colLow = (contingentColor <= 50) ? sum.totalColor - ((sum.totalColor / 100) * contingentColor) : sum.totalColor - contingentColor;
+            colLow = (contingentThresholdColor <= 50) ? contingentColor - ((contingentColor / 100) * contingentThresholdColor) : contingentColor - contingentThresholdColor;
             if (contingentColor > 0 && colLow > 0 && sum.totalColor >= colLow) {
                 result |= true;
             }
