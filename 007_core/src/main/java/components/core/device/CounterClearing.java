@@ -57,7 +57,7 @@ public class CounterClearing extends ReadWriteLockObject {
     }
 
     public void updateMaxTimestamp(Timestamp timestamp) {
-        if (this.recordTimestamp.before(timestamp)) {
+        if (this.recordTimestamp == null || this.recordTimestamp.before(timestamp)) {
             this.recordTimestamp = timestamp;
         }
     }
