@@ -43,7 +43,7 @@ public class Cover implements Serializable {
     }
 
     public void updateMaxTimestamp(Timestamp timestamp) {
-        if (this.recordTimestamp.before(timestamp)) {
+        if (this.recordTimestamp == null || this.recordTimestamp.before(timestamp)) {
             this.recordTimestamp = timestamp;
         }
     }
