@@ -813,13 +813,13 @@ public class DeviceAlert extends BaseParentObject implements Serializable {
 						supply.updateTimestamp();								
 
 					if ((supply.isTonerLevelLow) && (supply.levelByAlert) && logLevelChange)
-						if ((low != supply.isTonerLevelLow) && (device != null) && (log != null))
+						if ((low != supply.isTonerLevelLow) && (device != null) && (log != null) && (level != null))
 							log.info("SupplyLevel (" + 
 								level.tonerPercentLevel + "/" + 
 								supply.getTonerOrderThresholdValue() + ") changed by Alert to low for device: " + device.getDeviceLogShort() + 
 								" Supply: " + supply.tonerIndex + " - " + supply.tonerDescription);
 					if ((supply.isTonerLevelEmpty) && (supply.levelByAlert) && logLevelChange)
-						if ((empty != supply.isTonerLevelEmpty) && (device != null) && (log != null))
+						if ((empty != supply.isTonerLevelEmpty) && (device != null) && (log != null) && (level != null))
 							log.info("SupplyLevel ("  + 
 								level.tonerPercentLevel + "/" + 
 								supply.getTonerChangeThresholdValue() + ")  changed by Alert to empty for device: " + device.getDeviceLogShort() + 
