@@ -24,7 +24,7 @@ public abstract class LoginContact extends Contact {
 
 	public void updateMaxTimestamp(Timestamp timestamp)
 	{
-		if (recordTimestamp.before(timestamp))
+		if (recordTimestamp == null || recordTimestamp.before(timestamp))
 			recordTimestamp = timestamp;
 	}
 

@@ -134,7 +134,7 @@ public class Recipient extends Contact {
 
 	public void updateMaxTimestamp(Timestamp timestamp)
 	{
-		if (recordTimestamp.before(timestamp))
+		if (recordTimestamp == null || recordTimestamp.before(timestamp))
 			recordTimestamp = timestamp;
 	}
 

@@ -472,7 +472,7 @@ public class RecipientGroup extends ReadWriteLockObject{
 
 	public void updateMaxTimestamp(Timestamp timestamp)
 	{
-		if (recordTimestamp.before(timestamp))
+		if (recordTimestamp == null || recordTimestamp.before(timestamp))
 			recordTimestamp = timestamp;
 	}
 

@@ -232,7 +232,7 @@ public class DeviceGroup extends ReadWriteLockObject {
 	}
 
 	public void updateMaxTimestamp(Timestamp ts) {
-		if (recordTimestamp.before(ts)) {
+		if (recordTimestamp == null || recordTimestamp.before(ts)) {
 			recordTimestamp = ts;
 		}
 	}

@@ -1445,7 +1445,7 @@ public class NetworkDevice extends ReadWriteLockObject implements Serializable {
   }
 
   public void updateMaxTimestamp(Timestamp timestamp) {
-    if (recordTimestamp.before(timestamp)) {
+    if (recordTimestamp == null || recordTimestamp.before(timestamp)) {
       recordTimestamp = timestamp;
       needsPersist = true;
     }

@@ -81,7 +81,7 @@ public class SupplyPart extends ReadWriteLockObject implements Serializable {
 	}
 
 	public void updateMaxTimestamp(Timestamp timestamp){
-		if(recordTimestamp.before(timestamp)){
+		if(recordTimestamp == null || recordTimestamp.before(timestamp)){
 			recordTimestamp = timestamp;
 		}
 	}

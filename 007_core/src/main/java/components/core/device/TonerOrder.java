@@ -301,7 +301,7 @@ public class TonerOrder implements Serializable {
 	 * @param timestamp
 	 */
 	public void updateMaxTimestamp( Timestamp timestamp ) {
-		if (recordTimestamp.before( timestamp )) {
+		if (recordTimestamp == null || recordTimestamp.before( timestamp )) {
 			recordTimestamp = timestamp;
 		}
 	}

@@ -143,7 +143,7 @@ public class UserLogin extends ReadWriteLockObject {
 	}
 
 	public void updateMaxTimestamp(Timestamp ts) {
-		if(recordTimestamp.before(ts)) {
+		if(recordTimestamp == null || recordTimestamp.before(ts)) {
 			recordTimestamp = ts;
 		}
 	}
