@@ -426,7 +426,7 @@ public class InputTray implements Serializable {
 		if(AgentManager.getInstance().getConfigHandler(agentId).getNotificationConfig() == null)
 			return false;
 		
-		if(this.trayPercentLevel != -99999 && this.trayPercentLevel == AgentManager.getInstance().getConfigHandler(agentId).getNotificationConfig().getTrayEmptyThreshold())
+		if(this.trayPercentLevel != -99999 && this.trayPercentLevel <= AgentManager.getInstance().getConfigHandler(agentId).getNotificationConfig().getTrayEmptyThreshold())
 			return true;
 		
 		return false;
