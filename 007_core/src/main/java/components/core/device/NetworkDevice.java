@@ -1641,7 +1641,7 @@ public class NetworkDevice extends ReadWriteLockObject implements Serializable {
                       device.name, device.ipAddress, device.manufacturer,
                       device.model, toner.tonerIndex, toner.tonerDescription,
                       toner.tonerLevels.getMaxLevel().tonerPercentLevel,
-                      level.tonerPercentLevel, toner.possibleChangeLifecount, device.printDevice.counters.getMaxCounter().lifeCount));
+                      level.tonerPercentLevel, toner.possibleChangeLifecount, c != null ? c.lifeCount : null));
               toner.updateTimestamp();
             } else {
               if (toner.isTonerChanged) {
