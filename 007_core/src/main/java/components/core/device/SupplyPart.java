@@ -17,6 +17,7 @@ import components.core.device.list.DeviceList;
 import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.Date;
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
@@ -148,7 +149,7 @@ public class SupplyPart extends ReadWriteLockObject implements Serializable {
 		
 		if(!this.partId.equals(compare.partId)) equal = false;
 		if(!this.supplyPartNo.equals(compare.supplyPartNo)) equal = false;
-		if(!this.supplyPartDescription.equals(compare.supplyPartDescription)) equal = false;
+		if(!Objects.equals(this.supplyPartDescription, compare.supplyPartDescription)) equal = false;
 		if(this.supplyPagesReach != compare.supplyPagesReach) equal = false;
 		if(this.supplyPagesCoverage != compare.supplyPagesCoverage) equal = false;
 		if(this.querySupply != compare.querySupply) equal = false;
