@@ -18,7 +18,7 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 @XmlRootElement
 @StoreMapper.Entity
 @JsonIgnoreProperties(ignoreUnknown = true)
-@XmlType(propOrder={"tonerId","tonerIndex","colorIndex","tonerColor", "tonerPercentLevel","tonerType" , 
+@XmlType(propOrder={"tonerId","tonerIndex","colorIndex","tonerColor", "colorName", "tonerPercentLevel","tonerType" , "typeName",
 		"tonerDescription", "tonerSerialNo", "isTonerLevelLow", "isTonerLevelEmpty", "isTonerOrdered", "isTonerLevelInvalid", "statusMessageValue", "statusMessageShort", "statusMessageLong", "recordTimestamp"})
 public class TonerInfoShort {
 
