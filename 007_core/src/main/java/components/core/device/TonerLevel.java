@@ -175,8 +175,10 @@ public class TonerLevel extends ReadWriteLockObject implements Serializable {
 		if(tu == TonerUnitTypes.impressions || tu == TonerUnitTypes.sheets) {
 			if((tonerMaxLevel == -2 || tonerMaxLevel == -3) && tonerLevel >= 0) {
 				if(tonerPart != null && tonerPart.allowInterpolate && tonerPart.supplyPagesReach > 0) {
-					tonerLevel = tonerPart.supplyPagesReach;
-					tonerPercentLevel = (int)((100.0 /(double) tonerLevel) * ((double)tonerPart.supplyPagesReach));
+					tonerMaxLevel = tonerPart.supplyPagesReach;
+					tonerLevel = tonerMaxLevel - tonerLevel;
+					if (tonerLevel < 0) tonerLevel = 0;
+					tonerPercentLevel = (int)((100.0 /(double) tonerMaxLevel) * ((double)tonerLevel));
 					interpolated = true;
 				}
 			}
