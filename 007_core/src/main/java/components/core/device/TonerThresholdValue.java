@@ -336,6 +336,11 @@ public class TonerThresholdValue implements Serializable {
 		nv.thresholdId = this.thresholdId;
 		
 		nv.thresholdType = this.thresholdType;
+		nv.thresholdDesc = this.thresholdDesc;
+		nv.thresholdSoapId = this.thresholdSoapId;
+		nv.isPublic = this.isPublic;
+		nv.isActive = this.isActive;
+		nv.specificTonerThresholds = new TreeMap<Integer, Integer>( this.specificTonerThresholds );
 		
 		return nv;
 	}
