@@ -22,6 +22,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
@@ -139,7 +141,7 @@ public class AlertFilterSet extends ReadWriteLockObject {
                 if (StringUtils.isNullOrEmpty(a.model) || StringUtils.isNullOrEmpty(model) || model.equalsIgnoreCase(a.model)) {
                     if (!StringUtils.isNullOrEmpty(alert.alertDescription) && !StringUtils.isNullOrEmpty(a.filterText)) {
                         if (a.isRegex) {
-                            if (alert.alertDescription.toLowerCase().matches(a.filterText.toLowerCase())) {
+                            if (matchesRegex(alert.alertDescription, a.filterText)) {
                                 return a;
                             }
                         } else {
@@ -151,7 +153,7 @@ public class AlertFilterSet extends ReadWriteLockObject {
 
                     if (!StringUtils.isNullOrEmpty(alert.displayText) && !StringUtils.isNullOrEmpty(a.displayFilterText)) {
                         if (a.isRegex) {
-                            if (alert.displayText.toLowerCase().matches(a.displayFilterText.toLowerCase())) {
+                            if (matchesRegex(alert.displayText, a.displayFilterText)) {
                                 return a;
                             }
                         } else {
@@ -183,6 +185,14 @@ public class AlertFilterSet extends ReadWriteLockObject {
         }
 
         return null;
+    }
+
+    static boolean matchesRegex(String text, String regex) {
+        try {
+            return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text).matches();
+        } catch (PatternSyntaxException e) {
+            return false;
+        }
     }
 
     private String buildName() {

@@ -139,7 +139,7 @@ public class AlertLocationSet extends ReadWriteLockObject {
                 } else {
                     if (!StringUtils.isNullOrEmpty(alert.alertDescription) && !StringUtils.isNullOrEmpty(a.filterText)) {
                         if (a.isRegex) {
-                            if (alert.alertDescription.toLowerCase().matches(a.filterText.toLowerCase())) {
+                            if (AlertFilterSet.matchesRegex(alert.alertDescription, a.filterText)) {
                                 return a;
                             }
                         } else {
@@ -150,7 +150,7 @@ public class AlertLocationSet extends ReadWriteLockObject {
                     }
                     if (!StringUtils.isNullOrEmpty(alert.displayText) && !StringUtils.isNullOrEmpty(a.displayFilterText)) {
                         if (a.isRegex) {
-                            if (alert.displayText.toLowerCase().matches(a.displayFilterText.toLowerCase())) {
+                            if (AlertFilterSet.matchesRegex(alert.displayText, a.displayFilterText)) {
                                 return a;
                             }
                         } else {
