@@ -225,7 +225,7 @@ public class AlertFilterSet extends ReadWriteLockObject {
     }
 
     public void updateMaxTimestamp(Timestamp timestamp) {
-        if (recordTimestamp.before(timestamp)) {
+        if (recordTimestamp == null || recordTimestamp.before(timestamp)) {
             recordTimestamp = timestamp;
         }
     }

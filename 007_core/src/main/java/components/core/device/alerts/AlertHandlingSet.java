@@ -142,7 +142,7 @@ public class AlertHandlingSet extends ReadWriteLockObject {
     }
 
     public void updateMaxTimestamp(Timestamp timestamp) {
-        if (recordTimestamp.before(timestamp)) {
+        if (recordTimestamp == null || recordTimestamp.before(timestamp)) {
             recordTimestamp = timestamp;
         }
     }

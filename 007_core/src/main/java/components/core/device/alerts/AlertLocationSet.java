@@ -206,7 +206,7 @@ public class AlertLocationSet extends ReadWriteLockObject {
     }
 
     public void updateMaxTimestamp(Timestamp timestamp) {
-        if (recordTimestamp.before(timestamp))
+        if (recordTimestamp == null || recordTimestamp.before(timestamp))
             recordTimestamp = timestamp;
     }
 }
