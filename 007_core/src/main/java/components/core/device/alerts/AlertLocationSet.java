@@ -88,7 +88,7 @@ public class AlertLocationSet extends ReadWriteLockObject {
         }
         try {
             if (store != null) {
-                store.addDeletedItem(manufacturer, "", "AlertFilterSet", "");
+                store.addDeletedItem(manufacturer, "", "AlertLocationSet", "");
             }
         } catch (Exception ex) {
             AgentErrorHandler.handleException(ex);
