@@ -291,6 +291,7 @@ public class CounterIndex {
         CounterIndex counterIndex = load(ctxPath, device);
         if(counterIndex == null) {
             counterIndex = new CounterIndex();
+            counterIndex.deviceId = device.deviceId;
 
             if(!StringUtils.isNullOrEmpty(deviceDefinition.oidCounterIndex1)) {
                 counterIndex.counterIndex1 = -1;
@@ -554,9 +555,10 @@ public class CounterIndex {
         counterIndex4 = -2;
         counterIndex5 = -2;
         counterIndex6 = -2;
+        ctxUsageCount = 0;
         device.counterIdx = null;
         String ctxPath = AgentManager.getInstance().getConfigHandler(ConfigManager.getCurrentConfig().getAgentId()).getSystemConfig().getCtxCachePath();
-        save(ctxPath, this.deviceId);
+        save(ctxPath, device.deviceId);
     }
 
     // False once the cached indexes were used too often or an indexed counter came back as -99999
