@@ -166,6 +166,27 @@ public class DeviceDefinitionUpdater
 	
 	
 	/**
+	 * Compares two dotted version strings part by part as numbers.
+	 * 
+	 * @param v1
+	 * @param v2
+	 * @return negative, zero or positive if v1 is lower, equal or higher than v2
+	 */
+	private static int compareVersions(String v1, String v2)
+	{
+		String[] a = v1.trim().split("\\.");
+		String[] b = v2.trim().split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++)
+		{
+			int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0;
+			int y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
+			if (x != y)
+				return Integer.compare(x, y);
+		}
+		return 0;
+	}
+	
+	/**
 	 * nioCopyFile copies a file using NIO
 	 * 
 	 * @param source
@@ -221,8 +242,14 @@ public class DeviceDefinitionUpdater
 					dSource.Version = "1.0";
 				if(StringUtils.isNullOrEmpty(dTarget.Version) )
 					dTarget.Version = "1.0";
-				if(Double.valueOf(dTarget.Version) >= Double.valueOf(dSource.Version))
-					copy = false;
+				try
+				{
+					if(compareVersions(dTarget.Version, dSource.Version) >= 0)
+						copy = false;
+				}
+				catch (NumberFormatException e1)
+				{
+				}
 			}				
 		}
 	
