@@ -684,7 +684,9 @@ public class ModelDefinition {
 			}
 		};
 		
-		for (File path : folder.listFiles(filter)) {
+		final File[] paths = folder.listFiles(filter);
+		if (paths == null) return resultList;
+		for (File path : paths) {
 			if (path.isFile()) resultList.add(new StringValue(PathUtils.getFileWithoutExtension(path)));
 			if (path.isDirectory()) {
 				final File folder2 = new File(path.getAbsolutePath());
