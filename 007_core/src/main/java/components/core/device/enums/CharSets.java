@@ -17,10 +17,10 @@ public enum CharSets {
 	csISOLatin3(6, "ISO-8859-3"),
 	csISOLatin4(7, "ISO-8859-4"),
 	csISOLatinCyrillic(8, "ISO-8859-5"),
-	csISOLatinArabic(9, "ISO-8859-1"),
+	csISOLatinArabic(9, "ISO-8859-6"),
 	csISOLatinGreek(10, "ISO-8859-7"),
-	csISOLatin5(12, "ISO-8859-5"),
-	csISOLatin6(13, "ISO-8859-6"),
+	csISOLatin5(12, "ISO-8859-9"),
+	csISOLatin6(13, "ISO-8859-1"),	// the JVM has no ISO-8859-10; Latin-1 holds the Nordic letters at the same bytes
 	csUTF8(106, "UTF-8"),
 	csISO885913(109, "ISO-8859-13"),
 	csISO885915(111, "ISO-8859-15"),
