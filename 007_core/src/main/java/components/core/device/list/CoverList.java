@@ -70,7 +70,7 @@ public class CoverList extends BaseParentList<Cover> {
 			Iterator iterator = iterator();
 			while (iterator.hasNext()) {
 				Cover object = (Cover) iterator.next();
-				if (object.coverId.equals(id))
+				if (object.coverId != null && object.coverId.equals(id))
 					return object;
 			}
 			return null;
