@@ -80,7 +80,7 @@ public class DeviceAlertList extends BaseParentList<DeviceAlert> {
     }
 
     public void sortByOriginId() throws InterruptedException {
-        getReadLock();
+        getWriteLock();
         try {
             Collections.sort(this, new Comparator<DeviceAlert>() {
                 @Override
@@ -91,7 +91,7 @@ public class DeviceAlertList extends BaseParentList<DeviceAlert> {
                 }
             });
         } finally {
-            releaseReadLock();
+            releaseWriteLock();
         }
     }
 
@@ -474,7 +474,6 @@ public class DeviceAlertList extends BaseParentList<DeviceAlert> {
         }
         finally
         {
-            this.releaseReadLock();
         }
         sortByLevel();
     }
