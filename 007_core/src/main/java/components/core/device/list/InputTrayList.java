@@ -78,7 +78,7 @@ public class InputTrayList extends BaseParentList<InputTray> {
         getReadLock();
         try {
             for (InputTray t : this) {
-                if (t.trayId.equals(trayId))
+                if (t.trayId != null && t.trayId.equals(trayId))
                     return t;
             }
             return null;
