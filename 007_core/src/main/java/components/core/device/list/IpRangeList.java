@@ -17,7 +17,7 @@ public class IpRangeList extends ReadWriteLockList<IpRange> {
         getReadLock();
         try {
             for (IpRange g : this) {
-                if (g.rangeId.equals(rangeId)) {
+                if (g.rangeId != null && g.rangeId.equals(rangeId)) {
                     return g;
                 }
             }
