@@ -281,7 +281,7 @@ public class PrintCounterList extends BaseParentList<PrintCounter> {
   }
 
   public void sortByOriginId() throws InterruptedException {
-    getReadLock();
+    getWriteLock();
     try {
       Collections.sort(this, new Comparator<PrintCounter>() {
         @Override
@@ -294,7 +294,7 @@ public class PrintCounterList extends BaseParentList<PrintCounter> {
         }
       });
     } finally {
-      releaseReadLock();
+      releaseWriteLock();
     }
   }
 
@@ -397,7 +397,7 @@ public class PrintCounterList extends BaseParentList<PrintCounter> {
     try {
       for (PrintCounter p : this) {
         if (p.counterType == CounterTypes.ReadOut.getValue()
-            && (p.counterId < minId || p.counterId == 0 || minId == 0)) {
+            && (c == null || (p.counterId != 0 && (p.counterId < minId || minId == 0)))) {
           minId = p.counterId;
           c = p;
         }
@@ -434,7 +434,7 @@ public class PrintCounterList extends BaseParentList<PrintCounter> {
       for (PrintCounter p : this) {
         if (p.counterType == counterType.getValue()
             && p.isCleared() == isCleared
-            && (p.counterId < minId || p.counterId == 0 || minId == 0)) {
+            && (c == null || (p.counterId != 0 && (p.counterId < minId || minId == 0)))) {
           minId = p.counterId;
           c = p;
         }
