@@ -66,7 +66,7 @@ public class TonerChangeList extends BaseParentList<TonerChange> {
 			TonerChange s = null;
 			int minId = 0;
 			for (TonerChange p : this) {
-				if (p.tonerChangeId < minId || p.tonerChangeId == 0) {
+				if (s == null || (p.tonerChangeId != 0 && (p.tonerChangeId < minId || minId == 0))) {
 					minId = p.tonerChangeId;
 					s = p;
 				}
@@ -102,7 +102,7 @@ public class TonerChangeList extends BaseParentList<TonerChange> {
 			TonerChange s = null;
 			int maxId = 0;
 			for (TonerChange p : this) {
-				if ((p.tonerChangeId < maxId || maxId == 0) && p.tonerchangeDate!=null) {
+				if ((s == null || (p.tonerChangeId != 0 && (p.tonerChangeId < maxId || maxId == 0))) && p.tonerchangeDate!=null) {
 					maxId = p.tonerChangeId;
 					s = p;
 				}
@@ -171,7 +171,7 @@ public class TonerChangeList extends BaseParentList<TonerChange> {
 		for (TonerChange tonerChange : resultList) {
 			this.remove(tonerChange);
 		}
-		if (changed!=null)
+		if (changed!=null && changed.tonerChangeSend)
 			this.add(changed);
 	}
 
