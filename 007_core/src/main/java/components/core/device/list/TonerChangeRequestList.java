@@ -95,7 +95,7 @@ public class TonerChangeRequestList extends BaseParentList<TonerChangeRequest> {
 		for (TonerChangeRequest tonerChange : resultList) {
 			this.remove(tonerChange);
 		}
-		if (changeRequest!=null)
+		if (changeRequest!=null && resultList.contains(changeRequest))
 			this.add(changeRequest);
 	}
 
