@@ -171,8 +171,14 @@ public class TonerLevelList extends BaseParentList<TonerLevel> {
 
 				if (toner.isTonerLevelInvalid) {
 					toner.isTonerLevelInvalid = false;
-					this.clear();
-					this.add(level);
+					getWriteLock();
+					try {
+						this.clear();
+						this.add(level);
+					}
+					finally {
+						releaseWriteLock();
+					}
 					toner.lastLevel = level;
 				} else {
 					last.tonerLevelCheckDate = level.tonerLevelCheckDate;
@@ -448,7 +454,7 @@ public class TonerLevelList extends BaseParentList<TonerLevel> {
 	}
 
 	public void sortByOriginId() throws InterruptedException {
-		getReadLock();
+		getWriteLock();
 		try {
 			Collections.sort(this, new Comparator<TonerLevel>() {
 	            @Override
@@ -461,7 +467,7 @@ public class TonerLevelList extends BaseParentList<TonerLevel> {
 			});
 		}
 		finally {
-			releaseReadLock();
+			releaseWriteLock();
 		}
 	}
 
