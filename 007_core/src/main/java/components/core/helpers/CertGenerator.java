@@ -123,7 +123,7 @@ public class CertGenerator {
 		chain[0] = ca;
 
 		alias = "rootCa";
-		appendKeyAndCertificateChain(alias, password, keystore, privateKey, chain);
+		appendKeyAndCertificateChain(alias, password, keystore, null, chain);
 
 		LogManager.logger.getLog().info("New self signed certificate generated and appended to jks store");
 	}
@@ -169,7 +169,7 @@ public class CertGenerator {
 	}
 
 	/**
-	 * Appends private key and certificate chain under an alias in a given keystore.
+	 * Appends private key (if given) and certificate chain under an alias in a given keystore.
 	 * 
 	 * @param alias
 	 * @param password
@@ -182,7 +182,11 @@ public class CertGenerator {
 			X509Certificate[] chain) throws Exception {
 		KeyStore keyStore = KeyStore.getInstance("jks");
 		keyStore.load(new FileInputStream(keystore), password);
-		keyStore.setKeyEntry(alias, key, password, chain);
+		if (key == null) {
+			keyStore.setCertificateEntry(alias, chain[0]);
+		} else {
+			keyStore.setKeyEntry(alias, key, password, chain);
+		}
 		keyStore.store(new FileOutputStream(keystore), password);
 
 	}
