@@ -275,7 +275,7 @@ public class LocalAgentCore {
 			updateLocalDeviceData(device, info, acceptLevels, tonerId);
 
 			// check for push model
-			if (!StringUtils.isNullOrEmpty(device.cmanufacturer) || !StringUtils.isNullOrEmpty(device.cmodel)) {
+			if (info != null && (!StringUtils.isNullOrEmpty(device.cmanufacturer) || !StringUtils.isNullOrEmpty(device.cmodel))) {
 				boolean push = false;
 				if (!StringUtils.isNullOrEmpty(device.cmanufacturer))
 					push |= !device.cmanufacturer.equalsIgnoreCase(info.manufacturer);
