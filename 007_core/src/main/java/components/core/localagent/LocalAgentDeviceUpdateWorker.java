@@ -80,7 +80,10 @@ public class LocalAgentDeviceUpdateWorker extends Thread {
                 if(!localAgentCore.connectAgent(device, request,true))
                     return;
             } catch (Exception e){
+                if(e instanceof TimeoutException)
+                    throw e;
                 AgentErrorHandler.handleException(e, device);
+                return;
             }
 
             try {
