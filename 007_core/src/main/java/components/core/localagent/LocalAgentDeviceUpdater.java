@@ -89,6 +89,8 @@ public class LocalAgentDeviceUpdater {
                     return true;
             }
         }
+        else
+            remainingStamp = null;
 
         lastRemaining = remaining;
         return false;
