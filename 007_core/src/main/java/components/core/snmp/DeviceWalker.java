@@ -611,6 +611,7 @@ public boolean scanIpMib(SnmpRequest request)
 		if (!snmpCore.checkWalkIsReachable(device, request, (request.getConfig().getVersion() != SnmpVersionEnum.V2c_V1.getValue()))){
 			if (request.getConfig().getVersion() != SnmpVersionEnum.V2c_V1.getValue()){
 				LogHandler.getHandler(LogManager.logger).logSnmp.warning("Device not reachable for Mib Scan for device: " + this.device.ipAddress);
+				request.closeSession();
 				return false;
 			}
 			
@@ -622,6 +623,7 @@ public boolean scanIpMib(SnmpRequest request)
 			
 			if (!snmpCore.checkWalkIsReachable(device, request, true)){
 				LogHandler.getHandler(LogManager.logger).logSnmp.warning("Device not reachable for Mib Scan for device: " + this.device.ipAddress);
+				request.closeSession();
 				return false;
 			}
 		}
@@ -642,6 +644,7 @@ public boolean scanIpMib(SnmpRequest request)
 		
 		LogHandler.getHandler(LogManager.logger).logSnmp.info("Finished Mib Scan for device: " + this.device.ipAddress);
 		
+		request.closeSession();
 		return success;
 	}
 	
@@ -692,6 +695,7 @@ public boolean scanIpMib(SnmpRequest request)
 		
 		if (!snmpCore.checkWalkIsReachable(device, request, (request.getConfig().getVersion() != SnmpVersionEnum.V2c_V1.getValue()))){
 			if (request.getConfig().getVersion() != SnmpVersionEnum.V2c_V1.getValue()){
+				request.closeSession();
 				return false;
 			}
 			
@@ -702,6 +706,7 @@ public boolean scanIpMib(SnmpRequest request)
 			request = this.snmpCore.getNewRequest(this.device, v1config);
 			
 			if (!snmpCore.checkWalkIsReachable(device, request, true)){
+				request.closeSession();
 				return false;
 			}
 		}
@@ -720,6 +725,7 @@ public boolean scanIpMib(SnmpRequest request)
 			success &= this.scanCustomMib(customMibOid, request);
 		}
 		
+		request.closeSession();
 		return success;
 	}
 	
@@ -737,19 +743,19 @@ public boolean scanIpMib(SnmpRequest request)
 		for (OidPair pair: walk.hostMib){
 			pair.oidNumber = SnmpUtils.oidToNumber(pair.oid);
 		}
-		for (OidPair pair: walk.interfaceMib){
+		if (walk.interfaceMib != null) for (OidPair pair: walk.interfaceMib){
 			pair.oidNumber = SnmpUtils.oidToNumber(pair.oid);
 		}
-		for (OidPair pair: walk.ipMib){
+		if (walk.ipMib != null) for (OidPair pair: walk.ipMib){
 			pair.oidNumber = SnmpUtils.oidToNumber(pair.oid);
 		}
 		for (OidPair pair: walk.systemMib){
 			pair.oidNumber = SnmpUtils.oidToNumber(pair.oid);
 		}
-		for (OidPair pair: walk.printMib){
+		if (walk.printMib != null) for (OidPair pair: walk.printMib){
 			pair.oidNumber = SnmpUtils.oidToNumber(pair.oid);
 		}
-		for (OidPair pair: walk.privateMib){
+		if (walk.privateMib != null) for (OidPair pair: walk.privateMib){
 			pair.oidNumber = SnmpUtils.oidToNumber(pair.oid);
 		}
 		
