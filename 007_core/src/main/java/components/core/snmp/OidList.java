@@ -7,7 +7,7 @@ public class OidList extends ArrayList<OidPair> {
 
 private String oidToNumber(String s) {
 
-      String retVal = s.toLowerCase();
+      String retVal = s;
 
       if (retVal.startsWith(".")) {
          retVal = retVal.substring(1);
