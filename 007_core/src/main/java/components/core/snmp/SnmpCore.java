@@ -77,8 +77,10 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -691,8 +693,9 @@ public class SnmpCore {
             parseModel(device, device.deviceDescription, device.sysDescription, parseManufacturer(device));
             DeviceDefinition deviceDefinition2 = DefinitionCache.getInstance(ConfigManager.getCurrentConfig().getAgentId()).getDeviceDefinition(device);
             if (deviceDefinition2 != null){
-                device.forcePrinter = deviceDefinition.isForcePrinter();
-                if( !deviceDefinition2.oidDeviceDescription.equalsIgnoreCase(deviceDefinition.oidDeviceDescription) || !deviceDefinition2.oidDeviceSysDescription.equalsIgnoreCase(deviceDefinition.oidDeviceSysDescription)  ) {
+                device.forcePrinter = deviceDefinition2.isForcePrinter();
+                DeviceDefinition queriedDefinition = deviceDefinition != null ? deviceDefinition : defaultDefinition;
+                if( !deviceDefinition2.oidDeviceDescription.equalsIgnoreCase(queriedDefinition.oidDeviceDescription) || !deviceDefinition2.oidDeviceSysDescription.equalsIgnoreCase(queriedDefinition.oidDeviceSysDescription)  ) {
                     request.resetOIDs();
                     oid1 = request.addOID(deviceDefinition2.oidDeviceSysDescription.replace("?", String.valueOf(index)));
                     oid2 = request.addOID(deviceDefinition2.oidDeviceDescription.replace("?", String.valueOf(index)));
@@ -2624,6 +2627,7 @@ public class SnmpCore {
         boolean sessionFlag = false;
 
         try {
+            device.getWriteLock(snmpLog);
             if (request == null) {
                 request = getNewRequest(device);
                 sessionFlag = true;
@@ -3868,9 +3872,10 @@ public class SnmpCore {
             if(countersDefinition != null)
             {
                 boolean added = false;
+                Map<TCounter, String> counterOids = new IdentityHashMap<TCounter, String>();
                 for(TCounter tCounter : countersDefinition.tCounters) {
                     // Add the OID for the counter to the snmp request(s)
-                    tCounter.counterOid = request.addOID(tCounter.counterOid.replace("?", String.valueOf(device.mainDeviceIndex)));
+                    counterOids.put(tCounter, request.addOID(tCounter.counterOid.replace("?", String.valueOf(device.mainDeviceIndex))));
                 }
 
                 // Attempt get
@@ -3885,10 +3890,12 @@ public class SnmpCore {
                         try {
                             device.getWriteLock(snmpLog);
 
-                            if (result.getResultList().containsKey(tCounter.counterOid)) {
+                            if (result.getResultList().containsKey(counterOids.get(tCounter))) {
                                 found = true;
-                                tCounter.setRowValue(counter,((SnmpPDU) result.getResultList().get(tCounter.counterOid)).getValueAsLong());
-                                added |= AgentManager.getInstance().getDeviceHandler(ConfigManager.getCurrentConfig().getAgentId()).getTCounterNames().addCounter(tCounter);
+                                tCounter.setRowValue(counter,((SnmpPDU) result.getResultList().get(counterOids.get(tCounter))).getValueAsLong());
+                                TCounter counterName = tCounter.smallClone();
+                                counterName.counterOid = counterOids.get(tCounter);
+                                added |= AgentManager.getInstance().getDeviceHandler(ConfigManager.getCurrentConfig().getAgentId()).getTCounterNames().addCounter(counterName);
                             }
                         }
                         finally {
@@ -5033,9 +5040,11 @@ public class SnmpCore {
 
 				// Try again:
 				if (!checkDeviceIsReachable(device, request, true, 0)) {
+					request.closeSession();
 					return null;
 				}
 			} else {
+				request.closeSession();
 				return null;
 			}
 
@@ -5045,12 +5054,18 @@ public class SnmpCore {
 			request.setTimeout(((SnmpSetting) request.getConfig()).getSnmpPhase2Timeout());
 		}
 
-		if (AgentManager
-				.getInstance()
-				.getConfigHandler(ConfigManager.getCurrentConfig().getAgentId())
-				.getSnmpConfig().isValidateMacOnTrack()
-				&& !validateDevice(device, request)) {
-			return null;
+		try {
+			if (AgentManager
+					.getInstance()
+					.getConfigHandler(ConfigManager.getCurrentConfig().getAgentId())
+					.getSnmpConfig().isValidateMacOnTrack()
+					&& !validateDevice(device, request)) {
+				request.closeSession();
+				return null;
+			}
+		} catch (Exception e) {
+			request.closeSession();
+			throw e;
 		}
 
 		return request;
@@ -5094,9 +5109,11 @@ public class SnmpCore {
 
 				// Try again:
 				if (!checkIpIsReachable(ip, request, true)) {
+					request.closeSession();
 					return null;
 				}
 			} else {
+				request.closeSession();
 				return null;
 			}
 
@@ -5542,7 +5559,7 @@ public class SnmpCore {
 			counter.printerColor = counterResult;
 
 			// calculate totals
-			counter.lifeCount = counter.printerMono + counter.printerTotal;
+			counter.lifeCount = counter.printerMono + counter.printerColor;
 			counter.updateCounterDate();
 			counter.updateCheckDate();
 			counter.updateTimestamp();
