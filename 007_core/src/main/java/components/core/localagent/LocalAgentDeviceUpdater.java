@@ -136,11 +136,11 @@ public class LocalAgentDeviceUpdater {
             countDownList.put(id,cJob);
 
             if(localDevices.size()>0) {
-                LogHandler.getHandler(LogManager.logger).logLocalAgent.info(String.format("Starting " + jobName + " with LocalAgent JobId: %d", id));
+                LogHandler.getHandler(LogManager.logger).logLocalAgent.info(String.format("Starting %s with LocalAgent JobId: %d", jobName, id));
             }
 
             if(localDevices.size()>0) {
-                LogManager.logger.getLog().info(String.format("Starting " + jobName + " with LocalAgent JobId: %d", id));
+                LogManager.logger.getLog().info(String.format("Starting %s with LocalAgent JobId: %d", jobName, id));
             }
 
             for(NetworkDevice n : localDevices){
@@ -169,8 +169,8 @@ public class LocalAgentDeviceUpdater {
                 if(!c.finished) {
                     c.finished = c.countDownLatch.await(10, TimeUnit.SECONDS);
                     if(c.finished){
-                        LogHandler.getHandler(LogManager.logger).logLocalAgent.info(String.format("Finished " + c.jobName + " with LocalAgent JobId: %d", c.jobId));
-                        LogManager.logger.getLog().info(String.format("Finished " + c.jobName + " with Snmp JobId: %d", c.jobId));
+                        LogHandler.getHandler(LogManager.logger).logLocalAgent.info(String.format("Finished %s with LocalAgent JobId: %d", c.jobName, c.jobId));
+                        LogManager.logger.getLog().info(String.format("Finished %s with Snmp JobId: %d", c.jobName, c.jobId));
                     }
                 }
 
@@ -185,8 +185,8 @@ public class LocalAgentDeviceUpdater {
         if(staled){
             for(countdownJob c : countDownList.values()){
                 if(!c.finished){
-                    LogHandler.getHandler(LogManager.logger).logLocalAgent.info(String.format("Staled job detected " + c.jobName + " with LocalAgent JobId: %d", c.jobId));
-                    LogManager.logger.getLog().warning(String.format("Staled job detected " + c.jobName + " with LocalAgent JobId: %d", c.jobId));
+                    LogHandler.getHandler(LogManager.logger).logLocalAgent.info(String.format("Staled job detected %s with LocalAgent JobId: %d", c.jobName, c.jobId));
+                    LogManager.logger.getLog().warning(String.format("Staled job detected %s with LocalAgent JobId: %d", c.jobName, c.jobId));
 
                     for(executorJob r : c.threads)
                         if(!r.future.isDone()){
@@ -217,8 +217,8 @@ public class LocalAgentDeviceUpdater {
         executor.shutdown();
         executor.awaitTermination(5000, TimeUnit.MILLISECONDS);
 
-        LogHandler.getHandler(LogManager.logger).logLocalAgent.info(String.format("Finished " + c.jobName + " with LocalAgent JobId: %d",c.jobId));
-        LogManager.logger.getLog().info(String.format("Finished " + c.jobName + " with LocalAgent JobId: %d", c.jobId));
+        LogHandler.getHandler(LogManager.logger).logLocalAgent.info(String.format("Finished %s with LocalAgent JobId: %d", c.jobName, c.jobId));
+        LogManager.logger.getLog().info(String.format("Finished %s with LocalAgent JobId: %d", c.jobName, c.jobId));
     }
 
     public void finish() throws InterruptedException{

@@ -48,6 +48,8 @@ public class SnmpDeviceUpdater {
                 if (cur.after(remainingStamp))
                     return true;
             }
+        } else {
+            remainingStamp = null;
         }
         lastRemaining = remaining;
         return false;
@@ -135,9 +137,9 @@ public class SnmpDeviceUpdater {
             }
         }
         if (logUpdateOptions != null && devices.size() > 0)
-            snmpCore.getSnmpLog().info(String.format("Starting " + jobName + " with " + numberOfThreads + " Snmp Threads: JobId: %d for " + devices.size() + " devices and %s", id, logUpdateOptions.toString()));
+            snmpCore.getSnmpLog().info(String.format("Starting %s with " + numberOfThreads + " Snmp Threads: JobId: %d for " + devices.size() + " devices and %s", jobName, id, logUpdateOptions.toString()));
         if (logUpdateOptions != null && devices.size() > 0)
-            LogManager.logger.getLog().info(String.format("Starting " + jobName + " with " + numberOfThreads + " Snmp Threads: JobId: %d for " + devices.size() + " devices and %s", id, logUpdateOptions.toString()));
+            LogManager.logger.getLog().info(String.format("Starting %s with " + numberOfThreads + " Snmp Threads: JobId: %d for " + devices.size() + " devices and %s", jobName, id, logUpdateOptions.toString()));
         if (devices.size() > 0) {
             for (NetworkDevice n : devices) {
                 if (updateOptions != null)
@@ -167,8 +169,8 @@ public class SnmpDeviceUpdater {
                 if (!c.finished) {
                     c.finished = c.countDownLatch.await(10, TimeUnit.SECONDS);
                     if (c.finished) {
-                        snmpCore.getSnmpLog().info(String.format("Finished " + c.jobName + " with Snmp JobId: %d", c.jobId));
-                        LogManager.logger.getLog().info(String.format("Finished " + c.jobName + " with Snmp JobId: %d", c.jobId));
+                        snmpCore.getSnmpLog().info(String.format("Finished %s with Snmp JobId: %d", c.jobName, c.jobId));
+                        LogManager.logger.getLog().info(String.format("Finished %s with Snmp JobId: %d", c.jobName, c.jobId));
                     }
                 }
                 finished &= c.finished;
@@ -180,8 +182,8 @@ public class SnmpDeviceUpdater {
         if (staled) {
             for (countdownJob c : countDownList.values()) {
                 if (!c.finished) {
-                    snmpCore.getSnmpLog().info(String.format("Staled job detected " + c.jobName + " with Snmp JobId: %d", c.jobId));
-                    LogManager.logger.getLog().warning(String.format("Staled job detected " + c.jobName + " with Snmp JobId: %d", c.jobId));
+                    snmpCore.getSnmpLog().info(String.format("Staled job detected %s with Snmp JobId: %d", c.jobName, c.jobId));
+                    LogManager.logger.getLog().warning(String.format("Staled job detected %s with Snmp JobId: %d", c.jobName, c.jobId));
                     for (executorJob r : c.threads) {
                         if (!r.future.isDone()) {
                             LogManager.logger.getLog().info(String.format("Device: %s/%s Snmp JobId: %d has staled working thread.", r.worker.device.name, r.worker.device.ipAddress, c.jobId));
@@ -211,8 +213,8 @@ public class SnmpDeviceUpdater {
         countDownList.remove(jobId);
         executor.shutdown();
         executor.awaitTermination(5000, TimeUnit.MILLISECONDS);
-        snmpCore.getSnmpLog().info(String.format("Finished " + c.jobName + " with Snmp JobId: %d", c.jobId));
-        LogManager.logger.getLog().info(String.format("Finished " + c.jobName + " with Snmp JobId: %d", c.jobId));
+        snmpCore.getSnmpLog().info(String.format("Finished %s with Snmp JobId: %d", c.jobName, c.jobId));
+        LogManager.logger.getLog().info(String.format("Finished %s with Snmp JobId: %d", c.jobName, c.jobId));
     }
 
     /**
