@@ -770,7 +770,7 @@ public class CounterIdxSnmp {
 						null,
 						deviceDefinition.oidPagesMonoA3Idx.substractSizes,
 						deviceDefinition.oidPagesMonoA3Idx.multiplySizes,
-						oidType2Last,
+						oidSizeLast,
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
@@ -834,7 +834,7 @@ public class CounterIdxSnmp {
 				values = snmpAPI.snmpWalk(request);
 			}
 			
-			if(flags==null && flags2==null){
+			if(deviceDefinition.oidPagesMonoA4Idx.typeCol<=0 && deviceDefinition.oidPagesMonoA4Idx.typeCol2<=0){
 				counter.pagesMonoA4 = buildResultSum(sizes, 
 						null,
 						null, 
@@ -848,7 +848,7 @@ public class CounterIdxSnmp {
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
-			}else if(flags2==null){
+			}else if(deviceDefinition.oidPagesMonoA4Idx.typeCol2<=0){
 				counter.pagesMonoA4 = buildResultSum(flags, 
 						sizes,
 						null, 
@@ -858,7 +858,7 @@ public class CounterIdxSnmp {
 						null,
 						deviceDefinition.oidPagesMonoA4Idx.substractSizes,
 						deviceDefinition.oidPagesMonoA4Idx.multiplySizes,
-						oidType2Last,
+						oidSizeLast,
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
@@ -921,7 +921,7 @@ public class CounterIdxSnmp {
 				values = snmpAPI.snmpWalk(request);
 			}
 			
-			if(flags==null && flags2==null){
+			if(deviceDefinition.oidPagesMonoA5Idx.typeCol<=0 && deviceDefinition.oidPagesMonoA5Idx.typeCol2<=0){
 				counter.pagesMonoA5 = buildResultSum(sizes, 
 						null,
 						null, 
@@ -935,7 +935,7 @@ public class CounterIdxSnmp {
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
-			}else if(flags2==null){
+			}else if(deviceDefinition.oidPagesMonoA5Idx.typeCol2<=0){
 				counter.pagesMonoA5 = buildResultSum(flags, 
 						sizes,
 						null, 
@@ -945,7 +945,7 @@ public class CounterIdxSnmp {
 						null,
 						deviceDefinition.oidPagesMonoA5Idx.substractSizes,
 						deviceDefinition.oidPagesMonoA5Idx.multiplySizes,
-						oidType2Last,
+						oidSizeLast,
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
@@ -1008,7 +1008,7 @@ public class CounterIdxSnmp {
 				values = snmpAPI.snmpWalk(request);
 			}
 			
-			if(flags==null && flags2==null){
+			if(deviceDefinition.oidPagesMonoOtherIdx.typeCol<=0 && deviceDefinition.oidPagesMonoOtherIdx.typeCol2<=0){
 				counter.pagesMonoOther = buildResultSum(sizes, 
 						null,
 						null, 
@@ -1022,7 +1022,7 @@ public class CounterIdxSnmp {
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
-			}else if(flags2==null){
+			}else if(deviceDefinition.oidPagesMonoOtherIdx.typeCol2<=0){
 				counter.pagesMonoOther = buildResultSum(flags, 
 						sizes,
 						null, 
@@ -1032,7 +1032,7 @@ public class CounterIdxSnmp {
 						null,
 						deviceDefinition.oidPagesMonoOtherIdx.substractSizes,
 						deviceDefinition.oidPagesMonoOtherIdx.multiplySizes,
-						oidType2Last,
+						oidSizeLast,
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
@@ -1095,7 +1095,7 @@ public class CounterIdxSnmp {
 				values = snmpAPI.snmpWalk(request);
 			}
 			
-			if(flags==null && flags2==null){
+			if(deviceDefinition.oidPagesColorA3Idx.typeCol<=0 && deviceDefinition.oidPagesColorA3Idx.typeCol2<=0){
 				counter.pagesColorA3 = buildResultSum(sizes, 
 						null,
 						null, 
@@ -1109,7 +1109,7 @@ public class CounterIdxSnmp {
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
-			}else if(flags2==null){
+			}else if(deviceDefinition.oidPagesColorA3Idx.typeCol2<=0){
 				counter.pagesColorA3 = buildResultSum(flags, 
 						sizes,
 						null, 
@@ -1119,7 +1119,7 @@ public class CounterIdxSnmp {
 						null,
 						deviceDefinition.oidPagesColorA3Idx.substractSizes,
 						deviceDefinition.oidPagesColorA3Idx.multiplySizes,
-						oidType2Last,
+						oidSizeLast,
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
@@ -1182,7 +1182,7 @@ public class CounterIdxSnmp {
 				values = snmpAPI.snmpWalk(request);
 			}
 			
-			if(flags==null && flags2==null){
+			if(deviceDefinition.oidPagesColorA4Idx.typeCol<=0 && deviceDefinition.oidPagesColorA4Idx.typeCol2<=0){
 				counter.pagesColorA4 = buildResultSum(sizes, 
 						null,
 						null, 
@@ -1196,7 +1196,7 @@ public class CounterIdxSnmp {
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
-			}else if(flags2==null){
+			}else if(deviceDefinition.oidPagesColorA4Idx.typeCol2<=0){
 				counter.pagesColorA4 = buildResultSum(flags, 
 						sizes,
 						null, 
@@ -1206,7 +1206,7 @@ public class CounterIdxSnmp {
 						null,
 						deviceDefinition.oidPagesColorA4Idx.substractSizes,
 						deviceDefinition.oidPagesColorA4Idx.multiplySizes,
-						oidType2Last,
+						oidSizeLast,
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
@@ -1269,7 +1269,7 @@ public class CounterIdxSnmp {
 				values = snmpAPI.snmpWalk(request);
 			}
 			
-			if(flags==null && flags2==null){
+			if(deviceDefinition.oidPagesColorA5Idx.typeCol<=0 && deviceDefinition.oidPagesColorA5Idx.typeCol2<=0){
 				counter.pagesColorA5 = buildResultSum(sizes, 
 						null,
 						null, 
@@ -1283,7 +1283,7 @@ public class CounterIdxSnmp {
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
-			}else if(flags2==null){
+			}else if(deviceDefinition.oidPagesColorA5Idx.typeCol2<=0){
 				counter.pagesColorA5 = buildResultSum(flags, 
 						sizes,
 						null, 
@@ -1293,7 +1293,7 @@ public class CounterIdxSnmp {
 						null,
 						deviceDefinition.oidPagesColorA5Idx.substractSizes,
 						deviceDefinition.oidPagesColorA5Idx.multiplySizes,
-						oidType2Last,
+						oidSizeLast,
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
@@ -1353,7 +1353,7 @@ public class CounterIdxSnmp {
 				values = snmpAPI.snmpWalk(request);
 			}
 			
-			if(flags==null && flags2==null){
+			if(deviceDefinition.oidPagesColorOtherIdx.typeCol<=0 && deviceDefinition.oidPagesColorOtherIdx.typeCol2<=0){
 				counter.pagesColorOther = buildResultSum(sizes, 
 						null,
 						null, 
@@ -1367,7 +1367,7 @@ public class CounterIdxSnmp {
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
-			}else if(flags2==null){
+			}else if(deviceDefinition.oidPagesColorOtherIdx.typeCol2<=0){
 				counter.pagesColorOther = buildResultSum(flags, 
 						sizes,
 						null, 
@@ -1377,7 +1377,7 @@ public class CounterIdxSnmp {
 						null,
 						deviceDefinition.oidPagesColorOtherIdx.substractSizes,
 						deviceDefinition.oidPagesColorOtherIdx.multiplySizes,
-						oidType2Last,
+						oidSizeLast,
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
@@ -1440,7 +1440,7 @@ public class CounterIdxSnmp {
 				values = snmpAPI.snmpWalk(request);
 			}
 			
-			if(flags==null && flags2==null){
+			if(deviceDefinition.oidPagesA4Idx.typeCol<=0 && deviceDefinition.oidPagesA4Idx.typeCol2<=0){
 				counter.pagesTotalA4 = buildResultSum(sizes, 
 						null,
 						null, 
@@ -1454,7 +1454,7 @@ public class CounterIdxSnmp {
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
-			}else if(flags2==null){
+			}else if(deviceDefinition.oidPagesA4Idx.typeCol2<=0){
 				counter.pagesTotalA4 = buildResultSum(flags, 
 						sizes,
 						null, 
@@ -1464,7 +1464,7 @@ public class CounterIdxSnmp {
 						null,
 						deviceDefinition.oidPagesA4Idx.substractSizes,
 						deviceDefinition.oidPagesA4Idx.multiplySizes,
-						oidType2Last,
+						oidSizeLast,
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
@@ -1527,7 +1527,7 @@ public class CounterIdxSnmp {
 				values = snmpAPI.snmpWalk(request);
 			}
 			
-			if(flags==null && flags2==null){
+			if(deviceDefinition.oidPagesA3Idx.typeCol<=0 && deviceDefinition.oidPagesA3Idx.typeCol2<=0){
 				counter.pagesTotalA3 = buildResultSum(sizes, 
 						null, 
 						null, 
@@ -1541,7 +1541,7 @@ public class CounterIdxSnmp {
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
-			}else if(flags2==null){
+			}else if(deviceDefinition.oidPagesA3Idx.typeCol2<=0){
 				counter.pagesTotalA3 = buildResultSum(flags, 
 						sizes, 
 						null, 
@@ -1551,7 +1551,7 @@ public class CounterIdxSnmp {
 						null,
 						deviceDefinition.oidPagesA3Idx.substractSizes,
 						deviceDefinition.oidPagesA3Idx.multiplySizes,
-						oidType2Last,
+						oidSizeLast,
 						oidSizeLast,
 						oidValueLast,
 						device.snmpDebug);
