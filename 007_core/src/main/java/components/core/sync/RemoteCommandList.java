@@ -38,11 +38,15 @@ public class RemoteCommandList extends ArrayList<RemoteCommand> {
 	public RemoteCommandList getByCmd(RemoteCommand cmd) {
 		RemoteCommandList result = new RemoteCommandList();
 		for (RemoteCommand r : this) {
-			if (r.remoteCmd==cmd.remoteCmd && r.deviceId.equals(cmd.deviceId) && r.tonerId.equals(cmd.tonerId) && r.stringValue.equals(cmd.stringValue)) {
+			if (r.remoteCmd==cmd.remoteCmd && same(r.deviceId, cmd.deviceId) && same(r.tonerId, cmd.tonerId) && same(r.stringValue, cmd.stringValue)) {
 				result.add(r);
 			}
 		}
 		return result;
+	}
+
+	private static boolean same(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 	public RemoteCommandList sortByPrio() {
