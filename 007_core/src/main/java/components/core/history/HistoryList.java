@@ -114,11 +114,11 @@ public class HistoryList<T> extends ArrayList<T> {
 
 					if (!StringUtils.isNullOrEmpty(ip1)) {
 						String[] ips1 = ip1.split("\\.");
-						val1 = String.format("%3s.%3s.%3s.%3s", ips1[0], ips1[1], ips1[2], ips1[3]);
+						val1 = ips1.length == 4 ? String.format("%3s.%3s.%3s.%3s", ips1[0], ips1[1], ips1[2], ips1[3]) : ip1;
 					}
 					if (!StringUtils.isNullOrEmpty(ip2)) {
 						String[] ips2 = ip2.split("\\.");
-						val2 = String.format("%3s.%3s.%3s.%3s", ips2[0], ips2[1], ips2[2], ips2[3]);
+						val2 = ips2.length == 4 ? String.format("%3s.%3s.%3s.%3s", ips2[0], ips2[1], ips2[2], ips2[3]) : ip2;
 					}
 				} catch (IllegalAccessException | NoSuchFieldException e) {
 				}

@@ -70,7 +70,9 @@ public class ThinAgentClientList {
             deviceThinAgentMap.remove(deviceId);
         }
 
-        deviceSyncTimes.removeThinDevice(deviceId);
+        if (deviceSyncTimes != null) {
+            deviceSyncTimes.removeThinDevice(deviceId);
+        }
     }
 
     public void removeThinClient(String agentId, String username) throws Exception {
@@ -197,9 +199,11 @@ public class ThinAgentClientList {
                     val1 = StringUtils.padLeft(o1.getLocationNo(), "0", 12);
                     val2 = StringUtils.padLeft(o2.getLocationNo(), "0", 12);
                     // fall back to the agent id when a location number is missing
-                    if (val1.equals("000000000000") || val2.equals("000000000000")) {
-                        val1 = o1.agentId;
-                        val2 = o2.agentId;
+                    if (val1.equals("000000000000")) {
+                        val1 = val1 + o1.agentId;
+                    }
+                    if (val2.equals("000000000000")) {
+                        val2 = val2 + o2.agentId;
                     }
                     break;
                 case "LocationCity":
@@ -250,13 +254,13 @@ public class ThinAgentClientList {
                             val1 = "";
                         } else {
                             String[] ips1 = ip1.split("\\.");
-                            val1 = String.format("%3s.%3s.%3s.%3s", ips1[0], ips1[1], ips1[2], ips1[3]);
+                            val1 = ips1.length == 4 ? String.format("%3s.%3s.%3s.%3s", ips1[0], ips1[1], ips1[2], ips1[3]) : ip1;
                         }
                         if (StringUtils.isNullOrEmpty(ip2)) {
                             val2 = "";
                         } else {
                             String[] ips2 = ip2.split("\\.");
-                            val2 = String.format("%3s.%3s.%3s.%3s", ips2[0], ips2[1], ips2[2], ips2[3]);
+                            val2 = ips2.length == 4 ? String.format("%3s.%3s.%3s.%3s", ips2[0], ips2[1], ips2[2], ips2[3]) : ip2;
                         }
                     } catch (IllegalAccessException | NoSuchFieldException ignored) {
                     }
