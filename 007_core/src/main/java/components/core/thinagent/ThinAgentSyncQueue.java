@@ -84,6 +84,7 @@ public class ThinAgentSyncQueue extends AmqConnection {
             cause.getMessage().contains("PRECONDITION_FAILED - inequivalent arg 'x-expires'")) {
           // If the expire argument is wrong, re-create the exchange
           openChannel();
+          deleteExchange(getExchangeName());
           createExchange(getExchangeName(), expire);
           ignoreEx=true;
         }
@@ -289,6 +290,7 @@ public class ThinAgentSyncQueue extends AmqConnection {
                 }
               } catch (Exception e) {
                 ErrorHandler.handleException(logger, e);
+                if (waitingForAck == messageData) waitingForAck = null;
                 messageQueue.add(message);
                 allreadyTried+=1;
               }
