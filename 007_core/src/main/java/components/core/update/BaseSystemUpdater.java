@@ -21,6 +21,7 @@ import components.core.locale.ThreadLocalizer;
 import components.core.manager.AgentManager;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -394,16 +395,27 @@ public class BaseSystemUpdater {
     }
 
     protected boolean unpackTar(String archive, String destination) throws Exception {
-        Process process = Runtime.getRuntime().exec(new String[]{"tar", "xvzpf", archive, "-C", destination, "--strip", "1"});
+        Process process = new ProcessBuilder(new String[]{"tar", "xvzpf", archive, "-C", destination, "--strip", "1"}).redirectErrorStream(true).start();
 
-        int exitCode = process.waitFor();
+        int exitCode = waitForProcess(process);
         return exitCode == 0;
     }
 
-    protected boolean unpackTar(String archive, String destination, String subPath) throws Exception {
-        Process process = Runtime.getRuntime().exec(new String[]{"tar", "xvzpf", archive, "-C", destination, "--wildcards", subPath, "--strip", "2"});
+    private static int waitForProcess(Process process) throws Exception {
+        try (InputStream in = process.getInputStream()) {
+            process.getOutputStream().close();
+            byte[] buffer = new byte[4096];
+            while (in.read(buffer) != -1) { }
+        } finally {
+            process.getErrorStream().close();
+        }
+        return process.waitFor();
+    }
 
-        int exitCode = process.waitFor();
+    protected boolean unpackTar(String archive, String destination, String subPath) throws Exception {
+        Process process = new ProcessBuilder(new String[]{"tar", "xvzpf", archive, "-C", destination, "--wildcards", subPath, "--strip", "2"}).redirectErrorStream(true).start();
+
+        int exitCode = waitForProcess(process);
         return exitCode == 0;
     }
 
