@@ -51,6 +51,8 @@ class MibTranslatorWebNMS extends MibTranslator {
 					break;
 				rebuild = rebuild + p + ".";
 			}
+			if (rebuild.isEmpty())
+				return oidres;
 			rebuild = rebuild.substring(0, rebuild.length() - 1);
 			n = mibOps.getMibNode(rebuild);
 			if (n != null) {
@@ -100,11 +102,7 @@ class MibTranslatorWebNMS extends MibTranslator {
 		String oidres = oid;
 		MibNode n = mibOps.getMibNode(oid);
 		if (n != null) {
-			System.out.println(n.getIndexNames().get(0).toString());
-			System.out.println(n.getLabel());
-			System.out.println(n.getParent().getOIDString());
 			oidres = n.getOIDString();
-			System.out.println(n.getParent().getLabel());
 			if (oid != n.getNumberedOIDString())
 				oidres = oid.replace(n.getNumberedOIDString(), oidres);
 		}
