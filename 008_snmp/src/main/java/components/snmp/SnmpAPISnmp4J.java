@@ -120,7 +120,7 @@ public class SnmpAPISnmp4J extends SnmpAPI {
                     throw new SnmpException("Unable to send request", e);
                 }
                 // No response: retry or abort.
-                if (response == null) {
+                if (response == null || response.getResponse() == null) {
                     if (log != null) {
                         log.finest("Request " + pdu.getOidName() + " from: " + request.getTargetIP() + " Timeout.");
                     }
@@ -200,7 +200,7 @@ public class SnmpAPISnmp4J extends SnmpAPI {
                 } catch (Exception e) {
                     throw new SnmpException("Unable to send request", e);
                 }
-                if (response == null) {
+                if (response == null || response.getResponse() == null) {
                     if (log != null) {
                         log.finest("Request " + pdu.getOidName() + " from: " + request.getTargetIP() + " Timeout.");
                     }
@@ -365,6 +365,12 @@ public class SnmpAPISnmp4J extends SnmpAPI {
                         }
                         events = treeUtils.getSubtree(req.target, snmpOid);
                         for (TreeEvent event : events) {
+                            if (event.isError()) {
+                                if (event.getStatus() == TreeEvent.STATUS_TIMEOUT) {
+                                    throw new SnmpException("Request timed out", new TimeoutException());
+                                }
+                                throw new SnmpException("Walk for OID: " + pdu.getOidNumber() + "/" + pdu.getOid() + " failed: " + event.getErrorMessage());
+                            }
                             if (event.getStatus() == TreeEvent.STATUS_OK) {
                                 for (VariableBinding vb : event.getVariableBindings()) {
                                     if (log != null) {
@@ -409,6 +415,12 @@ public class SnmpAPISnmp4J extends SnmpAPI {
                         }
                         events = treeUtils.getSubtree(req.target, snmpOid);
                         for (TreeEvent event : events) {
+                            if (event.isError()) {
+                                if (event.getStatus() == TreeEvent.STATUS_TIMEOUT) {
+                                    throw new SnmpException("Request timed out", new TimeoutException());
+                                }
+                                throw new SnmpException("Walk for OID: " + pdu.getOidNumber() + "/" + pdu.getOid() + " failed: " + event.getErrorMessage());
+                            }
                             if (event.getStatus() == TreeEvent.STATUS_OK) {
                                 for (VariableBinding vb : event.getVariableBindings()) {
                                     if (log != null) {
@@ -484,7 +496,7 @@ public class SnmpAPISnmp4J extends SnmpAPI {
                 } catch (Exception e) {
                     throw new SnmpException("Unable to send request", e);
                 }
-                if (response != null) {
+                if (response != null && response.getResponse() != null) {
 
                     SnmpCommonSnmp4J.generateResultFromResponse(pdu, log, request, response, result, mibTranslator);
 
