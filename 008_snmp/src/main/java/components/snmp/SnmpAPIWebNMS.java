@@ -356,6 +356,7 @@ class SnmpAPIWebNMS extends SnmpAPI  {
 							}
 							// Force a clean again..
 							req.setClearUSM(true);
+							req_pdu = this.prepareSingleRequestPDU(req,walk_pdu,(byte) -95);  //GET_NEXT_REQ_MSG
 							continue;
 						}
 					} else {
@@ -504,6 +505,7 @@ class SnmpAPIWebNMS extends SnmpAPI  {
 							}
 							// Force a clean again..
 							req.setClearUSM(true);
+							req_pdu = this.prepareSingleRequestPDU(req,walk_pdu,(byte) -95);  //GET_NEXT_REQ_MSG
 							continue;
 						}
 					} else {
