@@ -79,7 +79,7 @@ class SnmpCommonWebNMS {
 					int error = 0;
 					SnmpVarBind vb = (SnmpVarBind) e.nextElement();
 					if ((error = vb.getErrindex()) != 0) {
-						result.setErrorCode(res_pdu.getErrstat());
+						result.setErrorCode(error);
 						result.setError(com.adventnet.snmp.snmp2.SnmpException.exceptionString((byte) error));
 						new SnmpException("SNMP protocol error Error: "
 								+ result.getErrorCode() + " - "
