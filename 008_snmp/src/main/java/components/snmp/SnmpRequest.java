@@ -189,7 +189,7 @@ public abstract class SnmpRequest {
         }
 
         // add pdu object, reusing an existing one with the same OID number
-        String oidNumber = "";
+        String oidNumber = oid;
         String oidName = "";
         SnmpPDU pdu = null;
         if (!oid.startsWith("@")) {
@@ -215,6 +215,10 @@ public abstract class SnmpRequest {
                 pdu.setOidName(oidName);
                 pduList.add(pdu);
             }
+        } else {
+            pdu = new SnmpPDU();
+            pdu.setOid(oid);
+            pdu.setOidNumber(oid);
         }
 
         if (walkRoot != null) {
