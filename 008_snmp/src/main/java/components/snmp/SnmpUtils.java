@@ -101,6 +101,7 @@ public final class SnmpUtils {
         retVal = retVal.replace("hrStorage.", "2.");
         retVal = retVal.replace("hrStorageTypes", "1");
         retVal = retVal.replace("hrStorageOther", "1");
+        retVal = retVal.replace("hrStorageRamDisk", "8");
         retVal = retVal.replace("hrStorageRam", "2");
         retVal = retVal.replace("hrStorageVirtualMemory", "3");
         retVal = retVal.replace("hrStorageFixedDisk", "4");
@@ -206,7 +207,7 @@ public final class SnmpUtils {
         retVal = retVal.replace("hrSWRun.", "4.");
         retVal = retVal.replace("hrSWOSIndex", "1");
         retVal = retVal.replace("hrSWRunTable", "2");
-        retVal = retVal.replace("hrSWRunEntry", "3");
+        retVal = retVal.replace("hrSWRunEntry", "1");
         retVal = retVal.replace("hrSWRunIndex", "1");
         retVal = retVal.replace("hrSWRunName", "2");
         retVal = retVal.replace("hrSWRunID", "3");
@@ -581,7 +582,7 @@ public final class SnmpUtils {
         retVal = retVal.replace("ipRouteTable", "21");
 
         retVal = retVal.replace("ipNetToMediaTable", "22");
-        retVal = retVal.replace("ipRoutingDiscards", "22");
+        retVal = retVal.replace("ipRoutingDiscards", "23");
 
         if (!retVal.startsWith(".")) {
             retVal = "." + retVal;
