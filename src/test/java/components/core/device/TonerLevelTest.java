@@ -76,4 +76,14 @@ class TonerLevelTest {
 		Toner waste = supply(TonerTypes.wasteToner, FillingTypes.getsFilled, TonerUnitTypes.tenthsOfGrams);
 		assertEquals(10, percent(waste, def, 200, -3));      // 90 left is 10 full
 	}
+
+	@Test
+	void usedPagesCountDownFromThePartsReach() throws Exception {
+		// a drum that reports only its used impressions; its part reaches 10000 pages
+		Toner drum = supply(TonerTypes.opc, FillingTypes.getsUsed, TonerUnitTypes.impressions);
+		SupplyPart part = new SupplyPart();
+		part.supplyPagesReach = 10000;
+		drum.setPart(part);
+		assertEquals(70, percent(drum, new DeviceDefinition(), -2, 3000));
+	}
 }
