@@ -1,6 +1,7 @@
 package components.agent.schedulers.tasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -11,8 +12,10 @@ import components.agent.TestAgent;
 import components.agent.interfaces.IAgentHandlers;
 import components.core.configuration.SmtpConfig;
 import components.core.contacts.RecipientGroup;
+import components.core.device.Contract;
 import components.core.device.DeviceAlert;
 import components.core.device.NetworkDevice;
+import components.core.device.PrintCounter;
 import components.core.device.alerts.AlertHandlingEntry;
 import components.core.device.alerts.AlertHandlingSet;
 import components.common.scheduler.Task;
@@ -103,5 +106,19 @@ class NotificationTasksTest {
 		} finally {
 			device.printDevice.contract.contingentMono = 0;
 		}
+	}
+
+	@Test
+	void contingentIsLowOnceTheUseReachesItsThreshold() {
+		// 5 % of a 10000 pages contingent left warns
+		Contract contract = new Contract();
+		contract.contingentMono = 10000;
+		contract.contingentThresholdMono = 5;
+		PrintCounter sum = new PrintCounter();
+		sum.totalColor = -99999;
+		sum.totalMono = 9600;
+		assertTrue(contract.checkContingentLow(sum));
+		sum.totalMono = 100;
+		assertFalse(contract.checkContingentLow(sum));
 	}
 }
