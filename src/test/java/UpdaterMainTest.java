@@ -54,6 +54,21 @@ class UpdaterMainTest {
 	}
 
 	@Test
+	void failedCopyKeepsTheUpdatePackage(@TempDir Path dir) throws Exception {
+		Path system = systemFolder(dir);
+		Files.createDirectories(system.resolve("templates.xml/in-use"));
+		Path update = dir.resolve("update");
+		Files.createDirectories(update.resolve("lib"));
+		Files.writeString(update.resolve("lib/version.nfo"), "version.agent=1.4.5\nversion.agentbuildno=1301\nrelease.date=01.12.2026\n");
+		Files.writeString(update.resolve("templates.xml"), "<templates/>");
+
+		Main.main(new String[] { update.toString(), "simpleclicks", system.toString(), "simpleclicks" });
+
+		// the copy into the system folder fails: the package stays for the next try
+		assertTrue(Files.exists(update.resolve("templates.xml")));
+	}
+
+	@Test
 	void restartServiceOnlyRestartsAndLogsTheMissingService(@TempDir Path dir) throws Exception {
 		Path system = systemFolder(dir);
 
