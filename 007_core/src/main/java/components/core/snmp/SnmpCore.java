@@ -363,11 +363,11 @@ public class SnmpCore {
 			String oid2 = request.addOID(defaultDefinition.oidDeviceHostname);
 			SnmpResult result = snmpAPI.snmpGet(request);
 			if (result.getResultList().containsKey(oid1)) {
-				device.sysDescription = ((SnmpPDU) result.getResultList().get(oid1)).getValue();
+				device.sysDescription = result.getResultList().get(oid1).getValue();
 				device.deviceType = DeviceTypes.OtherSNMPEnabled.getValue();
 			}
 			if (result.getResultList().containsKey(oid2)) {
-				device.name = ((SnmpPDU) result.getResultList().get(oid2)).getValue();
+				device.name = result.getResultList().get(oid2).getValue();
 			}
 			if (StringUtils.isNullOrEmpty(device.name) && !StringUtils.isNullOrEmpty(device.hostName)) {
 				if (device.hostName.equals(device.ipAddress)) {
@@ -382,28 +382,28 @@ public class SnmpCore {
 				}
 			}
 
-			if (result.getResultList().containsKey(oid0) && ((SnmpPDU) result.getResultList().get(oid0)).getValue() != null) {
-				if (((SnmpPDU) result.getResultList().get(oid0)).getValue().contains(".1.3.6.1.4.1.311.1")) {
+			if (result.getResultList().containsKey(oid0) && result.getResultList().get(oid0).getValue() != null) {
+				if (result.getResultList().get(oid0).getValue().contains(".1.3.6.1.4.1.311.1")) {
 					device.deviceType = DeviceTypes.WindowsPC.getValue();
-				} else if (((SnmpPDU) result.getResultList().get(oid0)).getValue().contains(".1.3.6.1.4.1.9999999")) {
+				} else if (result.getResultList().get(oid0).getValue().contains(".1.3.6.1.4.1.9999999")) {
 					device.deviceType = DeviceTypes.LinuxPC.getValue();
-				} else if (((SnmpPDU) result.getResultList().get(oid0)).getValue().contains(".1.3.6.1.4.1.1248.1.1.2.1.3.5.69.69.80.83.50")) {
+				} else if (result.getResultList().get(oid0).getValue().contains(".1.3.6.1.4.1.1248.1.1.2.1.3.5.69.69.80.83.50")) {
 					request.resetOIDs();
 					oid1 = request.addOID("host.hrDevice.hrDeviceTable.hrDeviceEntry.hrDeviceDescr.1");
 					result = snmpAPI.snmpGet(request);
 					if (result.getResultList().containsKey(oid1)) {
-						String sanityScanner = ((SnmpPDU) result.getResultList().get(oid1)).getValue();
+						String sanityScanner = result.getResultList().get(oid1).getValue();
 						if (!StringUtils.isNullOrEmpty(sanityScanner) && sanityScanner.toUpperCase().startsWith("EPSON DS-")) {
 							device.forcePrinter = true;
 						}
 					}
-				} else if (((SnmpPDU) result.getResultList().get(oid0)).getValue().contains(".1.3.6.1.4.1.8072.3.2.10"))  // NetSnmp (Canon DR-S)
+				} else if (result.getResultList().get(oid0).getValue().contains(".1.3.6.1.4.1.8072.3.2.10"))  // NetSnmp (Canon DR-S)
 				{
 					request.resetOIDs();
 					oid1 = request.addOID("private.enterprises.25278.1.1.1.2.1.0");
 					result = snmpAPI.snmpGet(request);
 					if (result.getResultList().containsKey(oid1)) {
-						String sanityScanner = ((SnmpPDU) result.getResultList().get(oid1)).getValue();
+						String sanityScanner = result.getResultList().get(oid1).getValue();
 						if (!StringUtils.isNullOrEmpty(sanityScanner) && sanityScanner.toUpperCase().startsWith("DR-S")) {
 							device.forcePrinter = true;
 							device.cmanufacturer = "CANON";
@@ -412,24 +412,24 @@ public class SnmpCore {
 							device.model = device.cmodel;
 						}
 					}
-				} else if (((SnmpPDU) result.getResultList().get(oid0)).getValue().contains(".1.3.6.1.4.1.11.2.3.9.5"))  // mfg = HP
+				} else if (result.getResultList().get(oid0).getValue().contains(".1.3.6.1.4.1.11.2.3.9.5"))  // mfg = HP
 				{
 					request.resetOIDs();
 					oid1 = request.addOID("host.hrDevice.hrDeviceTable.hrDeviceEntry.hrDeviceDescr.1");
 					result = snmpAPI.snmpGet(request);
 					if (result.getResultList().containsKey(oid1)) {
-						String sanityScanner = ((SnmpPDU) result.getResultList().get(oid1)).getValue();
+						String sanityScanner = result.getResultList().get(oid1).getValue();
 						if (!StringUtils.isNullOrEmpty(sanityScanner) && sanityScanner.toUpperCase().startsWith("HP DIGITAL SENDER ")) {
 							device.forcePrinter = true;
 						}
 					}
-				} else if (((SnmpPDU) result.getResultList().get(oid0)).getValue().contains(".1.3.6.1.4.1.29999.1"))  // HP Officejet PRO
+				} else if (result.getResultList().get(oid0).getValue().contains(".1.3.6.1.4.1.29999.1"))  // HP Officejet PRO
 				{
 					request.resetOIDs();
 					oid1 = request.addOID("host.hrDevice.hrDeviceTable.hrDeviceEntry.hrDeviceDescr.1");
 					result = snmpAPI.snmpGet(request);
 					if (result.getResultList().containsKey(oid1)) {
-						String sanityScanner = ((SnmpPDU) result.getResultList().get(oid1)).getValue();
+						String sanityScanner = result.getResultList().get(oid1).getValue();
 						if (!StringUtils.isNullOrEmpty(sanityScanner) && sanityScanner.toUpperCase().startsWith("OFFICEJET ")) {
 							device.forcePrinter = true;
 						}
@@ -468,11 +468,11 @@ public class SnmpCore {
 			String oid1 = request.addOID(defaultDefinition.oidKyoLocalAgent);
 			String oid2 = request.addOID(defaultDefinition.oidKyoLocalAgentDevices);
 			SnmpResult result = snmpAPI.snmpGet(request);
-			if (!result.getResultList().containsKey(oid1) || ((SnmpPDU) result.getResultList().get(oid1)).getValue() == null
-					|| !((SnmpPDU) result.getResultList().get(oid1)).getValue().toLowerCase().contains("kyolocalagent")) {
+			if (!result.getResultList().containsKey(oid1) || result.getResultList().get(oid1).getValue() == null
+					|| !result.getResultList().get(oid1).getValue().toLowerCase().contains("kyolocalagent")) {
 				return;
 			}
-			if (result.getResultList().containsKey(oid2) && ((SnmpPDU) result.getResultList().get(oid2)).getValue().equals("0")) {
+			if (result.getResultList().containsKey(oid2) && result.getResultList().get(oid2).getValue().equals("0")) {
 				return;
 			}
 			device.deviceType = DeviceTypes.KyoLocalAgent.getValue();
@@ -489,13 +489,13 @@ public class SnmpCore {
 
 			result = snmpAPI.snmpGet(request);
 			if (result.getResultList().containsKey(oid2)) {
-				device.deviceDescription = ((SnmpPDU) result.getResultList().get(oid2)).getValue();
+				device.deviceDescription = result.getResultList().get(oid2).getValue();
 			}
 			if (result.getResultList().containsKey(oid5)) {
-				device.sysDescription = ((SnmpPDU) result.getResultList().get(oid5)).getValue();
+				device.sysDescription = result.getResultList().get(oid5).getValue();
 			}
 			if (result.getResultList().containsKey(oid6)) {
-				device.printDevice.serialNo = ((SnmpPDU) result.getResultList().get(oid6)).getValue();
+				device.printDevice.serialNo = result.getResultList().get(oid6).getValue();
 				if (!StringUtils.isNullOrEmpty(device.printDevice.serialNo)) {
 					device.printDevice.serialNo = this.cleanSerialNp(device, device.printDevice.serialNo, deviceDefinition.serialNoPattern);
 					device.trackingWarningFlags &= ~TrackingWarningFlags.SerialNo.getValue();
@@ -506,7 +506,7 @@ public class SnmpCore {
 				device.trackingWarningFlags |= TrackingWarningFlags.SerialNo.getValue();
 			}
 			if (result.getResultList().containsKey(oid7)) {
-				device.macAddress = device.ipAddress + "_" + ((SnmpPDU) result.getResultList().get(oid7)).getValue();
+				device.macAddress = device.ipAddress + "_" + result.getResultList().get(oid7).getValue();
 			} else {
 				device.macAddress = device.ipAddress;
 			}
@@ -514,7 +514,7 @@ public class SnmpCore {
 			parseModel(device, device.deviceDescription, device.sysDescription, parseManufacturer(device));
 			device.sysDescription = "KyoLocalAgent";
 			if (result.getResultList().containsKey(oid1)) {
-				device.sysDescription += " " + ((SnmpPDU) result.getResultList().get(oid1)).getValue();
+				device.sysDescription += " " + result.getResultList().get(oid1).getValue();
 			}
 			device.printDevice.console.numberOfDisplayLines = 4;
 			device.printDevice.console.numberOfDisplayChars = 80;
@@ -595,7 +595,7 @@ public class SnmpCore {
             result = snmpAPI.snmpGet(request);
             for (refIndexes s : indexes) {
                 if (result.getResultList().containsKey(s.refOID)) {
-                    s.refIndex = ((SnmpPDU) result.getResultList().get(s.refOID)).getValue();
+                    s.refIndex = result.getResultList().get(s.refOID).getValue();
                 } else {
                     s.refIndex = s.deviceIndex;
                 }
@@ -613,7 +613,7 @@ public class SnmpCore {
             if (result.getResultList().size() > 0) {
                 for (refIndexes s : indexes) {
                     if (result.getResultList().containsKey(s.refOID)) {
-                        SnmpPDU p = (SnmpPDU) result.getResultList().get(s.refOID);
+                        SnmpPDU p = result.getResultList().get(s.refOID);
                         snmpLog.fine(device.ipAddress + " - found DeviceType for Index: " + shortenTextOid(p.getOidName()) + " is: " + getCleanTagString(p));
                         if (p.getValue().equals(mibTranslator.translateToNumbers(HostDeviceTypes.Printer.getOID())) ||
                             p.getValue().equals(".0.1.3.6.1.2.1.25.3.1")) {
@@ -626,7 +626,7 @@ public class SnmpCore {
                         }
                     }
                     if (s.refOID2 != null && result.getResultList().containsKey(s.refOID2)) {
-                        SnmpPDU p = (SnmpPDU) result.getResultList().get(s.refOID2);
+                        SnmpPDU p = result.getResultList().get(s.refOID2);
                         snmpLog.fine(device.ipAddress + " - found DeviceType for Index: " + shortenTextOid(p.getOidName()) + " is: " + getCleanTagString(p));
                         if (p.getValue().equals(mibTranslator.translateToNumbers(HostDeviceTypes.Printer.getOID())) ||
                             p.getValue().equals(".0.1.3.6.1.2.1.25.3.1")) {
@@ -675,7 +675,7 @@ public class SnmpCore {
         DeviceDefinition deviceDefinition = null;
         SnmpResult result = snmpAPI.snmpGet(request);
         if (result.getResultList().containsKey(oid1)) {
-            device.sysDescription = getEncodedString(((SnmpPDU) result.getResultList().get(oid1)).getByteValue(), encoding, true);
+            device.sysDescription = getEncodedString(result.getResultList().get(oid1).getByteValue(), encoding, true);
             parseManufacturer(device);
             deviceDefinition = DefinitionCache.getInstance(ConfigManager.getCurrentConfig().getAgentId()).getDeviceDefinition(device);
             if (deviceDefinition != null && (!deviceDefinition.oidDeviceDescription.equalsIgnoreCase(defaultDefinition.oidDeviceDescription) || !deviceDefinition.oidDeviceSysDescription.equalsIgnoreCase(defaultDefinition.oidDeviceSysDescription))) {
@@ -686,7 +686,7 @@ public class SnmpCore {
             }
         }
         if (result.getResultList().containsKey(oid2)) {
-            device.deviceDescription = getEncodedString(((SnmpPDU) result.getResultList().get(oid2)).getByteValue(), encoding, true);
+            device.deviceDescription = getEncodedString(result.getResultList().get(oid2).getByteValue(), encoding, true);
         }
 
         if (result.getResultList().containsKey(oid1) || result.getResultList().containsKey(oid2)) {
@@ -701,9 +701,9 @@ public class SnmpCore {
                     oid2 = request.addOID(deviceDefinition2.oidDeviceDescription.replace("?", String.valueOf(index)));
                     result = snmpAPI.snmpGet(request);
                     if (result.getResultList().containsKey(oid1))
-                        device.sysDescription = getEncodedString(((SnmpPDU) result.getResultList().get(oid1)).getByteValue(), encoding, true);
+                        device.sysDescription = getEncodedString(result.getResultList().get(oid1).getByteValue(), encoding, true);
                     if (result.getResultList().containsKey(oid2))
-                        device.deviceDescription = getEncodedString(((SnmpPDU) result.getResultList().get(oid2)).getByteValue(), encoding, true);
+                        device.deviceDescription = getEncodedString(result.getResultList().get(oid2).getByteValue(), encoding, true);
                     parseModel(device, device.deviceDescription, device.sysDescription, parseManufacturer(device));
                 }
             }
@@ -888,7 +888,7 @@ public class SnmpCore {
             String oid1 = request.addOID(defaultDefinition.oidDeviceNumberOfInterfaces);
             SnmpResult result = snmpAPI.snmpGet(request);
             if (result.getResultList().containsKey(oid1)) {
-                int ifNo = ((SnmpPDU) result.getResultList().get(oid1)).getValueAsInt();
+                int ifNo = result.getResultList().get(oid1).getValueAsInt();
                 for (int i = 1; i <= ifNo; i++) {
                     request.resetOIDs();
                     String oid2 = request.addOID(defaultDefinition.oidDeviceInterfaceType.replace("?", String.valueOf(i)));
@@ -896,9 +896,9 @@ public class SnmpCore {
                     String oid4 = request.addOID(defaultDefinition.oidDeviceInterfaceAdminState.replace("?", String.valueOf(i)));
                     result = snmpAPI.snmpGet(request);
                     if (result.getResultList().containsKey(oid2) && result.getResultList().containsKey(oid3) && result.getResultList().containsKey(oid4)) {
-                        if (((SnmpPDU) result.getResultList().get(oid3)).getValueAsInt() == 1 || ((SnmpPDU) result.getResultList().get(oid4)).getValueAsInt() == 1) {
-                            if (((SnmpPDU) result.getResultList().get(oid2)).getValueAsInt() == 6 ||            //ifType 6
-                                    ((SnmpPDU) result.getResultList().get(oid2)).getValueAsInt() == 7) {    //ifType 7
+                        if (result.getResultList().get(oid3).getValueAsInt() == 1 || result.getResultList().get(oid4).getValueAsInt() == 1) {
+                            if (result.getResultList().get(oid2).getValueAsInt() == 6 ||            //ifType 6
+                                    result.getResultList().get(oid2).getValueAsInt() == 7) {    //ifType 7
                                 interfaceIndex = i;
                                 if (interfaceIndex > 0) {
                                     device.trackingWarningFlags &= ~TrackingWarningFlags.NetInterface.getValue();
@@ -938,7 +938,7 @@ public class SnmpCore {
             String oid1 = request.addOID(defaultDefinition.oidDeviceInterfaceIndexIp.replace("$Ip", device.ipAddress));
             SnmpResult result = snmpAPI.snmpGet(request);
             if (result.getResultList().containsKey(oid1)) {
-                interfaceIndex = ((SnmpPDU) result.getResultList().get(oid1)).getValueAsInt(0);
+                interfaceIndex = result.getResultList().get(oid1).getValueAsInt(0);
                 if (interfaceIndex > 0) {
                     device.trackingWarningFlags &= ~TrackingWarningFlags.NetInterface.getValue();
                 }
@@ -980,7 +980,7 @@ public class SnmpCore {
 
 			SnmpResult result = snmpAPI.snmpGet(request);
 			if (result.getResultList().containsKey(oid1)) {
-				interfaceIndex = Integer.parseInt(((SnmpPDU) result.getResultList().get(oid1)).getValue());
+				interfaceIndex = Integer.parseInt(result.getResultList().get(oid1).getValue());
 			}
 		} finally {
 
@@ -1028,7 +1028,7 @@ public class SnmpCore {
 
 			SnmpResult result = snmpAPI.snmpGet(request);
 			if (result.getResultList().containsKey(oid1)) {
-				serialNo = ((SnmpPDU) result.getResultList().get(oid1)).getValue();
+				serialNo = result.getResultList().get(oid1).getValue();
 				if (!StringUtils.isNullOrEmpty(serialNo)) {
 					serialNo = cleanSerialNp(device, serialNo, deviceDefinition.serialNoPattern);
 					device.trackingWarningFlags &= ~TrackingWarningFlags.SerialNo.getValue();
@@ -1088,7 +1088,7 @@ public class SnmpCore {
 
 				SnmpResult result = snmpAPI.snmpGet(request);
 				if (result.getResultList().containsKey(oid1)) {
-					byte[] macBytes = ((SnmpPDU) result.getResultList().get(oid1)).getByteValue();
+					byte[] macBytes = result.getResultList().get(oid1).getByteValue();
 					StringBuilder sb = new StringBuilder();
 					for (byte b : macBytes) {
 						sb.append(String.format("%02X:", b));
@@ -1134,7 +1134,7 @@ public class SnmpCore {
 							defaultDefinition.oidDeviceMacAddress.replace("?", String.valueOf(device.netInterfaceIndex)));
 					SnmpResult result = snmpAPI.snmpGet(request);
 					if (result.getResultList().containsKey(oid1)) {
-						byte[] macBytes = ((SnmpPDU) result.getResultList().get(oid1)).getByteValue();
+						byte[] macBytes = result.getResultList().get(oid1).getByteValue();
 						StringBuilder sb = new StringBuilder();
 						for (byte b : macBytes) {
 							sb.append(String.format("%02X:", b));
@@ -1171,15 +1171,15 @@ public class SnmpCore {
 
 					SnmpResult result = snmpAPI.snmpGet(request);
 					if (result.getResultList().containsKey(oid1)) {
-						macAddress = parseSamsungMacText(((SnmpPDU) result.getResultList().get(oid1)).getValue());
+						macAddress = parseSamsungMacText(result.getResultList().get(oid1).getValue());
 					}
 
 					if (StringUtils.isNullOrEmpty(macAddress) && result.getResultList().containsKey(oid2)) {
-						macAddress = parseSamsungMacText(((SnmpPDU) result.getResultList().get(oid2)).getValue());
+						macAddress = parseSamsungMacText(result.getResultList().get(oid2).getValue());
 					}
 
 					if (StringUtils.isNullOrEmpty(macAddress) && result.getResultList().containsKey(oid3)) {
-						macAddress = parseSamsungMacText(((SnmpPDU) result.getResultList().get(oid3)).getValue());
+						macAddress = parseSamsungMacText(result.getResultList().get(oid3).getValue());
 					}
 
 					if (!StringUtils.isNullOrEmpty(macAddress)) {
@@ -1265,7 +1265,7 @@ public class SnmpCore {
 
 			SnmpResult result = snmpAPI.snmpGet(request);
 			if (result.getResultList().containsKey(oid1)) {
-				macAddress = device.ipAddress + "_" + ((SnmpPDU) result.getResultList().get(oid1)).getValue();
+				macAddress = device.ipAddress + "_" + result.getResultList().get(oid1).getValue();
 			} else {
 				macAddress = device.ipAddress;
 			}
@@ -1333,11 +1333,11 @@ public class SnmpCore {
 			}
 
 			if (result.getResultList().containsKey(oid3) && result.getResultList().get(oid3) != null && (StringUtils.isNullOrEmpty(device.location) || ConfigManager.getCurrentConfig().getSnmpConfig().isAllowDataOverwrite())) {
-				device.location = getEncodedString(((SnmpPDU) result.getResultList().get(oid3)).getByteValue(), encoding, true);
+				device.location = getEncodedString(result.getResultList().get(oid3).getByteValue(), encoding, true);
 			}
 
 			if (result.getResultList().containsKey(oid4) && result.getResultList().get(oid4) != null && (StringUtils.isNullOrEmpty(device.contact) || ConfigManager.getCurrentConfig().getSnmpConfig().isAllowDataOverwrite())) {
-				device.contact = getEncodedString(((SnmpPDU) result.getResultList().get(oid4)).getByteValue(), encoding, true);
+				device.contact = getEncodedString(result.getResultList().get(oid4).getByteValue(), encoding, true);
 			}
 
 			if (StringUtils.isNullOrEmpty(device.macAddress)) {
@@ -1396,11 +1396,11 @@ public class SnmpCore {
 			String generalLanguage = "DE";
 
 			if (result.getResultList().containsKey(oid1)) {
-				localeIdP = ((SnmpPDU) result.getResultList().get(oid1)).getValueAsInt();
+				localeIdP = result.getResultList().get(oid1).getValueAsInt();
 			}
 
 			if (result.getResultList().containsKey(oid2)) {
-				localeIdC = ((SnmpPDU) result.getResultList().get(oid2)).getValueAsInt();
+				localeIdC = result.getResultList().get(oid2).getValueAsInt();
 			}
 
 			if (localeIdP != -99999) {
@@ -1414,25 +1414,25 @@ public class SnmpCore {
 
 				result = snmpAPI.snmpGet(request);
 				if (result.getResultList().containsKey(oid1)) {
-					if (((SnmpPDU) result.getResultList().get(oid1)).getValueType().equals("STRING")) {
+					if (result.getResultList().get(oid1).getValueType().equals("STRING")) {
 						try {
 							// only accept charset names the JVM knows
 							@SuppressWarnings("unused")
 							Charset cs = Charset
-									.forName(((SnmpPDU) result.getResultList().get(oid1)).getValue());
-							device.printDevice.encoding = ((SnmpPDU) result.getResultList().get(oid1)).getValue();
+									.forName(result.getResultList().get(oid1).getValue());
+							device.printDevice.encoding = result.getResultList().get(oid1).getValue();
 						} catch (Exception uex) {
 							
 						}
-					} else if (((SnmpPDU) result.getResultList().get(oid1)).getValueType().equals("INTEGER")) {
+					} else if (result.getResultList().get(oid1).getValueType().equals("INTEGER")) {
 						CharSets charset = CharSets
-								.get(((SnmpPDU) result.getResultList().get(oid1)).getValueAsInt(-1));
+								.get(result.getResultList().get(oid1).getValueAsInt(-1));
 						device.printDevice.encoding = charset.getEncoding();
 					}
 				}
 
 				if (result.getResultList().containsKey(oid2)) {
-					generalLanguage = ((SnmpPDU) result.getResultList().get(oid2)).getValue();
+					generalLanguage = result.getResultList().get(oid2).getValue();
 					device.printDevice.deviceLanguage = generalLanguage;
 				}
 			}
@@ -1448,25 +1448,25 @@ public class SnmpCore {
 				result = snmpAPI.snmpGet(request);
 
 				if (result.getResultList().containsKey(oid1)) {
-					if (((SnmpPDU) result.getResultList().get(oid1)).getValueType().equals("STRING")) {
+					if (result.getResultList().get(oid1).getValueType().equals("STRING")) {
 						try {
 							@SuppressWarnings("unused")
 							Charset cs = Charset
-									.forName(((SnmpPDU) result.getResultList().get(oid1)).getValue());
-							device.printDevice.consoleEncoding = ((SnmpPDU) result.getResultList().get(oid1))
+									.forName(result.getResultList().get(oid1).getValue());
+							device.printDevice.consoleEncoding = result.getResultList().get(oid1)
 									.getValue();
 						} catch (Exception uex) {
 							
 						}
-					} else if (((SnmpPDU) result.getResultList().get(oid1)).getValueType().equals("INTEGER")) {
+					} else if (result.getResultList().get(oid1).getValueType().equals("INTEGER")) {
 						CharSets charset = CharSets
-								.get(((SnmpPDU) result.getResultList().get(oid1)).getValueAsInt(-1));
+								.get(result.getResultList().get(oid1).getValueAsInt(-1));
 						device.printDevice.consoleEncoding = charset.getEncoding();
 					}
 				}
 
 				if (result.getResultList().containsKey(oid2)) {
-					consoleLanguage = ((SnmpPDU) result.getResultList().get(oid2)).getValue();
+					consoleLanguage = result.getResultList().get(oid2).getValue();
 					device.printDevice.consoleLanguage = consoleLanguage;
 				}
 			}
@@ -1553,13 +1553,13 @@ public class SnmpCore {
 			result = snmpAPI.snmpGet(request);
 			if (result.getResultList().containsKey(oid2) && result.getResultList().get(oid2).getByteValue() != null) {
 				if (StringUtils.isNullOrEmpty(device.printDevice.operator) || ConfigManager.getCurrentConfig().getSnmpConfig().isAllowDataOverwrite()) {
-					device.printDevice.operator = this.getEncodedString((byte[]) result.getResultList().get(oid2).getByteValue(), device.printDevice.encoding,true);
+					device.printDevice.operator = this.getEncodedString(result.getResultList().get(oid2).getByteValue(), device.printDevice.encoding,true);
 				}
 			}
 
 			if (result.getResultList().containsKey(oid3) && result.getResultList().get(oid3).getByteValue() != null) {
 				if (StringUtils.isNullOrEmpty(device.printDevice.servicePerson) || ConfigManager.getCurrentConfig().getSnmpConfig().isAllowDataOverwrite()) {
-					device.printDevice.servicePerson = this.getEncodedString((byte[]) result.getResultList().get(oid3).getByteValue(), device.printDevice.encoding, true);
+					device.printDevice.servicePerson = this.getEncodedString(result.getResultList().get(oid3).getByteValue(), device.printDevice.encoding, true);
 				}
 			}
 
@@ -1608,13 +1608,13 @@ public class SnmpCore {
 			// General Printer Name
 			if (result.getResultList().containsKey(oid9) && result.getResultList().get(oid9).getByteValue() != null) {
 				// Der Name wird ohne Bereinigung übernommen
-				device.printDevice.printerName = this.getEncodedString((byte[]) result.getResultList().get(oid9).getByteValue(), device.printDevice.encoding, false);
+				device.printDevice.printerName = this.getEncodedString(result.getResultList().get(oid9).getByteValue(), device.printDevice.encoding, false);
 			}
 
 			// Inventarnummer
 			if (result.getResultList().containsKey(oid10) && result.getResultList().get(oid10).getByteValue() != null) {
 				if (StringUtils.isNullOrEmpty(device.printDevice.inventoryNo) || ConfigManager.getCurrentConfig().getSnmpConfig().isAllowDataOverwrite()) {
-					device.printDevice.inventoryNo = this.getEncodedString((byte[]) result.getResultList().get(oid10).getByteValue(), device.printDevice.encoding, true);
+					device.printDevice.inventoryNo = this.getEncodedString(result.getResultList().get(oid10).getByteValue(), device.printDevice.encoding, true);
 				}
 			}
 			device.lastDescriptionUpdate = new Timestamp((new Date()).getTime());
@@ -2399,22 +2399,22 @@ public class SnmpCore {
 							newLevel = -99999;
 							if ((!StringUtils.isNullOrEmpty(brotherPointer))
 									&& (result.getResultList().containsKey(brotherPointerOid))) {
-								String hex = ((SnmpPDU) result.getResultList().get(brotherPointerOid)).getHexString();
+								String hex = result.getResultList().get(brotherPointerOid).getHexString();
 								String[] hexArray = hex.split("(?<=\\G.{2})");
 								long value = getPointerValueBrother(hexArray, brotherPointer, 2);
 								if (value == -99999L) {
-									newLevel = ((SnmpPDU) result.getResultList().get(oid1)).getValueAsInt();
+									newLevel = result.getResultList().get(oid1).getValueAsInt();
 								} else {
 									newLevel = Integer.parseInt(Long.toString(value)) / 100;
 								}
 							} else {
-								newLevel = ((SnmpPDU) result.getResultList().get(oid1)).getValueAsInt();
+								newLevel = result.getResultList().get(oid1).getValueAsInt();
 							}
 						}
 						boolean reassign = false;
 						boolean invalidMaxOrDescription = false;
 						if (result.getResultList().containsKey(oid2)) {
-							int maxLevel = ((SnmpPDU) result.getResultList().get(oid2)).getValueAsInt();
+							int maxLevel = result.getResultList().get(oid2).getValueAsInt();
 							level.tonerMaxLevel = maxLevel;
 							if (maxLevel != toner.tonerMaxLevel) {
 								if (((toner.tonerMaxLevel > 0) && (maxLevel > 0)) || (toner.tonerMaxLevel == -99999)) {
@@ -2436,7 +2436,7 @@ public class SnmpCore {
 						String tonerDescription;
 						if (result.getResultList().containsKey(oid3)) {
 							tonerDescription = getEncodedString(
-									((SnmpPDU) result.getResultList().get(oid3)).getByteValue(),
+									result.getResultList().get(oid3).getByteValue(),
 									device.printDevice.encoding, true);
 							if (!StringUtils.isNullOrEmpty(tonerDescription)) {
 								tonerDescription = cleanTonerDescription(device, tonerDescription);
@@ -2479,7 +2479,7 @@ public class SnmpCore {
 						if (result.getResultList().containsKey(oid4)) {
 							if (device.isManufacturer("xerox")) {
 								tonerDescription = getEncodedString(
-										((SnmpPDU) result.getResultList().get(oid4)).getByteValue(),
+										result.getResultList().get(oid4).getByteValue(),
 										device.printDevice.encoding, false);
 								if (!StringUtils.isNullOrEmpty(tonerDescription)) {
 									try {
@@ -2533,7 +2533,7 @@ public class SnmpCore {
 									}
 								}
 							} else {
-								toner.tonerSerialNo = ((SnmpPDU) result.getResultList().get(oid4)).getValue();
+								toner.tonerSerialNo = result.getResultList().get(oid4).getValue();
 								if (!StringUtils.isNullOrEmpty(toner.tonerSerialNo)) {
 									toner.tonerSerialNo = StringUtils.cleanMibString(toner.tonerSerialNo);
 									if (toner.tonerSerialNo.equalsIgnoreCase(device.manufacturer)) {
@@ -3409,13 +3409,13 @@ public class SnmpCore {
 				if (result.getResultList().containsKey(a3Oid)) {
 					if (deviceDefinition.oidA3CounterMode.a3CounterDoubleInt.intValue() != -99999
 							&& deviceDefinition.oidA3CounterMode.a3CounterSingleInt.intValue() != -99999) {
-						if (((SnmpPDU) result.getResultList().get(a3Oid)).getValueAsInt() == deviceDefinition.oidA3CounterMode.a3CounterDoubleInt
+						if (result.getResultList().get(a3Oid).getValueAsInt() == deviceDefinition.oidA3CounterMode.a3CounterDoubleInt
 								.intValue()) {
 							if (deviceDefinition.oidA3CounterMode.forceTotalOids) {
 								useTotalOids = true;
 							}
 							device.printDevice.a3CounterMode = A3CounterMode.doubleCount.getValue();
-						} else if (((SnmpPDU) result.getResultList().get(a3Oid)).getValueAsInt() == deviceDefinition.oidA3CounterMode.a3CounterSingleInt
+						} else if (result.getResultList().get(a3Oid).getValueAsInt() == deviceDefinition.oidA3CounterMode.a3CounterSingleInt
 								.intValue()) {
 							useTotalOids = false;
 							device.printDevice.a3CounterMode = A3CounterMode.singleCount.getValue();
@@ -3424,7 +3424,7 @@ public class SnmpCore {
 							device.printDevice.a3CounterMode = A3CounterMode.unknown.getValue();
 						}
 					} else if (deviceDefinition.oidA3CounterMode.a3CounterDoubleInt.intValue() != -99999) {
-						if (((SnmpPDU) result.getResultList().get(a3Oid)).getValueAsInt() == deviceDefinition.oidA3CounterMode.a3CounterDoubleInt
+						if (result.getResultList().get(a3Oid).getValueAsInt() == deviceDefinition.oidA3CounterMode.a3CounterDoubleInt
 								.intValue()) {
 							if (deviceDefinition.oidA3CounterMode.forceTotalOids) {
 								useTotalOids = true;
@@ -3762,10 +3762,10 @@ public class SnmpCore {
 
 			// --- Parse total oids if set, gets the number directly from the result
 			if (result.getResultList().containsKey(oidT)) {
-				c.total = ((SnmpPDU) result.getResultList().get(oidT)).getValueAsLong();
+				c.total = result.getResultList().get(oidT).getValueAsLong();
 			}
 			if (result.getResultList().containsKey(oidPT)) {
-				c.pagesTotalA4 = ((SnmpPDU) result.getResultList().get(oidPT)).getValueAsLong();
+				c.pagesTotalA4 = result.getResultList().get(oidPT).getValueAsLong();
 			}
 
 			// --- Validate ctx index is not corrupt - retry count if wrong value is obtained
@@ -3892,7 +3892,7 @@ public class SnmpCore {
 
                             if (result.getResultList().containsKey(counterOids.get(tCounter))) {
                                 found = true;
-                                tCounter.setRowValue(counter,((SnmpPDU) result.getResultList().get(counterOids.get(tCounter))).getValueAsLong());
+                                tCounter.setRowValue(counter,result.getResultList().get(counterOids.get(tCounter)).getValueAsLong());
                                 TCounter counterName = tCounter.smallClone();
                                 counterName.counterOid = counterOids.get(tCounter);
                                 added |= AgentManager.getInstance().getDeviceHandler(ConfigManager.getCurrentConfig().getAgentId()).getTCounterNames().addCounter(counterName);
@@ -4013,22 +4013,22 @@ public class SnmpCore {
             // Get device up-time...
             // =====================
             if(result.getResultList().containsKey(oid1))
-                device.upTime = ((SnmpPDU)result.getResultList().get(oid1)).getValueAsLong();
+                device.upTime = result.getResultList().get(oid1).getValueAsLong();
 
 
             // ========================
             // Get device stutus values
             // ========================
             if(result.getResultList().containsKey(oid2)) {
-                if (!((SnmpPDU) result.getResultList().get(oid2)).isEmpty())
-                    device.printDevice.deviceStatus = ((SnmpPDU) result.getResultList().get(oid2)).getValueAsInt();
+                if (!result.getResultList().get(oid2).isEmpty())
+                    device.printDevice.deviceStatus = result.getResultList().get(oid2).getValueAsInt();
                 else
                     device.printDevice.deviceStatus = DeviceStatus.unknown.getValue();
             }
 
             if(result.getResultList().containsKey(oid3)) {
-                if (!((SnmpPDU) result.getResultList().get(oid3)).isEmpty()) {
-                    device.printDevice.printerStatus = ((SnmpPDU) result.getResultList().get(oid3)).getValueAsInt();
+                if (!result.getResultList().get(oid3).isEmpty()) {
+                    device.printDevice.printerStatus = result.getResultList().get(oid3).getValueAsInt();
 
                     // ================================================
                     // Do we need to reformat the Canon Printer Status?
@@ -4042,22 +4042,22 @@ public class SnmpCore {
             }
 
             if(result.getResultList().containsKey(oid4)) {
-                if (((SnmpPDU) result.getResultList().get(oid4)).getByteValue().length > 0)
-                    device.printDevice.errorStatus = ((SnmpPDU) result.getResultList().get(oid4)).getByteValue()[0] & 0xff;
+                if (result.getResultList().get(oid4).getByteValue().length > 0)
+                    device.printDevice.errorStatus = result.getResultList().get(oid4).getByteValue()[0] & 0xff;
             }
 
             // ======================
             // Get Device Firmware...
             // ======================
             if(result.getResultList().containsKey(oid5))
-                if(!((SnmpPDU)result.getResultList().get(oid5)).isEmpty()) {
+                if(!result.getResultList().get(oid5).isEmpty()) {
 
                     // ============================
                     // Force to the device encoding
                     // Then send to our cleaner
                     // ============================
                     String firmware = this.getEncodedString(
-                            ((SnmpPDU) result.getResultList().get(oid5)).getValue().getBytes(),
+                            result.getResultList().get(oid5).getValue().getBytes(),
                             device.printDevice.encoding,
                             true);
 
@@ -4073,12 +4073,12 @@ public class SnmpCore {
                                 // =====================
                                 // No match: clear the firmware version
                                 // =====================
-                                snmpLog.warning("Failed to match device firmware : " + ((SnmpPDU) result.getResultList().get(oid5)).getValue() + " Pattern: " + deviceDefinition.firmwarePattern );
+                                snmpLog.warning("Failed to match device firmware : " + result.getResultList().get(oid5).getValue() + " Pattern: " + deviceDefinition.firmwarePattern );
                                 device.printDevice.firmwareVersion = "";
                             }
                         }
                         catch(Exception ex) {
-                            snmpLog.warning("Failed to match device firmware : " + ((SnmpPDU) result.getResultList().get(oid5)).getValue() + " Pattern: " + deviceDefinition.firmwarePattern );
+                            snmpLog.warning("Failed to match device firmware : " + result.getResultList().get(oid5).getValue() + " Pattern: " + deviceDefinition.firmwarePattern );
                         }
                     }
                     else {
@@ -4094,29 +4094,29 @@ public class SnmpCore {
             // Do we have a contact name
             // ==========================
             if(result.getResultList().containsKey(oid6))
-                if(((SnmpPDU)result.getResultList().get(oid6)).getByteValue() != null)
-                    device.contact = this.getEncodedString(((SnmpPDU)result.getResultList().get(oid6)).getByteValue(), device.printDevice.encoding, true);
+                if(result.getResultList().get(oid6).getByteValue() != null)
+                    device.contact = this.getEncodedString(result.getResultList().get(oid6).getByteValue(), device.printDevice.encoding, true);
 
             // ===========================
             // Do we have a location name
             // ===========================
             if(result.getResultList().containsKey(oid7))
-                if(((SnmpPDU)result.getResultList().get(oid7)).getByteValue() != null)
-                    device.location = this.getEncodedString(((SnmpPDU)result.getResultList().get(oid7)).getByteValue(), device.printDevice.encoding, true);
+                if(result.getResultList().get(oid7).getByteValue() != null)
+                    device.location = this.getEncodedString(result.getResultList().get(oid7).getByteValue(), device.printDevice.encoding, true);
 
             // ============================
             // Do we have an Operator tag ?
             // ============================
             if(result.getResultList().containsKey(oid8))
-                if(((SnmpPDU)result.getResultList().get(oid8)).getByteValue() != null)
-                    device.printDevice.operator = this.getEncodedString(((SnmpPDU)result.getResultList().get(oid8)).getByteValue(), device.printDevice.encoding, true);
+                if(result.getResultList().get(oid8).getByteValue() != null)
+                    device.printDevice.operator = this.getEncodedString(result.getResultList().get(oid8).getByteValue(), device.printDevice.encoding, true);
 
             // ==========================
             // Grab the SNMP Device Name
             // ==========================
             if(result.getResultList().containsKey(oid9))
             {
-                String name = ((SnmpPDU)result.getResultList().get(oid9)).getValue();
+                String name = result.getResultList().get(oid9).getValue();
 
                 if (!StringUtils.isNullOrEmpty(name))
                     device.name = name.trim();
@@ -4216,7 +4216,7 @@ public class SnmpCore {
     				oid = request.addOID(deviceDefinition.oidClientName.replace("*", String.valueOf(i)));
     				result = this.snmpAPI.snmpGet(request);
     				if(result.getResultList().containsKey(oid)){
-    					String val = ((SnmpPDU)result.getResultList().get(oid)).getValue();
+    					String val = result.getResultList().get(oid).getValue();
     					if( val.matches("(?iu).*IQ.*Serverless.*")) {
     						device.printDevice.clientName = val;
     						//getClientVersion
@@ -4224,7 +4224,7 @@ public class SnmpCore {
     						oid = request.addOID(deviceDefinition.oidClientVersion.replace("*", String.valueOf(i)));
     						result = this.snmpAPI.snmpGet(request);
     						if(result.getResultList().containsKey(oid)){
-    							device.printDevice.clientVersion = ((SnmpPDU)result.getResultList().get(oid)).getValue();
+    							device.printDevice.clientVersion = result.getResultList().get(oid).getValue();
     						}
     						break;
 
@@ -4235,7 +4235,7 @@ public class SnmpCore {
     						oid = request.addOID(deviceDefinition.oidClientVersion.replace("*", String.valueOf(i)));
     						result = this.snmpAPI.snmpGet(request);
     						if(result.getResultList().containsKey(oid)){
-    							device.printDevice.clientVersion = ((SnmpPDU)result.getResultList().get(oid)).getValue();
+    							device.printDevice.clientVersion = result.getResultList().get(oid).getValue();
     						}
     						break;
     					}
@@ -4327,10 +4327,10 @@ public class SnmpCore {
 
             // Get the number of lines
             if (result.getResultList().containsKey(oid1))
-                device.printDevice.console.numberOfDisplayLines = ((SnmpPDU) result.getResultList().get(oid1)).getValueAsInt();
+                device.printDevice.console.numberOfDisplayLines = result.getResultList().get(oid1).getValueAsInt();
 
             if (result.getResultList().containsKey(oid2))
-                device.printDevice.console.numberOfDisplayChars = ((SnmpPDU) result.getResultList().get(oid2)).getValueAsInt();
+                device.printDevice.console.numberOfDisplayChars = result.getResultList().get(oid2).getValueAsInt();
 
             // Second: get each line of oidPrtDisplayBuffer
             boolean firstLine = true;
@@ -4355,7 +4355,7 @@ public class SnmpCore {
                         firstLine = false;
                     }
 
-                    byte[] buf = ((SnmpPDU) result.getResultList().get(oid3)).getByteValue();
+                    byte[] buf = result.getResultList().get(oid3).getByteValue();
 
                     if (buf != null) {
                         // ==============================
@@ -4387,7 +4387,7 @@ public class SnmpCore {
                 result = snmpAPI.snmpGet(request);
 
                 if(result.getResultList().containsKey(oid1)){
-                    byte[] buf = ((SnmpPDU)result.getResultList().get(oid1)).getByteValue();
+                    byte[] buf = result.getResultList().get(oid1).getByteValue();
 
                     if(buf != null) {
                         // ====================================
@@ -5635,7 +5635,7 @@ public class SnmpCore {
 
 			// get firmware data from received data
 			if (result.getResultList().containsKey(oid1String)) {
-				device.printDevice.firmwareVersion = ((SnmpPDU) result.getResultList().get(oid1String)).getValue();
+				device.printDevice.firmwareVersion = result.getResultList().get(oid1String).getValue();
 			}
 
 			// get status data
@@ -5643,7 +5643,7 @@ public class SnmpCore {
 
 				device.printDevice.console.displayLines.clear();
 
-				int codeVal = ((SnmpPDU) result.getResultList().get(oid2String)).getValueAsInt(-1);
+				int codeVal = result.getResultList().get(oid2String).getValueAsInt(-1);
 
 				PJLStatusCodes code = PJLStatusCodes.get(codeVal);
 				device.printDevice.errorStatus = PrinterErrorStatus.unset.getValue();
