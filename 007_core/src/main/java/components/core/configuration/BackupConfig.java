@@ -64,7 +64,7 @@ public class BackupConfig extends BackupTargetConfig {
 
     public BackupConfig buildGuiClone() throws JSONStreamException, IOException {
         String json = JSONMapper.toJSON(this);
-        BackupConfig obj = (BackupConfig) JSONMapper.fromJSON(json, BackupConfig.class);
+        BackupConfig obj = JSONMapper.fromJSON(json, BackupConfig.class);
 
         if(!StringUtils.isNullOrEmpty(obj.getBackupPassword())) {
             obj.setBackupPassword("############");

@@ -1320,7 +1320,7 @@ public class NetworkConfig extends ProxyConfig
     public synchronized NetworkConfig buildGuiClone() throws JSONStreamException, IOException
     {
         String json       = JSONMapper.toJSON(this);
-        NetworkConfig obj = (NetworkConfig) JSONMapper.fromJSON(json, NetworkConfig.class);
+        NetworkConfig obj = JSONMapper.fromJSON(json, NetworkConfig.class);
 
         if (!StringUtils.isNullOrEmpty(obj.proxyPassword))
         {

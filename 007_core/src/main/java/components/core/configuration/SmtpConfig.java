@@ -180,7 +180,7 @@ public class SmtpConfig extends SMTPProperties {
 
 	public SmtpConfig buildGuiClone() throws JSONStreamException, IOException {
 		String json = JSONMapper.toJSON(this);
-		SmtpConfig obj = (SmtpConfig) JSONMapper.fromJSON(json, SmtpConfig.class);
+		SmtpConfig obj = JSONMapper.fromJSON(json, SmtpConfig.class);
 
 		if (!StringUtils.isNullOrEmpty(obj.getSmtpPasswd()))
 			obj.setSmtpPasswd("############");

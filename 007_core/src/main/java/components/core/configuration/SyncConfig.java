@@ -1119,7 +1119,7 @@ public class SyncConfig extends LockedConfig
     throws JSONStreamException, IOException
     {
         String json = JSONMapper.toJSON(this);
-        SyncConfig obj = (SyncConfig)JSONMapper.fromJSON(
+        SyncConfig obj = JSONMapper.fromJSON(
             json, SyncConfig.class);
         if (!StringUtils.isNullOrEmpty(obj.mailStoreConfig.getMailStorePasswd()))
         {
