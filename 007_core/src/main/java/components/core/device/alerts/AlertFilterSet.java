@@ -204,7 +204,7 @@ public class AlertFilterSet extends ReadWriteLockObject {
 
         if (Files.exists(Paths.get(path, ""), LinkOption.NOFOLLOW_LINKS)) {
             try {
-                set = (AlertFilterSet) XMLMapper.fromXMLFile(path, AlertFilterSet.class);
+                set = XMLMapper.fromXMLFile(path, AlertFilterSet.class);
             } catch (Exception ex) {
                 AgentErrorHandler.handleException("Failed to load filterfile: " + path, ex);
             }

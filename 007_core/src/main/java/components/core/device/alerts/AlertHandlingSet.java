@@ -131,7 +131,7 @@ public class AlertHandlingSet extends ReadWriteLockObject {
 
     public static synchronized AlertHandlingSet load(String path) throws XMLStreamException, IOException {
         if (Files.exists(Paths.get(path, ""), LinkOption.NOFOLLOW_LINKS)) {
-            return (AlertHandlingSet) XMLMapper.fromXMLFile(path, AlertHandlingSet.class);
+            return XMLMapper.fromXMLFile(path, AlertHandlingSet.class);
         } else {
             return null;
         }

@@ -188,7 +188,7 @@ public class AlertLocationSet extends ReadWriteLockObject {
 
     public synchronized static AlertLocationSet load(String path) throws XMLStreamException, IOException {
         if (Files.exists(Paths.get(path, ""), LinkOption.NOFOLLOW_LINKS)) {
-            AlertLocationSet set = (AlertLocationSet) XMLMapper.fromXMLFile(path, AlertLocationSet.class);
+            AlertLocationSet set = XMLMapper.fromXMLFile(path, AlertLocationSet.class);
             if (set != null) {
                 int i = 1;
                 for (AlertLocationEntry a : set.entries) {

@@ -56,7 +56,7 @@ public class CounterIndex {
             File ctxFile = new File(path + '/' + device.deviceId + ".ctx");
             if(ctxFile.exists()) {
                 try {
-                    CounterIndex idx = (CounterIndex) XMLMapper.fromXMLFile(ctxFile.getAbsolutePath(), CounterIndex.class);
+                    CounterIndex idx = XMLMapper.fromXMLFile(ctxFile.getAbsolutePath(), CounterIndex.class);
                     return idx;
                 } catch (Exception e) {
                     AgentErrorHandler.handleException(LogHandler.getHandler(LogManager.logger).logSnmp, e, device, true);

@@ -188,7 +188,7 @@ public class DeviceDefinition extends ModelDefinition
 	    		xmlStream = inStream;
 	    	}
 
-	    	def = (DeviceDefinition)XMLMapper.updateFromXMLStream(xmlStream, def);
+	    	def = XMLMapper.updateFromXMLStream(xmlStream, def);
 			xmlStream.close();
 	    	inStream.close();
 
@@ -218,7 +218,7 @@ public class DeviceDefinition extends ModelDefinition
 			xmlStream = inStream;
 		}
 
-		DeviceDefinition def = (DeviceDefinition)XMLMapper.fromXMLStream(xmlStream, DeviceDefinition.class);
+		DeviceDefinition def = XMLMapper.fromXMLStream(xmlStream, DeviceDefinition.class);
 		xmlStream.close();
 		inStream.close();
 
@@ -240,7 +240,7 @@ public class DeviceDefinition extends ModelDefinition
 			xmlStream = inStream;
 		}
 
-		DeviceDefinition def = (DeviceDefinition)XMLMapper.fromXMLStream(xmlStream, DeviceDefinition.class);
+		DeviceDefinition def = XMLMapper.fromXMLStream(xmlStream, DeviceDefinition.class);
 		xmlStream.close();
 		inStream.close();
 

@@ -84,7 +84,7 @@ public class DeviceDefinitionUpdater
 			// Create the new def object
 			try
 			{
-				def = (DeviceDefinitionUpdater)XMLMapper.fromXMLStream(xmlStream, DeviceDefinitionUpdater.class);
+				def = XMLMapper.fromXMLStream(xmlStream, DeviceDefinitionUpdater.class);
 			}
 			finally
 			{

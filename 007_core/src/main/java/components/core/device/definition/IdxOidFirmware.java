@@ -58,9 +58,9 @@ public class IdxOidFirmware
 				SnmpResult result = snmpAPI.snmpGet(request);
 				if(result.getResultList().containsKey(typeOid))
 				{
-					if(!StringUtils.isNullOrEmpty(((SnmpPDU)result.getResultList().get(typeOid)).getValue()))
+					if(!StringUtils.isNullOrEmpty(result.getResultList().get(typeOid).getValue()))
 					{
-						if(((SnmpPDU)result.getResultList().get(typeOid)).getValue().equalsIgnoreCase(deviceDefinition.oidDeviceFirmwareIdx.lookupText))
+						if(result.getResultList().get(typeOid).getValue().equalsIgnoreCase(deviceDefinition.oidDeviceFirmwareIdx.lookupText))
 						{
 							return valueOid;
 						}

@@ -492,7 +492,7 @@ public class ModelDefinition {
 		else {
 			xmlStream = inStream;
 		}
-		ModelDefinition def = (ModelDefinition) XMLMapper.fromXMLStream(xmlStream, ModelDefinition.class);
+		ModelDefinition def = XMLMapper.fromXMLStream(xmlStream, ModelDefinition.class);
 		def.definitionFile = defFile;
 		def.definitionFileDate = ModelDefinition.getDefinitionFileTime(def.definitionFile, agentId);
 		xmlStream.close();
@@ -515,7 +515,7 @@ public class ModelDefinition {
 		else {
 			xmlStream = inStream;
 		}
-		ModelDefinition def = (ModelDefinition) XMLMapper.fromXMLStream(xmlStream, ModelDefinition.class);
+		ModelDefinition def = XMLMapper.fromXMLStream(xmlStream, ModelDefinition.class);
 		xmlStream.close();
         inStream.close();
 		return def;

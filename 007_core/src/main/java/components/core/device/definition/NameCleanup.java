@@ -72,7 +72,7 @@ public class NameCleanup {
 	}
 
 	protected static <T> T loadDefinition(String path, Class<T> cls) throws XMLStreamException, IOException {
-		T cleaner = (T) XMLMapper.fromXMLFile(path, cls);
+		T cleaner = XMLMapper.fromXMLFile(path, cls);
 		if (cleaner != null) {
 			File cf = new File(path);
 			if (cf.exists()) {

@@ -54,7 +54,7 @@ public class TCountersDefinition {
 		} else {
 			xmlStream = inStream;
 		}
-		TCountersDefinition def = (TCountersDefinition) XMLMapper.fromXMLStream(xmlStream, TCountersDefinition.class);
+		TCountersDefinition def = XMLMapper.fromXMLStream(xmlStream, TCountersDefinition.class);
 		def.definitionFile = defFile;
 		def.definitionFileDate = getDefinitionFileTime(def.definitionFile, agentId);
 
@@ -71,7 +71,7 @@ public class TCountersDefinition {
 		} else {
 			xmlStream = inStream;
 		}
-		TCountersDefinition def = (TCountersDefinition) XMLMapper.fromXMLStream(xmlStream, TCountersDefinition.class);
+		TCountersDefinition def = XMLMapper.fromXMLStream(xmlStream, TCountersDefinition.class);
 
 		xmlStream.close();
 		inStream.close();

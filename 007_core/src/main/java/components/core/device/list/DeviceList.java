@@ -551,7 +551,7 @@ public class DeviceList extends ReadWriteLockList<NetworkDevice> {
             return new DeviceList();
         }
         String path = AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getDeviceListsPath() + "/" + filename + ".xml";
-        return (DeviceList) XMLMapper.fromXMLFile(path, DeviceList.class);
+        return XMLMapper.fromXMLFile(path, DeviceList.class);
     }
 
     /**

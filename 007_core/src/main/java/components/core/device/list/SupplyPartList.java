@@ -371,7 +371,7 @@ public class SupplyPartList extends ReadWriteLockList<SupplyPart> {
                         if (field.equalsIgnoreCase("supplyPagesReach")
                                 || field.equalsIgnoreCase("tonerMaxLevel")) {
                             try {
-                                String value = String.valueOf((Object) BeanUtils.getProperty(n, field));
+                                String value = String.valueOf(BeanUtils.getProperty(n, field));
                                 if (value.matches("(?i)" + Pattern.quote(searchValue))) {
                                     resList.add(n);
                                     break;
