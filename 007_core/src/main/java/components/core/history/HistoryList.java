@@ -18,7 +18,7 @@ public class HistoryList<T> extends ArrayList<T> {
 
 		HistoryList<T> resList = new HistoryList<T>();
 
-		for (T n : (HistoryList<T>) this) {
+		for (T n : this) {
 
 			if (!StringUtils.isNullOrEmpty(searchValue)) {
 				// Get all Properties by string comparisation

@@ -139,7 +139,7 @@ public class LocalAgentRequest {
 		}
 		if (result.contains(transmission_end)) {
 			result = result.replace(transmission_end, "");
-			info = (AgentInfo) XMLMapper.fromXML(result, AgentInfo.class);
+			info = XMLMapper.fromXML(result, AgentInfo.class);
 		}
 		return info;
 	}
@@ -230,7 +230,7 @@ public class LocalAgentRequest {
 			result = result.replace(transmission_end, "");
 			InputStream is = new ByteArrayInputStream(Base64.decode(result));
 			InputStream xmlStream = AESFile.decryptInputStream(is, KeyHolder.getLocalAgentKey());
-			info = (PrinterDetailInfo) XMLMapper.fromXMLStream(xmlStream, PrinterDetailInfo.class);
+			info = XMLMapper.fromXMLStream(xmlStream, PrinterDetailInfo.class);
 		} else if (result.startsWith("#")) {
 			LogHandler
 					.getHandler(LogManager.logger).logLocalAgent

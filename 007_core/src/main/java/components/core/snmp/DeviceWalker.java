@@ -738,7 +738,7 @@ public boolean scanIpMib(SnmpRequest request)
 	}
 	
 	public static DeviceWalker loadWalk(String fileName) throws XMLStreamException, IOException{
-		DeviceWalker walk = (DeviceWalker)XMLMapper.fromXMLFile(fileName, DeviceWalker.class);
+		DeviceWalker walk = XMLMapper.fromXMLFile(fileName, DeviceWalker.class);
 		
 		for (OidPair pair: walk.hostMib){
 			pair.oidNumber = SnmpUtils.oidToNumber(pair.oid);

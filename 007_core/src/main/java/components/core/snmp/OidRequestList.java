@@ -58,7 +58,7 @@ public class OidRequestList extends ArrayList<OidRequestList.oidRelation> {
     public void fillResults(SnmpResult result) {
         for (oidRelation r : this) {
             if (result.getResultList().containsKey(r.oid))
-                r.res = (SnmpPDU) result.getResultList().get(r.oid);
+                r.res = result.getResultList().get(r.oid);
         }
     }
 

@@ -132,7 +132,7 @@ public class ThinAgentClientList {
         String path = AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getConfigPath() + "/" + filename + ".xml";
         if (Files.exists(Paths.get(path, ""), LinkOption.NOFOLLOW_LINKS)) {
 
-            ThinAgentClientList res = (ThinAgentClientList) XMLMapper.fromXMLFile(path, ThinAgentClientList.class);
+            ThinAgentClientList res = XMLMapper.fromXMLFile(path, ThinAgentClientList.class);
             res.updateLocations(agentId);
             res.deviceSyncTimes = ThinAgentSyncTimes.load("deviceSyncTimes", agentId);
             return res;

@@ -127,7 +127,7 @@ public class ThinAgentSyncTimes {
     } else {
       String path = AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getConfigPath() + "/" + filename + ".xml";
       if (Files.exists(Paths.get(path, ""), LinkOption.NOFOLLOW_LINKS)) {
-        ThinAgentSyncTimes res = (ThinAgentSyncTimes)XMLMapper.fromXMLFile(path,
+        ThinAgentSyncTimes res = XMLMapper.fromXMLFile(path,
                 ThinAgentSyncTimes.class);
         return res;
       } else {

@@ -85,22 +85,22 @@ public class SnmpDataInjector {
 				SnmpResult result = snmpCore.getSnmpAPI().snmpGet(request);
 
 				if (result.getResultList().containsKey(injectorEnabledOid)) {
-					injectorEnabled = ((SnmpPDU) result.getResultList().get(injectorEnabledOid)).getValueAsInt() > 0;
+					injectorEnabled = result.getResultList().get(injectorEnabledOid).getValueAsInt() > 0;
 
 					if (injectorEnabled) {
 						if (result.getResultList().containsKey(injectorLevelFileOid)) {
-							injectorLevelFile = ((SnmpPDU) result.getResultList().get(injectorLevelFileOid)).getValue();
+							injectorLevelFile = result.getResultList().get(injectorLevelFileOid).getValue();
 							
 							if (StringUtils.isNullOrEmpty(injectorLevelFile)) injectorEnabled = false;
 
 							if (result.getResultList().containsKey(injectorUsedTonersOid))
-								injectorUsedToners = ((SnmpPDU) result.getResultList().get(injectorUsedTonersOid)).getValue();
+								injectorUsedToners = result.getResultList().get(injectorUsedTonersOid).getValue();
 							
 							if (result.getResultList().containsKey(injectorIterateModeOid))
-								injectorIterateMode = ((SnmpPDU) result.getResultList().get(injectorIterateModeOid)).getValue();
+								injectorIterateMode = result.getResultList().get(injectorIterateModeOid).getValue();
 							
 							if (result.getResultList().containsKey(injectorIterateTimeOid))
-								injectorIterateTimeInterval = ((SnmpPDU) result.getResultList().get(injectorIterateTimeOid)).getValueAsInt();
+								injectorIterateTimeInterval = result.getResultList().get(injectorIterateTimeOid).getValueAsInt();
 
 						} else {
 							injectorEnabled = false;
