@@ -206,12 +206,12 @@ public class AgentLoginService extends AbstractLifeCycle implements LoginService
 			UserPrincipal principal = (UserPrincipal)user.getUserPrincipal();
 			if (AgentBackendService.getInstance().backendLogin.isNoLogin())
 			{
-				_users.put(((UserIdentity)user).getUserPrincipal().getName(),user);
+				_users.put(user.getUserPrincipal().getName(),user);
 				return user;
 			}
 			else if (principal.authenticate(credentials))
 			{
-				_users.put(((UserIdentity)user).getUserPrincipal().getName(),user);
+				_users.put(user.getUserPrincipal().getName(),user);
 				return user;
 			}
 			else

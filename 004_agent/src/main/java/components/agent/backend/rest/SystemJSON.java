@@ -757,7 +757,7 @@ public class SystemJSON extends HttpServlet
                     try
                     {
                         result =  new JSONResult<>(req, resp);
-                        DataStoreConfig storeConfig =  (DataStoreConfig) JSONMapper.fromJSON(params.getParameter("storeConfig"), DataStoreConfig.class);
+                        DataStoreConfig storeConfig =  JSONMapper.fromJSON(params.getParameter("storeConfig"), DataStoreConfig.class);
                         // the GUI sends a masked password; fall back to the stored one
                         if (storeConfig.password.equals("############"))
                             storeConfig.password = params.getAgentData().getConfigHandler().getDatabaseConfig().getConfigById(storeConfig.dbEngineType).password;
@@ -784,11 +784,11 @@ public class SystemJSON extends HttpServlet
                         result =  new JSONResult<>(req, resp);
                         ScheduleManager.getInstance().stop(true);
 
-                        DataStoreConfig sourceConfig =  (DataStoreConfig) JSONMapper.fromJSON(params.getParameter("storeConfigSource"), DataStoreConfig.class);
+                        DataStoreConfig sourceConfig =  JSONMapper.fromJSON(params.getParameter("storeConfigSource"), DataStoreConfig.class);
                         if (sourceConfig.password.equals("############")) {
                             sourceConfig.password = params.getAgentData().getConfigHandler().getDatabaseConfig().getConfigById(sourceConfig.dbEngineType).password;
                         }
-                        DataStoreConfig targetConfig =  (DataStoreConfig) JSONMapper.fromJSON(params.getParameter("storeConfigTarget"), DataStoreConfig.class);
+                        DataStoreConfig targetConfig =  JSONMapper.fromJSON(params.getParameter("storeConfigTarget"), DataStoreConfig.class);
                         if (targetConfig.password.equals("############"))
                             targetConfig.password = params.getAgentData().getConfigHandler().getDatabaseConfig().getConfigById(targetConfig.dbEngineType).password;
 
@@ -857,7 +857,7 @@ public class SystemJSON extends HttpServlet
                             LockManager.getInstance().getUpstreamTaskLock();
                             LockManager.getInstance().getDownstreamTaskLock();
 
-                            SyncConfig syncConfig =  (SyncConfig) JSONMapper.fromJSON(params.getParameter("syncConfig"), SyncConfig.class);
+                            SyncConfig syncConfig =  JSONMapper.fromJSON(params.getParameter("syncConfig"), SyncConfig.class);
                             if (syncConfig.getSyncServerLoginPasswd().equals("############"))
                                 syncConfig.setSyncServerLoginPasswd(params.getAgentData().getConfigHandler().getSyncConfig().getSyncServerLoginPasswd());
                             if (syncConfig.getMailStoreConfig().getMailStorePasswd().equals("############"))
@@ -937,7 +937,7 @@ public class SystemJSON extends HttpServlet
                         LockManager.getInstance().getDownstreamTaskLock();
                         LockManager.getInstance().getTrackTaskLock();
 
-                        SyncConfig syncConfig =  (SyncConfig) JSONMapper.fromJSON(params.getParameter("syncConfig"), SyncConfig.class);
+                        SyncConfig syncConfig =  JSONMapper.fromJSON(params.getParameter("syncConfig"), SyncConfig.class);
                         if (syncConfig.getSyncServerLoginPasswd().equals("############"))
                             syncConfig.setSyncServerLoginPasswd(params.getAgentData().getConfigHandler().getSyncConfig().getSyncServerLoginPasswd());
                         if (syncConfig.getMailStoreConfig().getMailStorePasswd().equals("############"))
@@ -1165,7 +1165,7 @@ public class SystemJSON extends HttpServlet
                     result = new JSONResult<>(req, resp);
                     try
                     {
-                        UpdateRequest uRequest = (UpdateRequest)JSONMapper.fromJSON(params.getParameter("updateRequest"), UpdateRequest.class);
+                        UpdateRequest uRequest = JSONMapper.fromJSON(params.getParameter("updateRequest"), UpdateRequest.class);
                         if (uRequest.productType == 98)
                             (new SystemUpdater()).getJREUpdate(params.getAgentData(), uRequest, AgentBackendService.getInstance());
                         else
@@ -1190,7 +1190,7 @@ public class SystemJSON extends HttpServlet
                     result = new JSONResult<>(req, resp);
                     try
                     {
-                        UpdateRequest uRequest = (UpdateRequest)JSONMapper.fromJSON(params.getParameter("updateRequest"), UpdateRequest.class);
+                        UpdateRequest uRequest = JSONMapper.fromJSON(params.getParameter("updateRequest"), UpdateRequest.class);
                         (new SystemUpdater()).getModelUpdate(params.getAgentData(), uRequest, sessionTemp);
                         result.data.clear();
                         result.data.add(uRequest);
@@ -1289,7 +1289,7 @@ public class SystemJSON extends HttpServlet
                     {
                         result = new JSONResult<Object>(req, resp);
 
-                        BackupConfig backupConfig = (BackupConfig) JSONMapper.fromJSON(params.getParameter("backupConfig"), BackupConfig.class);
+                        BackupConfig backupConfig = JSONMapper.fromJSON(params.getParameter("backupConfig"), BackupConfig.class);
                         AgentBackup backup = new AgentBackup(backupConfig, sessionTemp);
                         backup.runBackup(params.getAgentData());
 
