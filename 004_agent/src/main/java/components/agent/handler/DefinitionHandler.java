@@ -186,8 +186,8 @@ public class DefinitionHandler implements IDefinitionHandler {
 	public DeviceWalker mibWalk(String hostIp, DeviceCapabilities capabilities, String customOid, boolean byGUI)
 			throws Exception {
 		DeviceWalker walker = new DeviceWalker(hostIp, agentId,
-				((RuntimeUtils.PackageInfo) RuntimeUtils.getInstance().packages.get(0)).implementationVersion,
-				((RuntimeUtils.PackageInfo) RuntimeUtils.getInstance().packages.get(0)).specificationVendor);
+				RuntimeUtils.getInstance().packages.get(0).implementationVersion,
+				RuntimeUtils.getInstance().packages.get(0).specificationVendor);
 		walker.setCapabilities(capabilities);
 
 		if (walker.scanMibs(customOid, null, null) == true) {
@@ -242,8 +242,8 @@ public class DefinitionHandler implements IDefinitionHandler {
 		}
 
 		DeviceWalker walker = new DeviceWalker(device, agentId,
-				((RuntimeUtils.PackageInfo) RuntimeUtils.getInstance().packages.get(0)).implementationVersion,
-				((RuntimeUtils.PackageInfo) RuntimeUtils.getInstance().packages.get(0)).specificationVendor);
+				RuntimeUtils.getInstance().packages.get(0).implementationVersion,
+				RuntimeUtils.getInstance().packages.get(0).specificationVendor);
 		walker.setCapabilities(capabilities);
 
 		if (walker.scanMibs(customOid, privateExtraPDUs, privateExtraSinglePDUs) == true) {

@@ -174,13 +174,13 @@ public class DeviceHandler implements IDeviceHandler {
 		InputStream xmlStream;
 		try {
 			xmlStream = new FileInputStream(fileName);
-			r = (NetworkDevice) XMLMapper.fromXMLStream(xmlStream, NetworkDevice.class);
+			r = XMLMapper.fromXMLStream(xmlStream, NetworkDevice.class);
 			xmlStream.close();
 			xmlStream = null;
 		} catch (XMLStreamException ex) {
 			// retry with filtered stream for old or corrupt data
 			xmlStream = new XMLReaderFilter(new FileInputStream(fileName));
-			r = (NetworkDevice) XMLMapper.fromXMLStream(xmlStream, NetworkDevice.class);
+			r = XMLMapper.fromXMLStream(xmlStream, NetworkDevice.class);
 			xmlStream.close();
 			xmlStream = null;
 		} 
@@ -1084,7 +1084,7 @@ public class DeviceHandler implements IDeviceHandler {
      **********************************************************************************************/
     public void writeDeviceStatus() throws Exception
 	{
-        XMLFile status = (XMLFile)XMLFile.loadDefinition(AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getTemplatePath() + "/xmlFiles/DeviceStatus.xml", XMLFile.class);
+        XMLFile status = XMLFile.loadDefinition(AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getTemplatePath() + "/xmlFiles/DeviceStatus.xml", XMLFile.class);
 
         String path = AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getDeviceStatusPath() + "/DeviceStatus.xml";
 
