@@ -110,7 +110,7 @@ public class ContingentNotification extends AgentNotificationBase {
                 tableFile1.clearFieldValues();
 
                 Contract contract = deviceGroup.contract;
-                PrintCounter sum = (PrintCounter) AgentManager.getInstance().getNotificationHandler(agentId).getGroupContingentCounters().get(deviceGroup.groupId);
+                PrintCounter sum = AgentManager.getInstance().getNotificationHandler(agentId).getGroupContingentCounters().get(deviceGroup.groupId);
 
                 attachmentFile1.fillFieldValues(contract, "");
                 attachmentFile1.fillFieldValues(deviceGroup, "");

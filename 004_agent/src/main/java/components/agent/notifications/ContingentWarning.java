@@ -113,7 +113,7 @@ public class ContingentWarning extends AgentNotificationBase {
                 // attachment 1
                 attachmentFile1.clearFieldValues();
                 tableFile1.clearFieldValues();
-                PrintCounter sum = (PrintCounter) AgentManager.getInstance().getNotificationHandler(agentId).getGroupContingentCounters().get(deviceGroup.groupId);
+                PrintCounter sum = AgentManager.getInstance().getNotificationHandler(agentId).getGroupContingentCounters().get(deviceGroup.groupId);
 
                 attachmentFile1.fillFieldValues(contract, "");
                 attachmentFile1.fillFieldValues(deviceGroup, "");

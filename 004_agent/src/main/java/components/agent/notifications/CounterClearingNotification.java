@@ -272,7 +272,7 @@ public class CounterClearingNotification extends AgentNotificationBase {
                             if (startCount.tCounter != null) {
                                 attachmentFile.setFieldValueBySourceName("counterStart", counter.counterName, counter.getRowValue(startCount.tCounter));
                             } else {
-                                attachmentFile.setFieldValueBySourceName("counterStart", counter.counterName, (int)-99999);
+                                attachmentFile.setFieldValueBySourceName("counterStart", counter.counterName, -99999);
                             }
                         }
                     }
@@ -287,7 +287,7 @@ public class CounterClearingNotification extends AgentNotificationBase {
                             if (endCount.tCounter != null) {
                                 attachmentFile.setFieldValueBySourceName("counterEnd", counter.counterName, counter.getRowValue(endCount.tCounter));
                             } else {
-                                attachmentFile.setFieldValueBySourceName("counterEnd", counter.counterName, (int)-99999);
+                                attachmentFile.setFieldValueBySourceName("counterEnd", counter.counterName, -99999);
                             }
                         }
                     }
@@ -302,7 +302,7 @@ public class CounterClearingNotification extends AgentNotificationBase {
                             if (sumCount.tCounter != null) {
                                 attachmentFile.setFieldValueBySourceName("counterSum", counter.counterName, counter.getRowValue(sumCount.tCounter));
                             } else {
-                                attachmentFile.setFieldValueBySourceName("counterSum", counter.counterName, (int)-99999);
+                                attachmentFile.setFieldValueBySourceName("counterSum", counter.counterName, -99999);
                             }
                         }
                     }
