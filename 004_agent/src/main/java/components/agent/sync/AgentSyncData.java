@@ -351,7 +351,7 @@ public class AgentSyncData {
 				xmlstream = stream;
 			}
 
-			snyc = (AgentSyncData) XMLMapper.fromXMLStream(xmlstream, AgentSyncData.class);
+			snyc = XMLMapper.fromXMLStream(xmlstream, AgentSyncData.class);
 
 			xmlstream.close();
 			stream.close();
@@ -367,7 +367,7 @@ public class AgentSyncData {
 				xmlstream = new XMLReaderFilter(stream);
 			}
 
-			snyc = (AgentSyncData) XMLMapper.fromXMLStream(xmlstream, AgentSyncData.class);
+			snyc = XMLMapper.fromXMLStream(xmlstream, AgentSyncData.class);
 
 			xmlstream.close();
 			stream.close();

@@ -34,7 +34,7 @@ import java.util.Properties;
 public class SystemUpdater extends BaseSystemUpdater {
   
   public boolean switchToSyncServerUpdateURL(IAgentHandlers agentData) throws Exception {
-    UpdateConfig uConfig=(UpdateConfig)agentData.getConfigHandler().getUpdateConfig();
+    UpdateConfig uConfig=agentData.getConfigHandler().getUpdateConfig();
     SyncConfig sConfig=((components.agent.interfaces.IAgentHandlers)agentData).getConfigHandler().getSyncConfig();
     
     if (!sConfig.isDirectSync())
@@ -186,7 +186,7 @@ public class SystemUpdater extends BaseSystemUpdater {
   }
   
   public UpdateRequest checkForAgentUpdate(components.agent.interfaces.IAgentHandlers agentData, boolean auto) throws Exception {
-    UpdateConfig uConfig=(UpdateConfig)agentData.getConfigHandler().getUpdateConfig();
+    UpdateConfig uConfig=agentData.getConfigHandler().getUpdateConfig();
     
     HTTPSConnection http=getHTTPSConnection(agentData.getConfigHandler().getNetworkConfig());
     UpdateRequest uRequest=agentData.getLicenseHandler().buildUpdateRequest(UpdateProductTypes.agentUpdate.getValue());
@@ -365,7 +365,7 @@ public class SystemUpdater extends BaseSystemUpdater {
   }
 
   public void getAgentUpdate(components.agent.interfaces.IAgentHandlers agentData, UpdateRequest uRequest) throws Exception {
-    UpdateConfig uConfig=(UpdateConfig)agentData.getConfigHandler().getUpdateConfig();
+    UpdateConfig uConfig=agentData.getConfigHandler().getUpdateConfig();
     
     HTTPSConnection http=getHTTPSConnection(agentData.getConfigHandler().getNetworkConfig());
     
