@@ -327,7 +327,7 @@ public class Watchdog extends TimerTask {
 					if (connection != null) {						
 						int res = ((HttpURLConnection)connection).getResponseCode();
 						if (res == 200) {								
-							healthInfo = (TasksRunned) XMLMapper.fromXMLStream(connection.getInputStream(), TasksRunned.class);
+							healthInfo = XMLMapper.fromXMLStream(connection.getInputStream(), TasksRunned.class);
 							serviceState.serviceState |= AgentServiceStateEnum.serviceUpAndRunning.getValue();
 							log.info("Agent Service Up and Running");
 						}
