@@ -79,9 +79,9 @@ public class GUIStateStore  extends FileBackupVersions{
 			return new GUIStateStore();
 		}
 		try {
-			store = (GUIStateStore)XMLMapper.fromXMLFile(file, GUIStateStore.class);
+			store = XMLMapper.fromXMLFile(file, GUIStateStore.class);
 		} catch (XMLStreamException | IOException e) {
-			store = (GUIStateStore)loadBackup(path, fileName, "xml", maxVersions, GUIStateStore.class);
+			store = loadBackup(path, fileName, "xml", maxVersions, GUIStateStore.class);
 			if (store == null) {
 				store = new GUIStateStore();
 			}
