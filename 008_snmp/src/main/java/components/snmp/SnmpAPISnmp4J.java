@@ -276,7 +276,7 @@ public class SnmpAPISnmp4J extends SnmpAPI {
             if (snmpOidRoot.getValue() == null) {
                 throw new SnmpException("Invalid or unknown OID: " + snmpOidRoot.toString());
             }
-            int[] rootoid = (int[]) snmpOidRoot.getValue();
+            int[] rootoid = snmpOidRoot.getValue();
             if (rootoid == null) {
                 throw new SnmpException("Invalid or unknown OID: " + pdu.getRootOidNumber());
             }

@@ -182,7 +182,7 @@ class SnmpCommonSnmp4J {
 					SnmpCommonSnmp4J.generateResultFromVB(vb, result, mibTranslator);
 					try {
 						if (log != null && request.isEnableDebug())
-							log.info("Result for OID: "+pdu.getOidName()+ " from: " +request.getTargetIP()+ " -> ("+vb.getSyntax()+") "+((SnmpPDU)result.getResultList().get(pdu.getOidNumber())).getTagString());
+							log.info("Result for OID: "+pdu.getOidName()+ " from: " +request.getTargetIP()+ " -> ("+vb.getSyntax()+") "+result.getResultList().get(pdu.getOidNumber()).getTagString());
 					} catch (Exception ex) {
 					}
 				}
