@@ -142,7 +142,7 @@ class AgentStoreTest {
 	@Test
 	void persistedDeviceReadsBackAfterReopenAndCopy() throws Exception {
 		DatabaseConfig config = dbConfig("db", DbEngineTypes.HSQLEmbedded);
-		IStoreHandler store = (IStoreHandler) StoreHandler.getNewInstance(agentId, null, config, true);
+		IStoreHandler store = StoreHandler.getNewInstance(agentId, null, config, true);
 		NetworkDevice device = buildDevice();
 		store.persistDeviceFull(device);
 		assertTrue(device.printDevice.counters.get(0).counterId > 0);
@@ -150,7 +150,7 @@ class AgentStoreTest {
 		store.close();
 
 		// a second open of the same store keeps it
-		store = (IStoreHandler) StoreHandler.getNewInstance(agentId, null, config, false);
+		store = StoreHandler.getNewInstance(agentId, null, config, false);
 		assertDeviceEqual(device, loadDevice(store));
 
 		// copyStore carries it into a fresh store
