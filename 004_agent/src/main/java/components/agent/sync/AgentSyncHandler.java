@@ -450,8 +450,8 @@ public class AgentSyncHandler {
                 syncData.forced = force;
             }
         }
-        syncData.syncVersion = 2;
-        if (syncData.forced) syncData.syncVersion = 3;
+        syncData.syncVersion = syncVersion;
+        if (syncData.forced) syncData.syncVersion = forcedSyncVersion;
         if (!force)
         {
             storeHandler.fillObjectChanges(syncData.changedItems, filter, "", 0, 0);
