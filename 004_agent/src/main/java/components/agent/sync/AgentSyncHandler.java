@@ -1599,7 +1599,7 @@ public class AgentSyncHandler {
 						LogManager.logger.getLogSync().info( new String("Connecting to AgentManager @: https://" + url));
 					}
 					// do throttle to avoid sending to fast
-					int retryCount = 5;				
+					int retryCount = maxRetries;				
 					https.setHeaderField("RemainingRetries", String.valueOf(retryCount));				
 					https.sendPostThrottled(urlPath, stream, FileUtils.getFileName(dataArchive), agentId, syncConfig.getSyncServerLoginName(), syncConfig.getSyncServerLoginPasswd(), syncConfig.getSyncPostSpeedLimit(), fileSize);
 					
@@ -1770,7 +1770,7 @@ public class AgentSyncHandler {
 						LogManager.logger.getLogSync().info( new String("Connecting to AgentManager @: https://" + url));
 					}
 					// do throttle to avoid sending to fast
-					int retryCount = 5;				
+					int retryCount = maxRetries;				
 					https.setHeaderField("RemainingRetries", String.valueOf(retryCount));				
 					https.sendPostThrottled(urlPath, stream, FileUtils.getFileName(dataArchive), agentId, syncConfig.getSyncServerLoginName(), syncConfig.getSyncServerLoginPasswd(), syncConfig.getSyncPostSpeedLimit(), fileSize);
 					
@@ -2923,7 +2923,7 @@ public class AgentSyncHandler {
 						LogManager.logger.getLogSync().info("Connecting to AgentManager @: http://" + url);
 					}
 
-					int retryCount = 5; // Uploads might be retried 5 times
+					int retryCount = maxRetries; // Uploads might be retried 5 times
 					http.setHeaderField("RemainingRetries", String.valueOf(retryCount));
 					http.sendPostThrottled(urlPath, stream, FileUtils.getFileName(dataArchive), this.agentId,
 							syncConfig.getSyncServerLoginName(), syncConfig.getSyncServerLoginPasswd(), syncConfig.getSyncPostSpeedLimit(), fileSize);
@@ -3091,7 +3091,7 @@ public class AgentSyncHandler {
 						LogManager.logger.getLogSync().info("Connecting to AgentManager @: http://" + url);
 					}
 
-					int retryCount = 5;
+					int retryCount = maxRetries;
 					http.setHeaderField("RemainingRetries", String.valueOf(retryCount));
 					http.sendPostThrottled(urlPath, stream, FileUtils.getFileName(dataArchive), this.agentId,
 							syncConfig.getSyncServerLoginName(), syncConfig.getSyncServerLoginPasswd(), syncConfig.getSyncPostSpeedLimit(), fileSize);
