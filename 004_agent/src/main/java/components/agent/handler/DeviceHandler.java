@@ -3753,7 +3753,7 @@ public class DeviceHandler implements IDeviceHandler {
 	ScanResult res = new ScanResult(0, 0, 1, ThreadLocalizer.getRestLocalizer().deviceExists);
 	if (addedDevices.count() > 0) {
 	    ScanSettings scSettings = new ScanSettings(AgentManager.getInstance().getConfigHandler(agentId).getNetworkConfig());
-	    scSettings.scanMode = 99;
+	    scSettings.scanMode = ScanModes.manual.getValue();
 	    scSettings.scanGroupHandling = 0;
 	    if (!AgentManager.getInstance().isServerSite()) {
 		scSettings.log = LogHandler.getHandler(LogManager.logger).logSnmp;

@@ -34,6 +34,7 @@ import components.core.localagent.PrinterDetailInfo;
 import components.core.locale.ThreadLocalizer;
 import components.core.manager.ConfigManager;
 import components.core.manager.NetworkManager;
+import components.core.netscan.ScanModes;
 import components.core.netscan.ScanSettings;
 import components.core.sync.RemoteCommand;
 import components.core.thinagent.ThinAgentClient;
@@ -427,7 +428,7 @@ public class ThinAgentCore {
 			
 			int syncResult = 0;
 			ScanSettings scSettings = new ScanSettings(AgentManager.getInstance().getConfigHandler(this.agentId).getNetworkConfig());
-	    	scSettings.scanMode = 99;
+	    	scSettings.scanMode = ScanModes.manual.getValue();
 	    	scSettings.fromThinAgent = true;
 	    	scSettings.log = LogHandler.getHandler(LogManager.logger).logSnmp;
 			
@@ -782,7 +783,7 @@ public class ThinAgentCore {
 					
 					int syncResult = 0;
 					ScanSettings scSettings = new ScanSettings(AgentManager.getInstance().getConfigHandler(this.agentId).getNetworkConfig());
-			    	scSettings.scanMode = 99;
+			    	scSettings.scanMode = ScanModes.manual.getValue();
 			    	scSettings.fromThinAgent = true;
 			    	scSettings.log = LogHandler.getHandler(LogManager.logger).logSnmp;
 					if(device.printDevice == null){

@@ -33,6 +33,7 @@ import components.core.history.TonerLevelHistory;
 import components.core.manager.AgentManager;
 import components.core.manager.ConfigManager;
 import components.core.manager.LockManager;
+import components.core.netscan.ScanModes;
 import components.core.netscan.ScanSettings;
 import components.core.snmp.SnmpCore;
 import components.snmp.SnmpPDU;
@@ -170,7 +171,7 @@ public class SnmpDataInjector {
 
 		try {
 			ScanSettings scSettings = new ScanSettings(AgentManager.getInstance().getConfigHandler(agentId).getNetworkConfig());
-			scSettings.scanMode = 99;
+			scSettings.scanMode = ScanModes.manual.getValue();
 
 			Calendar nextRun = null;
 			
@@ -297,7 +298,7 @@ public class SnmpDataInjector {
 
 		try {
 			ScanSettings scSettings = new ScanSettings(AgentManager.getInstance().getConfigHandler(agentId).getNetworkConfig());
-			scSettings.scanMode = 99;
+			scSettings.scanMode = ScanModes.manual.getValue();
 
 			Calendar nextRun = null;
 			
