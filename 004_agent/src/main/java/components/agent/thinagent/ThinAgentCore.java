@@ -9,6 +9,7 @@ import components.agent.manager.AgentManager;
 import components.base.exceptions.LoggedException;
 import components.base.log.LogManager;
 import components.base.utils.StringUtils;
+import components.common.contacts.ContactTypes;
 import components.common.objectchanges.ObjectChangesList;
 import components.core.contacts.Location;
 import components.core.contacts.LocationList;
@@ -314,7 +315,7 @@ public class ThinAgentCore {
 		    }
 		    LocationList remoteList = new LocationList();
 			if(syncData.agentLocation != null) {
-				if(syncData.agentLocation.contactType == 6) {
+				if(syncData.agentLocation.contactType == ContactTypes.Location.getValue()) {
 					remoteList.add(syncData.agentLocation);						
 					agentHandler.getContactHandler().getLocations().Sync(remoteList,localChangedItems,syncData.changedItems,agentHandler,null);
 					agentHandler.getContactHandler().persistLocations();				
@@ -397,7 +398,7 @@ public class ThinAgentCore {
 		    }
 		    LocationList remoteList = new LocationList();
 			if(syncData.agentLocation != null) {
-				if(syncData.agentLocation.contactType == 6) {
+				if(syncData.agentLocation.contactType == ContactTypes.Location.getValue()) {
 					remoteList.add(syncData.agentLocation);						
 					agentHandler.getContactHandler().getLocations().Sync(remoteList,localChangedItems.getMaxChanges(syncData.agentLocation.contactId, "Location"),syncData.changedItems,agentHandler,null);
 					agentHandler.getContactHandler().persistLocations();				
