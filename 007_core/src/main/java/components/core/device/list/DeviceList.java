@@ -19,6 +19,7 @@ import components.core.device.PrintCounter;
 import components.core.device.Toner;
 import components.core.device.TonerThresholdValue;
 import components.core.device.enums.CounterTypes;
+import components.core.device.enums.DeviceStatus;
 import components.core.device.enums.TrackingWarningFlags;
 import components.core.error.AgentErrorHandler;
 import components.core.interfaces.IAgentHandlers;
@@ -705,10 +706,10 @@ public class DeviceList extends ReadWriteLockList<NetworkDevice> {
                 if (!showAll) {
                     boolean test = false;
                     if (showOffline) {
-                        test |= (n.printDevice.deviceStatus == 0 || n.printDevice.deviceStatus == 99);
+                        test |= (n.printDevice.deviceStatus == DeviceStatus.offline.getValue() || n.printDevice.deviceStatus == DeviceStatus.notReachable.getValue());
                     }
-                    test |= n.printDevice.deviceStatus == 3;
-                    test |= n.printDevice.deviceStatus == 5;
+                    test |= n.printDevice.deviceStatus == DeviceStatus.warning.getValue();
+                    test |= n.printDevice.deviceStatus == DeviceStatus.down.getValue();
                     test |= n.printDevice.alerts.hasCriticalAlerts();
                     if (!test) {
                         continue;
