@@ -5,6 +5,7 @@ import components.core.configuration.SyncConfig;
 import components.core.configuration.TasksRunned;
 import components.core.configuration.UpdateConfig;
 import components.core.update.UpdateInfo;
+import components.core.update.UpdateProductTypes;
 
 import components.base.branding.Branding;
 import components.base.net.HTTPSConnection;
@@ -37,7 +38,7 @@ public class Hotfix {
         UpdateRequest updateRequest = new UpdateRequest();
 
         updateRequest.productId = healthInfo == null ? "" : healthInfo.getAgentId();
-        updateRequest.productType = 1;
+        updateRequest.productType = UpdateProductTypes.agentUpdate.getValue();
         updateRequest.productBrand = Branding.brand;
         updateRequest.osVersion = RuntimeUtils.getInstance().osVersion;
         updateRequest.osName = RuntimeUtils.getInstance().osName;

@@ -30,6 +30,7 @@ import components.core.snmp.DeviceWalker;
 import components.core.snmp.SnmpCore;
 import components.core.sync.RemoteCommand;
 import components.core.sync.RemoteCommandList;
+import components.core.update.UpdateProductTypes;
 import components.snmp.SnmpApiExceptions;
 import components.snmp.SnmpRequest;
 
@@ -509,10 +510,10 @@ public class CommandHandler implements ICommandHandler {
 		LogHandler.getHandler(LogManager.logger).getLog().info("Checking for available Agent Update");
 		SystemUpdater systemUpdater = new SystemUpdater();
 		UpdateRequest uResponse = systemUpdater.checkForUpdatePackage(agentData, true);
-		if (uResponse.updateAvailable && uResponse.updateUseable && uResponse.productType == 1) {
+		if (uResponse.updateAvailable && uResponse.updateUseable && uResponse.productType == UpdateProductTypes.agentUpdate.getValue()) {
 			systemUpdater.getAgentUpdate(agentData, uResponse);
 			return "success";
-		} else if (uResponse.updateAvailable && uResponse.productType == 98) {
+		} else if (uResponse.updateAvailable && uResponse.productType == UpdateProductTypes.jreUpdate.getValue()) {
 			systemUpdater.getJREUpdate(agentData, uResponse, AgentBackendService.getInstance());
 			return "success";
 		} else {

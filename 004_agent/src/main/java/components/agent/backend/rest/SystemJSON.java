@@ -74,6 +74,7 @@ import components.core.netscan.ScanResult;
 import components.core.snmp.SnmpCore;
 import components.core.thinagent.ThinAgentClient;
 import components.core.update.UpdateInfo;
+import components.core.update.UpdateProductTypes;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1166,7 +1167,7 @@ public class SystemJSON extends HttpServlet
                     try
                     {
                         UpdateRequest uRequest = JSONMapper.fromJSON(params.getParameter("updateRequest"), UpdateRequest.class);
-                        if (uRequest.productType == 98)
+                        if (uRequest.productType == UpdateProductTypes.jreUpdate.getValue())
                             (new SystemUpdater()).getJREUpdate(params.getAgentData(), uRequest, AgentBackendService.getInstance());
                         else
                             (new SystemUpdater()).getAgentUpdate(params.getAgentData(), uRequest);

@@ -10,6 +10,7 @@ import components.common.scheduler.Task;
 import components.core.error.AgentErrorHandler;
 import components.core.handler.LogHandler;
 import components.core.manager.LockManager;
+import components.core.update.UpdateProductTypes;
 
 import java.sql.Timestamp;
 import java.util.Date;
@@ -82,10 +83,10 @@ public class UpdateCheck extends Task {
 						SystemUpdater systemUpdater = new SystemUpdater();
 						UpdateRequest uResponse = systemUpdater.checkForUpdatePackage(agentData, true);
 						boolean updateReceived = uResponse.updateAvailable && uResponse.updateUseable;
-						if (updateReceived && uResponse.productType == 1) {
+						if (updateReceived && uResponse.productType == UpdateProductTypes.agentUpdate.getValue()) {
 							systemUpdater.getAgentUpdate(agentData, uResponse);
 						}
-						else if (uResponse.updateAvailable && uResponse.productType == 98) {
+						else if (uResponse.updateAvailable && uResponse.productType == UpdateProductTypes.jreUpdate.getValue()) {
 							systemUpdater.getJREUpdate(agentData, uResponse, AgentBackendService.getInstance());
 						}
 						checked |= true;
