@@ -53,8 +53,7 @@ public class BackupConfig extends BackupTargetConfig {
     }
 
     public ObjectChangesList buildChangesList(BackupConfig origConfig, String userId) throws NoSuchFieldException, SecurityException, IllegalAccessException {
-        ObjectChangesList changes = ObjectChangesList.buildChangesList(null, origConfig, this, userId);
-        return changes;
+        return ObjectChangesList.buildChangesList(null, origConfig, this, userId);
     }
 
     public BackupConfig syncPropertyChanges(BackupConfig origConfig, ObjectChangesList origChangeList, ObjectChangesList changedChangeList) throws IllegalArgumentException, IllegalAccessException, NoSuchFieldException, InterruptedException {

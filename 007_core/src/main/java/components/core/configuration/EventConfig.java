@@ -146,8 +146,7 @@ public class EventConfig extends ConfigBase {
 	}
 
 	public ObjectChangesList buildChangesList(EventConfig origConfig, String userId) throws NoSuchFieldException, SecurityException, IllegalAccessException {
-		ObjectChangesList changes = ObjectChangesList.buildChangesList(null, origConfig, this, userId);
-		return changes;
+		return ObjectChangesList.buildChangesList(null, origConfig, this, userId);
 	}
 
 	public EventConfig syncPropertyChanges(EventConfig origConfig, ObjectChangesList origChangeList, ObjectChangesList changedChangeList) throws IllegalArgumentException, IllegalAccessException, NoSuchFieldException, InterruptedException {

@@ -168,8 +168,7 @@ public class SmtpConfig extends SMTPProperties {
 	}
 
 	public ObjectChangesList buildChangesList(SmtpConfig origConfig, String userId) throws NoSuchFieldException, SecurityException, IllegalAccessException {
-		ObjectChangesList changes = ObjectChangesList.buildChangesList(null, origConfig, this, userId);
-		return changes;
+		return ObjectChangesList.buildChangesList(null, origConfig, this, userId);
 	}
 
 	public SmtpConfig syncPropertyChanges(SmtpConfig origConfig, ObjectChangesList origChangeList, ObjectChangesList changedChangeList)

@@ -93,8 +93,7 @@ public class SnmpSetting extends SnmpConfiguration {
 
   public ObjectChangesList buildChangesList(SnmpSetting origConfig, String userId)
       throws NoSuchFieldException, SecurityException, IllegalAccessException {
-    ObjectChangesList changes = ObjectChangesList.buildChangesList(null, origConfig, this, userId);
-    return changes;
+    return ObjectChangesList.buildChangesList(null, origConfig, this, userId);
   }
 
   @Override

@@ -569,8 +569,7 @@ public class SystemConfig extends LockedConfig implements ISystemConfig {
     }
 
     public ObjectChangesList buildChangesList(SystemConfig origConfig, String userId) throws NoSuchFieldException, SecurityException, IllegalAccessException {
-        ObjectChangesList changes = ObjectChangesList.buildChangesList(null, origConfig, this, userId);
-        return changes;
+        return ObjectChangesList.buildChangesList(null, origConfig, this, userId);
     }
 
     public SystemConfig syncPropertyChanges(SystemConfig origConfig, ObjectChangesList origChangeList, ObjectChangesList changedChangeList) throws IllegalArgumentException, IllegalAccessException, NoSuchFieldException, InterruptedException {

@@ -295,9 +295,7 @@ public class UpdateConfig extends LockedConfig
     )
     throws NoSuchFieldException, SecurityException, IllegalAccessException
     {
-        ObjectChangesList changes =
-            ObjectChangesList.buildChangesList(null, origConfig, this, userId);
-        return changes;
+        return ObjectChangesList.buildChangesList(null, origConfig, this, userId);
     }
 
     //-------------------------------------------------------------------------
