@@ -121,8 +121,7 @@ public class SupplyPart extends ReadWriteLockObject implements Serializable {
 	}
 
 	public ObjectChangesList buildChangesList(SupplyPart origObject, String userId) throws NoSuchFieldException, SecurityException, IllegalAccessException {
-		ObjectChangesList changes = ObjectChangesList.buildChangesList(this.partId, origObject, this, userId);
-		return changes;
+		return ObjectChangesList.buildChangesList(this.partId, origObject, this, userId);
 	}
 
 	public boolean syncPropertyChanges(SupplyPart origObject, ObjectChangesList origChangeList, ObjectChangesList changedChangeList) throws IllegalArgumentException, IllegalAccessException, NoSuchFieldException, InterruptedException {

@@ -344,8 +344,7 @@ public class TonerOrder implements Serializable {
 	 * @return the changes list
 	 */
 	public ObjectChangesList buildChangesList( TonerOrder origOrder, String userId ) throws NoSuchFieldException, SecurityException, IllegalAccessException {
-		final ObjectChangesList changes = ObjectChangesList.buildChangesList( tonerOrderId, origOrder, this, userId );
-		return changes;
+		return ObjectChangesList.buildChangesList( tonerOrderId, origOrder, this, userId );
 	}
 
 	/**

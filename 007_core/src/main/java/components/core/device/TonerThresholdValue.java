@@ -355,8 +355,7 @@ public class TonerThresholdValue implements Serializable {
 	public ObjectChangesList buildChangesList( TonerThresholdValue origConfig, String userId ) throws NoSuchFieldException, SecurityException, IllegalAccessException {
 		
 		
-		final ObjectChangesList changes = ObjectChangesList.buildChangesList( origConfig.thresholdId, origConfig, this, userId );
-		return changes;
+		return ObjectChangesList.buildChangesList( origConfig.thresholdId, origConfig, this, userId );
 	}
 	
 	/**

@@ -208,8 +208,7 @@ public class DeviceEvent extends FleetEvent {
 	 * @return Liste mit den Feldwerten, jedes Objekt enthält zusätzlich den Feldwert der 2. Instanz
 	 */
 	public ObjectChangesList buildChangesList(DeviceEvent origEvent, String userId) throws NoSuchFieldException, SecurityException, IllegalAccessException {
-		ObjectChangesList changes = ObjectChangesList.buildChangesList(eventId, origEvent, this, userId);
-		return changes;
+		return ObjectChangesList.buildChangesList(eventId, origEvent, this, userId);
 	}
 
 	/**

@@ -90,8 +90,7 @@ public class Ticket {
 
 	public ObjectChangesList buildChangesList(Ticket origTicket, String userId)
 			throws NoSuchFieldException, SecurityException, IllegalAccessException {
-		ObjectChangesList changes = ObjectChangesList.buildChangesList(this.ticketId, origTicket, this, userId);
-		return changes;
+		return ObjectChangesList.buildChangesList(this.ticketId, origTicket, this, userId);
 	}
 
 	public boolean syncPropertyChanges(Ticket origTicket, ObjectChangesList origChangeList,
