@@ -357,8 +357,7 @@ public class UserLogin extends ReadWriteLockObject {
 	}	
 
 	public ObjectChangesList buildChangesList(UserLogin origObject, String userId) throws NoSuchFieldException, SecurityException, IllegalAccessException {
-		ObjectChangesList changes = ObjectChangesList.buildChangesList(this.userId, origObject, this, userId);
-		return changes;
+		return ObjectChangesList.buildChangesList(this.userId, origObject, this, userId);
 	}
 
 	public ObjectChangesList buildAddDeleteList(UserLogin origObject, String userId) throws NoSuchFieldException, SecurityException, IllegalAccessException {
