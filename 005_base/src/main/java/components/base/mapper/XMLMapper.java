@@ -280,8 +280,7 @@ public class XMLMapper {
      */
     public static <T> T fromXML(byte[] xml, Class<T> clazz) throws XMLStreamException, UnsupportedEncodingException {
         InputStream xmlStream = new ByteArrayInputStream(xml);
-        T result = fromXMLStream(xmlStream, clazz);
-        return result;
+        return fromXMLStream(xmlStream, clazz);
     }
 
     /**
@@ -295,8 +294,7 @@ public class XMLMapper {
      */
     public static <T> T fromXML(String xml, Class<T> clazz) throws XMLStreamException, UnsupportedEncodingException {
         InputStream xmlStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
-        T result = fromXMLStream(xmlStream, clazz);
-        return result;
+        return fromXMLStream(xmlStream, clazz);
     }
 
     /**
@@ -311,8 +309,7 @@ public class XMLMapper {
      */
     public static <T> T fromXML(String xml, Class<T> clazz, String encoding) throws XMLStreamException, UnsupportedEncodingException {
         InputStream xmlStream = new ByteArrayInputStream(xml.getBytes(encoding));
-        T result = fromXMLStream(xmlStream, clazz);
-        return result;
+        return fromXMLStream(xmlStream, clazz);
     }
 
     /**
@@ -407,8 +404,7 @@ public class XMLMapper {
      */
     public static <T> T updateFromXML(String xml, T object) throws XMLStreamException, IOException {
         InputStream xmlStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
-        T result = updateFromXMLStream(xmlStream, object);
-        return result;
+        return updateFromXMLStream(xmlStream, object);
     }
 
     /**
