@@ -134,8 +134,7 @@ public class Hotfix {
                 String temp = systemPath + "/temp";
 
                 FileUtils.rewrite(http.getResponseStream(), temp + '/' + uRequest.updateFileName);
-                UpdateInfo update = checkUpdate(temp, temp + '/' + uRequest.updateFileName);
-                return update;
+                return checkUpdate(temp, temp + '/' + uRequest.updateFileName);
             } else {
                 StringWriter base64String = new StringWriter();
                 FileUtils.rewrite(http.getResponseStream(), base64String);
