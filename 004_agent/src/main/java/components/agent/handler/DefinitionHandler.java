@@ -129,8 +129,7 @@ public class DefinitionHandler implements IDefinitionHandler {
 	 */
 	@Override
 	public List<StringValue> getManufacturers() {
-		List<StringValue> resultList = ModelDefinition.getKnownManufacturers(agentId);
-		return resultList;
+		return ModelDefinition.getKnownManufacturers(agentId);
 	}
 
 	/**
@@ -151,8 +150,7 @@ public class DefinitionHandler implements IDefinitionHandler {
 	 */
 	@Override
 	public List<StringValue> getModels(String manufacturer) {
-		List<StringValue> resultList = ModelDefinition.getKnownDefinitions(manufacturer.toUpperCase(), agentId);
-		return resultList;
+		return ModelDefinition.getKnownDefinitions(manufacturer.toUpperCase(), agentId);
 	}
 
 	/**

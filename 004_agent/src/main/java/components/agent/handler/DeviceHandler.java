@@ -2099,8 +2099,7 @@ public class DeviceHandler implements IDeviceHandler {
     @Override
     public DeviceGroup getGroupById(String groupId) {
         try {
-            DeviceGroup group = this.getDeviceGroups().getById(groupId);
-            return group;
+            return this.getDeviceGroups().getById(groupId);
         } catch (Exception e) {
             AgentErrorHandler.handleException(e);
             return null;
