@@ -17,19 +17,19 @@ public class RemoteCommandList extends ArrayList<RemoteCommand> {
 		}
 		return result;
 	}
-	public RemoteCommandList getByCmdDeviceId(CommandEnum cmd, String serialnum) {
+	public RemoteCommandList getByCmdDeviceId(CommandEnum cmd, String deviceId) {
 		RemoteCommandList result = new RemoteCommandList();
 		for (RemoteCommand r : this) {
-			if (r.remoteCmd == cmd && r.deviceId.equals(serialnum)) {
+			if (r.remoteCmd == cmd && r.deviceId.equals(deviceId)) {
 				result.add(r);
 			}
 		}
 		return result;
 	}
-	public RemoteCommandList getByCmdDeviceIdTonerId(CommandEnum cmd, String serialnum, String levelCle) {
+	public RemoteCommandList getByCmdDeviceIdTonerId(CommandEnum cmd, String deviceId, String tonerId) {
 		RemoteCommandList result = new RemoteCommandList();
 		for (RemoteCommand r : this) {
-			if (r.remoteCmd == cmd && r.deviceId.equals(serialnum) && r.tonerId.equals(levelCle)) {
+			if (r.remoteCmd == cmd && r.deviceId.equals(deviceId) && r.tonerId.equals(tonerId)) {
 				result.add(r);
 			}
 		}
