@@ -6,7 +6,6 @@ import components.core.device.NetworkDevice;
 import components.core.handler.LogHandler;
 import components.snmp.SnmpAPI;
 import components.snmp.SnmpException;
-import components.snmp.SnmpPDU;
 import components.snmp.SnmpRequest;
 import components.snmp.SnmpResult;
 

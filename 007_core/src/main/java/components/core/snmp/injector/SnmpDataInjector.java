@@ -36,7 +36,6 @@ import components.core.manager.LockManager;
 import components.core.netscan.ScanModes;
 import components.core.netscan.ScanSettings;
 import components.core.snmp.SnmpCore;
-import components.snmp.SnmpPDU;
 import components.snmp.SnmpRequest;
 import components.snmp.SnmpResult;
 
