@@ -9,6 +9,7 @@ import components.agent.update.SystemUpdater;
 import components.base.error.ErrorHandler;
 import components.base.exceptions.LoggedException;
 import components.base.log.LogManager;
+import components.base.services.AgentService;
 import components.base.utils.RuntimeUtils;
 import components.base.utils.StringUtils;
 import components.base.version.UpdateRequest;
@@ -212,7 +213,7 @@ public class CommandHandler implements ICommandHandler {
 	private String updateDevice(String deviceId, String sessionId) throws Exception {
 		if (!StringUtils.isNullOrEmpty0(deviceId)) {
 			NetworkDevice device = AgentManager.getInstance().getDeviceHandler(agentId).getDeviceById(deviceId);
-			if (device.extServiceTypes == 5) {
+			if (device.extServiceTypes == AgentService.service_THINAGENT) {
 				ThinAgentCore.getInstance(agentId).sendRemoteCmd(createRemoteCommand(CommandEnum.UpdateDevice, deviceId, "", "", sessionId));
 				return ThreadLocalizer.getRestLocalizer().remoteCmdRequested;
 			} else if (device.isPrinter()) {
@@ -251,7 +252,7 @@ public class CommandHandler implements ICommandHandler {
 	private String updateDeviceFull(String deviceId, String sessionId) throws Exception {
 		if (!StringUtils.isNullOrEmpty0(deviceId)) {
 			NetworkDevice device = AgentManager.getInstance().getDeviceHandler(agentId).getDeviceById(deviceId);
-			if (device.extServiceTypes == 5) {
+			if (device.extServiceTypes == AgentService.service_THINAGENT) {
 				ThinAgentCore.getInstance(agentId).sendRemoteCmd(createRemoteCommand(CommandEnum.UpdateDeviceFull, deviceId, "", "", sessionId));
 				return ThreadLocalizer.getRestLocalizer().remoteCmdRequested;
 			} else {
@@ -306,7 +307,7 @@ public class CommandHandler implements ICommandHandler {
 				return "";
 			} else {
 
-				if (device.extServiceTypes != 5) {
+				if (device.extServiceTypes != AgentService.service_THINAGENT) {
 					LockManager.getInstance().getSnmpLock();
 					LockManager.getInstance().getLocalAgentLock();
 					request = SnmpCore.getInstance().getNewValidatedRequest(device, device.getSnmpSetting());
@@ -329,7 +330,7 @@ public class CommandHandler implements ICommandHandler {
 					LogHandler.getHandler(LogManager.logger).logSnmp.info("Manual SupplyOrder executed for device: " + device.getDeviceLogShort() + " Supply: " + toner.tonerIndex + " - " + toner.tonerDescription); 
 				}
 
-				if (device.extServiceTypes == 5) {
+				if (device.extServiceTypes == AgentService.service_THINAGENT) {
 					ThinAgentCore.getInstance(agentId).sendSyncData(device, AgentManager.getInstance().getAgentHandlerHolder(agentId).getThinAgentClients().getDeviceAgentId(device.deviceId), AgentManager.getInstance().getStoreHandler(agentId), 0, null);
 				}
 			}
@@ -353,7 +354,7 @@ public class CommandHandler implements ICommandHandler {
 				LogHandler.getHandler(LogManager.logger).logSnmp.info("Clear Last Order executed for device: " + device.getDeviceLogShort() + " Supply: " + toner.tonerIndex + " - " + toner.tonerDescription);
 			}
 
-			if (device.extServiceTypes == 5) {
+			if (device.extServiceTypes == AgentService.service_THINAGENT) {
 				ThinAgentCore.getInstance(agentId).sendSyncData(device, AgentManager.getInstance().getAgentHandlerHolder(agentId).getThinAgentClients().getDeviceAgentId(device.deviceId), AgentManager.getInstance().getStoreHandler(agentId), 0, null);
 			}
 		}
@@ -368,7 +369,7 @@ public class CommandHandler implements ICommandHandler {
 			if (toner!=null && LogHandler.getHandler(LogManager.logger).logSnmp!=null) {
 				LogHandler.getHandler(LogManager.logger).logSnmp.info("Cancel Last Order executed for device: " + device.getDeviceLogShort() + " Supply: " + toner.tonerIndex + " - " + toner.tonerDescription);
 			}
-			if (device.extServiceTypes == 5) {
+			if (device.extServiceTypes == AgentService.service_THINAGENT) {
 				ThinAgentCore.getInstance(agentId).sendSyncData(device, AgentManager.getInstance().getAgentHandlerHolder(agentId).getThinAgentClients().getDeviceAgentId(device.deviceId), AgentManager.getInstance().getStoreHandler(agentId), 0, null);
 			}
 		}
@@ -383,7 +384,7 @@ public class CommandHandler implements ICommandHandler {
 			if (toner!=null && LogHandler.getHandler(LogManager.logger).logSnmp!=null) {
 				LogHandler.getHandler(LogManager.logger).logSnmp.info("Clear Last Change executed for device: " + device.getDeviceLogShort() + " Supply: " + toner.tonerIndex + " - " + toner.tonerDescription);
 			}
-			if (device.extServiceTypes == 5) {
+			if (device.extServiceTypes == AgentService.service_THINAGENT) {
 				ThinAgentCore.getInstance(agentId).sendSyncData(device, AgentManager.getInstance().getAgentHandlerHolder(agentId).getThinAgentClients().getDeviceAgentId(device.deviceId), AgentManager.getInstance().getStoreHandler(agentId), 0, null);
 			}
 		}
@@ -398,7 +399,7 @@ public class CommandHandler implements ICommandHandler {
 				return "";
 			} else {
 
-				if (device.extServiceTypes != 5) {
+				if (device.extServiceTypes != AgentService.service_THINAGENT) {
 					LockManager.getInstance().getSnmpLock();
 					LockManager.getInstance().getLocalAgentLock();
 					request = SnmpCore.getInstance().getNewValidatedRequest(device, device.getSnmpSetting());
@@ -418,7 +419,7 @@ public class CommandHandler implements ICommandHandler {
 					LogHandler.getHandler(LogManager.logger).logSnmp.info("Manual SupplyChange executed for device: " + device.getDeviceLogShort() + " Supply: " + toner.tonerIndex + " - " + toner.tonerDescription);
 				}
 
-				if (device.extServiceTypes == 5) {
+				if (device.extServiceTypes == AgentService.service_THINAGENT) {
 					ThinAgentCore.getInstance(agentId).sendSyncData(device, AgentManager.getInstance().getAgentHandlerHolder(agentId).getThinAgentClients().getDeviceAgentId(device.deviceId), AgentManager.getInstance().getStoreHandler(agentId), 0, null);
 				}
 			}
@@ -440,7 +441,7 @@ public class CommandHandler implements ICommandHandler {
 			NetworkDevice device = AgentManager.getInstance().getDeviceHandler(agentId).getDeviceById(deviceId);
 			if (device != null) {
 
-				if (device.extServiceTypes == 5) {
+				if (device.extServiceTypes == AgentService.service_THINAGENT) {
 					ThinAgentCore.getInstance(agentId).sendRemoteCmd(createRemoteCommand(CommandEnum.AcceptIncLevels, deviceId, tonerId, ""));
 					return ThreadLocalizer.getRestLocalizer().remoteCmdRequested;
 				} else {

@@ -9,6 +9,7 @@ import components.base.exceptions.LoggedException;
 import components.base.locking.ReadWriteLockObject;
 import components.base.log.LogManager;
 import components.base.mapper.XMLMapper;
+import components.base.services.AgentService;
 import components.base.utils.BeanUtils;
 import components.base.utils.PathUtils;
 import components.base.utils.PlatformUtils;
@@ -692,7 +693,7 @@ public class DeviceHandler implements IDeviceHandler {
 		devices.getReadLock();
 		try {
 			for (NetworkDevice device : devices) {
-				if (device.extServiceTypes == 5)
+				if (device.extServiceTypes == AgentService.service_THINAGENT)
 					continue;
 				if (device.deviceType == DeviceTypes.SCLocalAgent.getValue()) {
 					localAgentDevices.add(device);
@@ -2337,7 +2338,7 @@ public class DeviceHandler implements IDeviceHandler {
     public void buildTonerChange(NetworkDevice device, Toner toner, boolean forced, DeviceDefinition definition) throws Exception {
         Logger log = LogHandler.getHandler(LogManager.logger).logSnmp;
         if (device.deviceType == DeviceTypes.SCLocalAgent.getValue()) log = LogHandler.getHandler(LogManager.logger).logLocalAgent;
-        else if (device.extServiceTypes == 5) log = LogHandler.getHandler(LogManager.logger).logThinAgent;
+        else if (device.extServiceTypes == AgentService.service_THINAGENT) log = LogHandler.getHandler(LogManager.logger).logThinAgent;
         buildTonerChange(device,toner,forced,definition,log);
     }
 
@@ -2953,7 +2954,7 @@ public class DeviceHandler implements IDeviceHandler {
 
         if (device.deviceType == DeviceTypes.SCLocalAgent.getValue())
             log =  LogHandler.getHandler(LogManager.logger).logLocalAgent;
-        else if (device.extServiceTypes == 5) {
+        else if (device.extServiceTypes == AgentService.service_THINAGENT) {
             log =  LogHandler.getHandler(LogManager.logger).logThinAgent;
         }
 
@@ -3824,7 +3825,7 @@ public class DeviceHandler implements IDeviceHandler {
 	    }
 
 	    // Devices served by a thin agent client are also removed there
-	    if (device.extServiceTypes == 5) {
+	    if (device.extServiceTypes == AgentService.service_THINAGENT) {
 		if (!StringUtils.isNullOrEmpty(AgentManager.getInstance().getAgentHandlerHolder(agentId).getThinAgentClients()
 			.getDeviceAgentId(device.deviceId))) {
 		    if (device.printDevice != null) device.printDevice.toners = null;

@@ -23,6 +23,7 @@ import components.base.locking.ReadWriteLockList;
 import components.base.log.LogManager;
 import components.base.mapper.DateTimeAdapter;
 import components.base.mapper.XMLMapper;
+import components.base.services.AgentService;
 import components.base.utils.BeanUtils;
 import components.base.utils.DateUtils;
 import components.base.utils.FileSplitter;
@@ -1351,7 +1352,7 @@ public class AgentSyncHandler {
 	    		for (NetworkDevice device : deleted)
 	    		{
 	    			// service type 5: device handled through a thin agent
-	    			if (device.extServiceTypes == 5)
+	    			if (device.extServiceTypes == AgentService.service_THINAGENT)
 	    			{
 	    				if (!StringUtils.isNullOrEmpty(agentHandler.getThinAgentClients().getDeviceAgentId(device.deviceId)))
 	    				{
@@ -1387,7 +1388,7 @@ public class AgentSyncHandler {
 	    					{
 		    					 BeanUtils.copyObject(order, local, true);
 		    					 local.tonerChangedDate = order.tonerChangedDate;
-		    					 if (device.extServiceTypes == 5)
+		    					 if (device.extServiceTypes == AgentService.service_THINAGENT)
 		    					 {
 		    						 this.storeHandler.persistObjectChanges(this.storeHandler.getObjectChanges().getMaxChanges(local.tonerOrderId, "TonerOrder", true));
 		    						 agentHandler.getThinAgentClients().getDeviceSyncTimes().setServerSyncTime(device.deviceId, syncData.lastDownSync);

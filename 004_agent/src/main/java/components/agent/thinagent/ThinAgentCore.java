@@ -8,6 +8,7 @@ import components.agent.interfaces.IStoreHandler;
 import components.agent.manager.AgentManager;
 import components.base.exceptions.LoggedException;
 import components.base.log.LogManager;
+import components.base.services.AgentService;
 import components.base.utils.StringUtils;
 import components.common.contacts.ContactTypes;
 import components.common.objectchanges.ObjectChangesList;
@@ -424,7 +425,7 @@ public class ThinAgentCore {
 			if(syncData.agentLocation != null) {
 				remoteDevice.contactId = syncData.agentLocation.contactId;
 			}
-			remoteDevice.extServiceTypes = 5;
+			remoteDevice.extServiceTypes = AgentService.service_THINAGENT;
 			NetworkDevice localDevice = agentHandler.getDeviceHandler().getDeviceById(remoteDevice.deviceId);
 			
 			int syncResult = 0;
@@ -812,7 +813,7 @@ public class ThinAgentCore {
 					device.trackingWarningFlags &= ~TrackingWarningFlags.Mac.getValue();
 					device.trackingWarningFlags &= ~TrackingWarningFlags.NotScanned.getValue();
 					device.deviceType = remoteDevice.deviceType = DeviceTypes.SCPushLocalAgent.getValue();
-					device.extServiceTypes = 5;										
+					device.extServiceTypes = AgentService.service_THINAGENT;										
 					if(location != null){
 						device.contactId = location.contactId;
 					}					

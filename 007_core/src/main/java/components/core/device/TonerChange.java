@@ -2,6 +2,7 @@ package components.core.device;
 
 import components.base.log.LogManager;
 import components.base.mapper.TimestampAdapter;
+import components.base.services.AgentService;
 import components.common.mapper.StoreMapper;
 import components.core.error.AgentErrorHandler;
 import components.core.handler.LogHandler;
@@ -115,7 +116,7 @@ public class TonerChange implements Serializable {
 		this.tonerSerialNo = toner.tonerSerialNo;
 		this.tonerDescription = toner.tonerDescription;
 		this.tonerInsertDate = new Timestamp( new Date().getTime());
-		if (device.extServiceTypes == 5 && level != null) {
+		if (device.extServiceTypes == AgentService.service_THINAGENT && level != null) {
 			this.tonerInsertDate = level.tonerLevelDate;
 		}
 		this.updateTimestamp();
@@ -163,7 +164,7 @@ public class TonerChange implements Serializable {
 			toner.calcChangeCoverage(this, counterRemove);
 		}
 		this.tonerchangeDate = new Timestamp( new Date().getTime());
-		if (device.extServiceTypes == 5 && level != null) {
+		if (device.extServiceTypes == AgentService.service_THINAGENT && level != null) {
 			this.tonerchangeDate = level.tonerLevelCheckDate;
 		}
 		this.updateTimestamp();

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import components.base.locking.ReadWriteLockList;
 import components.base.log.LogManager;
 import components.base.mapper.XMLMapper;
+import components.base.services.AgentService;
 import components.base.utils.BeanUtils;
 import components.base.utils.PathUtils;
 import components.base.utils.StringUtils;
@@ -1830,7 +1831,7 @@ public class DeviceList extends ReadWriteLockList<NetworkDevice> {
                 local.getWriteLock(LogManager.logger.getLogSync());
                 try {
                     //special alerts / serviceType check
-                    if (remote.extServiceTypes != 5) {
+                    if (remote.extServiceTypes != AgentService.service_THINAGENT) {
                         //update alerts list
                         if (remote.printDevice.alerts != null) {
                             //sync alert list (include remote existing clear)
@@ -2069,7 +2070,7 @@ public class DeviceList extends ReadWriteLockList<NetworkDevice> {
                         agentHandler.getDeviceHandler().getUnmanagedDevices().deleteDevice(object);
                     }
                     deletedDevices.add(object);
-                    if (object.extServiceTypes == 5) {
+                    if (object.extServiceTypes == AgentService.service_THINAGENT) {
                         agentHandler.getStoreHandler().persistObjectChanges(agentHandler.getStoreHandler().getObjectChanges().getDeletions(object.deviceId, "NetworkDevice", true));
                     }
                 }
@@ -2111,7 +2112,7 @@ public class DeviceList extends ReadWriteLockList<NetworkDevice> {
                             continue;
                         }
                         //thin client cleanFirst flag check
-                        if (remote.extServiceTypes == 5 && thinClients != null) {
+                        if (remote.extServiceTypes == AgentService.service_THINAGENT && thinClients != null) {
                             String clientId = thinClients.getDeviceAgentId(deviceId);
                             if (!StringUtils.isNullOrEmpty(clientId)) {
                                 ThinAgentClient client = thinClients.getThinAgentClient(clientId);
@@ -2123,7 +2124,7 @@ public class DeviceList extends ReadWriteLockList<NetworkDevice> {
                             }
                         }
                         syncDevice(remote, localChanges, remoteChanges, agentHandler, reverse);
-                        if (remote.extServiceTypes == 5) {
+                        if (remote.extServiceTypes == AgentService.service_THINAGENT) {
                             agentHandler.getStoreHandler().persistObjectChanges(agentHandler.getStoreHandler().getObjectChanges().getMaxChanges(remote.deviceId, "NetworkDevice", true));
                             agentHandler.getStoreHandler().persistObjectChanges(agentHandler.getStoreHandler().getObjectChanges().getMaxChanges(remote.deviceId, "PrintDevice", true));
                         }

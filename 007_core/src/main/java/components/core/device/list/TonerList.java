@@ -1,6 +1,7 @@
 package components.core.device.list;
 
 import components.base.log.LogManager;
+import components.base.services.AgentService;
 import components.base.utils.BeanUtils;
 import components.base.utils.StringUtils;
 import components.common.enums.FillingTypes;
@@ -717,7 +718,7 @@ public class TonerList extends BaseParentList<Toner>
 
 						String tonerSerialNo = local.tonerSerialNo;
 						boolean keepSupplySerial = false;
-						if (StringUtils.isNullOrEmpty(toner.tonerSerialNo) && !StringUtils.isNullOrEmpty(local.tonerSerialNo) && device.extServiceTypes == 4)
+						if (StringUtils.isNullOrEmpty(toner.tonerSerialNo) && !StringUtils.isNullOrEmpty(local.tonerSerialNo) && device.extServiceTypes == AgentService.service_KFS)
 						{
 							keepSupplySerial = true;
 						}
