@@ -79,6 +79,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -1607,7 +1608,7 @@ public class AgentSyncHandler {
 					LogManager.logger.getLogSync().info(new String("Waiting for server upload response."));
 					result = https.getResponse();
 					
-					while(result == 202&&retryCount>0){
+					while(result == HttpURLConnection.HTTP_ACCEPTED&&retryCount>0){
 						int waitTime = 0;
 						try{
 							waitTime = Integer.parseInt(https.getHeaderField("RetryWait"));
@@ -1631,9 +1632,9 @@ public class AgentSyncHandler {
 						
 						result = https.getResponse();
 					}
-					if(result == 202){
+					if(result == HttpURLConnection.HTTP_ACCEPTED){
 						// Retries are used up, treat it as a timeout.
-						result = 408;
+						result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 					}
 					LogManager.logger.getLogSync().info( new String ("Got resultcode: " + result + " as server upload response."));
 					stream.close();
@@ -1646,25 +1647,25 @@ public class AgentSyncHandler {
 					}
 					
 					switch(result){
-						case 200:
+						case HttpURLConnection.HTTP_OK:
 							https = null;
 							break;
-						case 302:
+						case HttpURLConnection.HTTP_MOVED_TEMP:
 							LogManager.logger.getLogSync().severe(new String (String.format(ThreadLocalizer.getRestLocalizer("EN").syncError302+serverError, url)));
 							throw new LoggedException(new String (String.format(ThreadLocalizer.getRestLocalizer().syncError302+serverError, url)));
-						case 403:
+						case HttpURLConnection.HTTP_FORBIDDEN:
 							LogManager.logger.getLogSync().severe(new String (String.format(ThreadLocalizer.getRestLocalizer("EN").syncError403+serverError, url)));
 							throw new LoggedException(new String (String.format(ThreadLocalizer.getRestLocalizer().syncError403+serverError, url)));
-						case 406:
+						case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
 							LogManager.logger.getLogSync().severe(new String (String.format(ThreadLocalizer.getRestLocalizer("EN").syncError406+serverError, url)));
 							throw new LoggedException(new String (String.format(ThreadLocalizer.getRestLocalizer().syncError406+serverError, url)));
-						case 407:
+						case HttpURLConnection.HTTP_PROXY_AUTH:
 							LogManager.logger.getLogSync().severe(new String (String.format(ThreadLocalizer.getRestLocalizer("EN").syncError407+serverError, url)));
 							throw new LoggedException(new String (String.format(ThreadLocalizer.getRestLocalizer().syncError407+serverError, url)));
-						case 408:
+						case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
 							LogManager.logger.getLogSync().severe(new String (String.format(ThreadLocalizer.getRestLocalizer("EN").syncError408+serverError, url)));
 							throw new LoggedException(new String (String.format(ThreadLocalizer.getRestLocalizer().syncError408+serverError, url)));
-						case 500:
+						case HttpURLConnection.HTTP_INTERNAL_ERROR:
 							LogManager.logger.getLogSync().severe(new String (String.format(ThreadLocalizer.getRestLocalizer("EN").syncError500, url)));
 							if(!StringUtils.isNullOrEmpty(https.getHeaderField("ServerErrorMessage"))){
 								LogManager.logger.getLogSync().severe(new String (https.getHeaderField("ServerErrorMessage")));
@@ -1705,7 +1706,7 @@ public class AgentSyncHandler {
 				}			
 			}
 		}
-		return result == 200;
+		return result == HttpURLConnection.HTTP_OK;
 	}
 	
 	/**
@@ -1778,7 +1779,7 @@ public class AgentSyncHandler {
 					LogManager.logger.getLogSync().info(new String("Waiting for server upload response."));
 					result = https.getResponse();
 					
-					while(result == 202&&retryCount>0){
+					while(result == HttpURLConnection.HTTP_ACCEPTED&&retryCount>0){
 						int waitTime = 0;
 						try{
 							waitTime = Integer.parseInt(https.getHeaderField("RetryWait"));
@@ -1802,9 +1803,9 @@ public class AgentSyncHandler {
 						
 						result = https.getResponse();
 					}
-					if(result == 202){
+					if(result == HttpURLConnection.HTTP_ACCEPTED){
 						// Retries are used up, treat it as a timeout.
-						result = 408;
+						result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 					}
 					// Job id of the upload, used to poll for the result
 					String jobId = https.getHeaderField("syncJobId");
@@ -1825,21 +1826,21 @@ public class AgentSyncHandler {
 						allowedTimeSpan = 360; // Pull requests shall wait only longer if forced.
 					}					
 					
-					if(result == 200){
+					if(result == HttpURLConnection.HTTP_OK){
 						https.sendGet(urlPath, agentId, syncConfig.getSyncServerLoginName(), syncConfig.getSyncServerLoginPasswd(), map);
 						result = https.getResponse();
 						https.close();
 					}
 					
-					while(result == 206){
+					while(result == HttpURLConnection.HTTP_PARTIAL){
 						LogManager.logger.getLogSync().info(new String("Server is still processing SyncData."));
 						https.sendGet(urlPath, agentId, syncConfig.getSyncServerLoginName(), syncConfig.getSyncServerLoginPasswd(), map);
 						result = https.getResponse();
 						https.close();
 						
 						timeSpan = (System.currentTimeMillis() - timeStart)/60000;
-						if(result == 206 && timeSpan > allowedTimeSpan){
-							result = 408;
+						if(result == HttpURLConnection.HTTP_PARTIAL && timeSpan > allowedTimeSpan){
+							result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 						}
 					}
 
@@ -1852,24 +1853,24 @@ public class AgentSyncHandler {
 					}
 					
 					switch(result){
-						case 200:
+						case HttpURLConnection.HTTP_OK:
 							break;
-						case 302:
+						case HttpURLConnection.HTTP_MOVED_TEMP:
 							LogManager.logger.getLogSync().severe(new String (String.format(ThreadLocalizer.getRestLocalizer("EN").syncError302+serverError, url)));
 							throw new LoggedException(new String (String.format(ThreadLocalizer.getRestLocalizer().syncError302+serverError, url)));
-						case 403:
+						case HttpURLConnection.HTTP_FORBIDDEN:
 							LogManager.logger.getLogSync().severe(new String (String.format(ThreadLocalizer.getRestLocalizer("EN").syncError403+serverError, url)));
 							throw new LoggedException(new String (String.format(ThreadLocalizer.getRestLocalizer().syncError403+serverError, url)));
-						case 406:
+						case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
 							LogManager.logger.getLogSync().severe(new String (String.format(ThreadLocalizer.getRestLocalizer("EN").syncError406+serverError, url)));
 							throw new LoggedException(new String (String.format(ThreadLocalizer.getRestLocalizer().syncError406+serverError, url)));
-						case 407:
+						case HttpURLConnection.HTTP_PROXY_AUTH:
 							LogManager.logger.getLogSync().severe(new String (String.format(ThreadLocalizer.getRestLocalizer("EN").syncError407+serverError, url)));
 							throw new LoggedException(new String (String.format(ThreadLocalizer.getRestLocalizer().syncError407+serverError, url)));
-						case 408:
+						case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
 							LogManager.logger.getLogSync().severe(new String (String.format(ThreadLocalizer.getRestLocalizer("EN").syncError408+serverError, url)));
 							throw new LoggedException(new String (String.format(ThreadLocalizer.getRestLocalizer().syncError408+serverError, url)));
-						case 500:
+						case HttpURLConnection.HTTP_INTERNAL_ERROR:
 							LogManager.logger.getLogSync().severe(new String (String.format(ThreadLocalizer.getRestLocalizer("EN").syncError500, url)));
 							if(!StringUtils.isNullOrEmpty(https.getHeaderField("ServerErrorMessage"))){
 								LogManager.logger.getLogSync().severe(new String (https.getHeaderField("ServerErrorMessage")));
@@ -1910,7 +1911,7 @@ public class AgentSyncHandler {
 				}			
 			}
 		}
-		return result == 200;
+		return result == HttpURLConnection.HTTP_OK;
 	}
 
 	/**
@@ -1992,9 +1993,9 @@ public class AgentSyncHandler {
 					retry = false;
 
 					switch (result) {
-					case 200:
+					case HttpURLConnection.HTTP_OK:
 						break;
-					case 500:
+					case HttpURLConnection.HTTP_INTERNAL_ERROR:
 						// Unexpected Server Error
 						LogManager.logger.getLogSync().severe(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError500, url));
@@ -2045,7 +2046,7 @@ public class AgentSyncHandler {
 				PathUtils.delete(syncData.dataPath, true);
 			}
 		}
-		return result == 200;
+		return result == HttpURLConnection.HTTP_OK;
 	}
 	
 	/**
@@ -2123,7 +2124,7 @@ public class AgentSyncHandler {
 					retry = false;
 
 					switch (result) {
-					case 200: {
+					case HttpURLConnection.HTTP_OK: {
 
 							InputStream stream = https.getResponseStream();
 
@@ -2149,31 +2150,31 @@ public class AgentSyncHandler {
 							
 						}
 						break;
-					case 403:
+					case HttpURLConnection.HTTP_FORBIDDEN:
 						// CodeEx Forbidden status
 						LogManager.logger.getLogSync().severe(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError403, url)));
 						throw new LoggedException(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError403, url)));
-					case 406:
+					case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
 						// CodeEx No acceptable status
 						LogManager.logger.getLogSync().severe(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError406, url)));
 						throw new LoggedException(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError406, url)));
-					case 407:
+					case HttpURLConnection.HTTP_PROXY_AUTH:
 						// CodeEx Proxy authentication required
 						LogManager.logger.getLogSync().severe(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError407, url)));
 						throw new LoggedException(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError407, url)));
-					case 408:
+					case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
 						// CodeEx Client timeout
 						LogManager.logger.getLogSync().severe(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError408, url)));
 						throw new LoggedException(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError408, url)));
-					case 500:
+					case HttpURLConnection.HTTP_INTERNAL_ERROR:
 						// CodeEx Unexpected server error
 						LogManager.logger.getLogSync().severe(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError500, url)));
@@ -2237,7 +2238,7 @@ public class AgentSyncHandler {
 				PathUtils.delete(syncData.dataPath, true);
 			}
 		}
-		return result == 200;
+		return result == HttpURLConnection.HTTP_OK;
 	}
 
 	/**
@@ -2314,7 +2315,7 @@ public class AgentSyncHandler {
 					Map<String,String> map = new HashMap <String,String>();
 					map.put("syncJobId", jobId);
 					// Poll until the server has finished generating the sync data
-					while( result == 206){
+					while( result == HttpURLConnection.HTTP_PARTIAL){
 						LogManager.logger.getLogSync().info(new String(
 								"Server is still generating SyncData."));
 
@@ -2325,7 +2326,7 @@ public class AgentSyncHandler {
 								syncConfig.getSyncServerLoginPasswd(),
 								map);
 						result = https.getResponse();
-						if(result== 206){
+						if(result== HttpURLConnection.HTTP_PARTIAL){
 							https.close();
 						}
 					}
@@ -2334,7 +2335,7 @@ public class AgentSyncHandler {
 							"Got resultcode: " + result + " as server download response."));
 
 					switch (result) {
-					case 200: {
+					case HttpURLConnection.HTTP_OK: {
 
 							InputStream stream = https.getResponseStream();
 
@@ -2360,31 +2361,31 @@ public class AgentSyncHandler {
 							
 						}
 						break;
-					case 403:
+					case HttpURLConnection.HTTP_FORBIDDEN:
 						// CodeEx Forbidden status
 						LogManager.logger.getLogSync().severe(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError403, url)));
 						throw new LoggedException(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError403, url)));
-					case 406:
+					case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
 						// CodeEx No acceptable status
 						LogManager.logger.getLogSync().severe(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError406, url)));
 						throw new LoggedException(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError406, url)));
-					case 407:
+					case HttpURLConnection.HTTP_PROXY_AUTH:
 						// CodeEx Proxy authentication required
 						LogManager.logger.getLogSync().severe(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError407, url)));
 						throw new LoggedException(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError407, url)));
-					case 408:
+					case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
 						// CodeEx Client timeout
 						LogManager.logger.getLogSync().severe(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError408, url)));
 						throw new LoggedException(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError408, url)));
-					case 500:
+					case HttpURLConnection.HTTP_INTERNAL_ERROR:
 						// CodeEx Unexpected server error
 						LogManager.logger.getLogSync().severe(new String(
 								String.format(ThreadLocalizer.getRestLocalizer().syncError500, url)));
@@ -2448,7 +2449,7 @@ public class AgentSyncHandler {
 				PathUtils.delete(syncData.dataPath, true);
 			}
 		}
-		return result == 200;
+		return result == HttpURLConnection.HTTP_OK;
 	}
 
     private static String resolveArchivePath(String basePath, String archiveName) throws Exception
@@ -2509,10 +2510,10 @@ public class AgentSyncHandler {
                     retry = false;
                     switch(result)
                     {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             // Sync Erfolgreich
                             break;
-                        case 500:
+                        case HttpURLConnection.HTTP_INTERNAL_ERROR:
                             LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer().syncError500, url));
                             if(!StringUtils.isNullOrEmpty(http.getHeaderField("ServerErrorMessage")))
                             {
@@ -2564,7 +2565,7 @@ public class AgentSyncHandler {
             }
         }
 
-        return (result == 200);
+        return (result == HttpURLConnection.HTTP_OK);
     }
 
     //normal HTTP-Mode for synchronisation.
@@ -2622,25 +2623,25 @@ public class AgentSyncHandler {
 
                     switch(result)
                     {
-                        case 302:
+                        case HttpURLConnection.HTTP_MOVED_TEMP:
                             LogManager.logger.getLogSync().severe(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError302, url)));
                             throw new LoggedException(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError302, url)));
-                        case 403:
+                        case HttpURLConnection.HTTP_FORBIDDEN:
                             LogManager.logger.getLogSync().severe(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError403, url)));
                             throw new LoggedException(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError403, url)));
-                        case 406:
+                        case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
                             LogManager.logger.getLogSync().severe(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError406, url)));
                             throw new LoggedException(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError406, url)));
-                        case 407:
+                        case HttpURLConnection.HTTP_PROXY_AUTH:
                             LogManager.logger.getLogSync().severe(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError407, url)));
                             throw new LoggedException(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError407, url)));
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             LogManager.logger.getLogSync().severe(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError408, url)));
                             throw new LoggedException(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError408, url)));
-                        case 500:
+                        case HttpURLConnection.HTTP_INTERNAL_ERROR:
                             LogManager.logger.getLogSync().severe(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError500, url)));
                             throw new LoggedException(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError500, url)));
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                         {
                             InputStream stream = http.getResponseStream();
                             String archiveName = http.getConnection().getHeaderField("ArchiveName");
@@ -2711,7 +2712,7 @@ public class AgentSyncHandler {
             }
         }
 
-        return (result == 200);
+        return (result == HttpURLConnection.HTTP_OK);
     }
 
     /*
@@ -2773,13 +2774,13 @@ public class AgentSyncHandler {
                     map.put("syncJobId", jobId);
 
                     // 206: the server is still generating the sync data
-                    while(result == 206)
+                    while(result == HttpURLConnection.HTTP_PARTIAL)
                     {
                         LogManager.logger.getLogSync().info(new String("Server is still generating SyncData."));
 
                         http.sendGet(urlPath, agentId, syncConfig.getSyncServerLoginName(), syncConfig.getSyncServerLoginPasswd(), map);
                         result = http.getResponse();
-                        if(result == 206)
+                        if(result == HttpURLConnection.HTTP_PARTIAL)
                             http.close();
                     }
 
@@ -2787,25 +2788,25 @@ public class AgentSyncHandler {
 
                     switch(result)
                     {
-                        case 302:
+                        case HttpURLConnection.HTTP_MOVED_TEMP:
                             LogManager.logger.getLogSync().severe(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError302, url)));
                             throw new LoggedException(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError302, url)));
-                        case 403:
+                        case HttpURLConnection.HTTP_FORBIDDEN:
                             LogManager.logger.getLogSync().severe(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError403, url)));
                             throw new LoggedException(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError403, url)));
-                        case 406:
+                        case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
                             LogManager.logger.getLogSync().severe(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError406, url)));
                             throw new LoggedException(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError406, url)));
-                        case 407:
+                        case HttpURLConnection.HTTP_PROXY_AUTH:
                             LogManager.logger.getLogSync().severe(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError407, url)));
                             throw new LoggedException(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError407, url)));
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             LogManager.logger.getLogSync().severe(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError408, url)));
                             throw new LoggedException(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError408, url)));
-                        case 500:
+                        case HttpURLConnection.HTTP_INTERNAL_ERROR:
                             LogManager.logger.getLogSync().severe(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError500, url)));
                             throw new LoggedException(new String(String.format(ThreadLocalizer.getRestLocalizer().syncError500, url)));
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                         {
                             InputStream stream = http.getResponseStream();
                             String archiveName = http.getConnection().getHeaderField("ArchiveName");
@@ -2883,7 +2884,7 @@ public class AgentSyncHandler {
             }
         }
 
-        return (result == 200);
+        return (result == HttpURLConnection.HTTP_OK);
     }
 
 	private boolean sendByHTTP(String dataArchive, int connectTries, int reconnectWait) throws Exception {
@@ -2931,7 +2932,7 @@ public class AgentSyncHandler {
 					LogManager.logger.getLogSync().info("Waiting for server upload response.");
 					result = http.getResponse();
 
-					while (result == 202 && retryCount > 0) {
+					while (result == HttpURLConnection.HTTP_ACCEPTED && retryCount > 0) {
 						int waitTime = 0;
 
 						try {
@@ -2961,8 +2962,8 @@ public class AgentSyncHandler {
 					}
 
 					// If we get a 202 after all retries, we set it to a request timeout
-					if (result == 202) {
-						result = 408;
+					if (result == HttpURLConnection.HTTP_ACCEPTED) {
+						result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 					}
 
 					LogManager.logger.getLogSync().info("Got resultcode: " + result + " as server upload response.");
@@ -2977,24 +2978,24 @@ public class AgentSyncHandler {
 					}
 
 					switch (result) {
-						case 200:
+						case HttpURLConnection.HTTP_OK:
 							break;
-						case 302:
+						case HttpURLConnection.HTTP_MOVED_TEMP:
 							LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncError302 + serverError, url));
 							throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError302 + serverError, url));
-						case 403:
+						case HttpURLConnection.HTTP_FORBIDDEN:
 							LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncError403 + serverError, url));
 							throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError403 + serverError, url));
-						case 406:
+						case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
 							LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncError406 + serverError, url));
 							throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError406 + serverError, url));
-						case 407:
+						case HttpURLConnection.HTTP_PROXY_AUTH:
 							LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncError407 + serverError, url));
 							throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError407 + serverError, url));
-						case 408:
+						case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
 							LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncError408 + serverError, url));
 							throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError408 + serverError, url));
-						case 500:
+						case HttpURLConnection.HTTP_INTERNAL_ERROR:
 							LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncError500, url));
 
 							if (!StringUtils.isNullOrEmpty(http.getHeaderField("ServerErrorMessage"))) {
@@ -3040,7 +3041,7 @@ public class AgentSyncHandler {
 			}
 		}
 
-		return (result == 200);
+		return (result == HttpURLConnection.HTTP_OK);
 	}
 	
 	/**
@@ -3099,7 +3100,7 @@ public class AgentSyncHandler {
 					LogManager.logger.getLogSync().info("Waiting for server upload response.");
 					result = http.getResponse();
 
-					while (result == 202 && retryCount >= 0) {
+					while (result == HttpURLConnection.HTTP_ACCEPTED && retryCount >= 0) {
 						int waitTime = 0;
 
 						try {
@@ -3129,8 +3130,8 @@ public class AgentSyncHandler {
 					}
 
 					// If we get a 202 after all retries, we set it to a request timeout
-					if (result == 202) {
-						result = 408;
+					if (result == HttpURLConnection.HTTP_ACCEPTED) {
+						result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 					}
 
 					String jobId = http.getHeaderField("syncJobId");
@@ -3153,14 +3154,14 @@ public class AgentSyncHandler {
 					}
 
 					// Poll while the server is still processing (206), until the allowed time span in minutes is exceeded
-					if (result == 200) {
+					if (result == HttpURLConnection.HTTP_OK) {
 						http.sendGet(urlPath, this.agentId, syncConfig.getSyncServerLoginName(),
 								syncConfig.getSyncServerLoginPasswd(), map);
 						result = http.getResponse();
 						http.close();
 					}
 
-					while (result == 206) {
+					while (result == HttpURLConnection.HTTP_PARTIAL) {
 						LogManager.logger.getLogSync().info("Server is still processing SyncData.");
 
 						http.sendGet(urlPath, this.agentId, syncConfig.getSyncServerLoginName(),
@@ -3170,8 +3171,8 @@ public class AgentSyncHandler {
 						result = http.getResponse();
 						timeSpan = (System.currentTimeMillis() - timeStart) / 60000;
 						
-						if (result == 206 && timeSpan > allowedTimeSpan) {
-							result = 408;
+						if (result == HttpURLConnection.HTTP_PARTIAL && timeSpan > allowedTimeSpan) {
+							result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 						}
 					}
 
@@ -3184,24 +3185,24 @@ public class AgentSyncHandler {
 					}
 
 					switch (result) {
-						case 200:
+						case HttpURLConnection.HTTP_OK:
 							break;
-						case 302:
+						case HttpURLConnection.HTTP_MOVED_TEMP:
 							LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncError302 + serverError, url));
 							throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError302 + serverError, url));
-						case 403:
+						case HttpURLConnection.HTTP_FORBIDDEN:
 							LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncError403 + serverError, url));
 							throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError403 + serverError, url));
-						case 406:
+						case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
 							LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncError406 + serverError, url));
 							throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError406 + serverError, url));
-						case 407:
+						case HttpURLConnection.HTTP_PROXY_AUTH:
 							LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncError407 + serverError, url));
 							throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError407 + serverError, url));
-						case 408:
+						case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
 							LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncError408 + serverError, url));
 							throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError408 + serverError, url));
-						case 500:
+						case HttpURLConnection.HTTP_INTERNAL_ERROR:
 							LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncError500, url));
 
 							if (!StringUtils.isNullOrEmpty(http.getHeaderField("ServerErrorMessage"))) {
@@ -3247,7 +3248,7 @@ public class AgentSyncHandler {
 			}
 		}
 
-		return (result == 200);
+		return (result == HttpURLConnection.HTTP_OK);
 	}
 
 	public static boolean checkForAgentsMail() throws Exception {
@@ -3527,7 +3528,7 @@ public class AgentSyncHandler {
 					result = https.getResponse();
 					https.close();
 					switch (result) {
-						case 200: {
+						case HttpURLConnection.HTTP_OK: {
 							if (!StringUtils.isNullOrEmpty(https.getHeaderField("serverTime"))) {
 								serverTime = new DateTimeAdapter().unmarshal(https.getHeaderField("serverTime").toString());
 							}
@@ -3557,7 +3558,7 @@ public class AgentSyncHandler {
 					result = http.getResponse();
 					http.close();
 					switch (result) {
-						case 200: {
+						case HttpURLConnection.HTTP_OK: {
 							if (!StringUtils.isNullOrEmpty(http.getHeaderField("serverTime"))) {
 								serverTime = new DateTimeAdapter().unmarshal(http.getHeaderField("serverTime"));
 							}
