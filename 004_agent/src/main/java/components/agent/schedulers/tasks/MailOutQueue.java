@@ -32,6 +32,7 @@ import jakarta.mail.AuthenticationFailedException;
 import jakarta.mail.internet.AddressException;
 
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.security.cert.X509Certificate;
 import java.sql.Timestamp;
@@ -343,26 +344,26 @@ public class MailOutQueue extends Task {
                 } 
 
                 switch (result) {
-                    case 200: {
+                    case HttpURLConnection.HTTP_OK: {
                         break;
                     }
-                    case 403: {
+                    case HttpURLConnection.HTTP_FORBIDDEN: {
                         LogManager.logger.getLogMail().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncMailError403 + serverError, (url)));
                         throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncMailError403 + serverError, (url)));
                     }
-                    case 406: {
+                    case HttpURLConnection.HTTP_NOT_ACCEPTABLE: {
                         LogManager.logger.getLogMail().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncMailError406 + serverError, (url)));
                         throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncMailError406 + serverError, (url)));
                     }
-                    case 407: {
+                    case HttpURLConnection.HTTP_PROXY_AUTH: {
                         LogManager.logger.getLogMail().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncError407 + serverError, (url)));
                         throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError407 + serverError, (url)));
                     }
-                    case 408: {
+                    case HttpURLConnection.HTTP_CLIENT_TIMEOUT: {
                         LogManager.logger.getLogMail().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncMailError408 + serverError, (url)));
                         throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncMailError408 + serverError, (url)));
                     }
-                    case 500: {
+                    case HttpURLConnection.HTTP_INTERNAL_ERROR: {
                         LogManager.logger.getLogMail().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncMailError500, (url)));
                         if (!StringUtils.isNullOrEmpty(https.getHeaderField("ServerErrorMessage"))) {
                             LogManager.logger.getLogMail().severe(https.getHeaderField("ServerErrorMessage"));
@@ -389,7 +390,7 @@ public class MailOutQueue extends Task {
             }
         }
 
-        return (result == 200);
+        return (result == HttpURLConnection.HTTP_OK);
 
     }
 
@@ -431,26 +432,26 @@ public class MailOutQueue extends Task {
                 }
 
                 switch (result) {
-                    case 200: {
+                    case HttpURLConnection.HTTP_OK: {
                         break;
                     }
-                    case 403: {
+                    case HttpURLConnection.HTTP_FORBIDDEN: {
                         LogManager.logger.getLogMail().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncMailError403 + serverError, (url)));
                         throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncMailError403 + serverError, (url)));
                     }
-                    case 406: {
+                    case HttpURLConnection.HTTP_NOT_ACCEPTABLE: {
                         LogManager.logger.getLogMail().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncMailError406 + serverError, (url)));
                         throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncMailError406 + serverError, (url)));
                     }
-                    case 407: {
+                    case HttpURLConnection.HTTP_PROXY_AUTH: {
                         LogManager.logger.getLogMail().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncError407 + serverError, (url)));
                         throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError407 + serverError, (url)));
                     }
-                    case 408: {
+                    case HttpURLConnection.HTTP_CLIENT_TIMEOUT: {
                         LogManager.logger.getLogMail().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncMailError408 + serverError, (url)));
                         throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncMailError408 + serverError, (url)));
                     }
-                    case 500: {
+                    case HttpURLConnection.HTTP_INTERNAL_ERROR: {
                         LogManager.logger.getLogMail().severe(String.format(ThreadLocalizer.getRestLocalizer("EN").syncMailError500, (url)));
                         if (!StringUtils.isNullOrEmpty(http.getHeaderField("ServerErrorMessage"))) {
                             LogManager.logger.getLogMail().severe(http.getHeaderField("ServerErrorMessage"));
@@ -477,7 +478,7 @@ public class MailOutQueue extends Task {
             }
         }
 
-        return (result == 200);
+        return (result == HttpURLConnection.HTTP_OK);
 
     }
 
