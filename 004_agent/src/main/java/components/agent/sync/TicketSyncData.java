@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.security.cert.X509Certificate;
 
@@ -262,11 +263,11 @@ public class TicketSyncData {
         // Evaluate HTTP response code
         switch (result) {
           // Sync OK
-          case 200:
+          case HttpURLConnection.HTTP_OK:
             break;
 
           // Sync Error: forbidden
-          case 403:
+          case HttpURLConnection.HTTP_FORBIDDEN:
             LogManager.logger.getLogSync().severe(
                     String.format(ThreadLocalizer.getRestLocalizer("EN").
                     syncError403, url) + serverError);
@@ -275,7 +276,7 @@ public class TicketSyncData {
                     url) + serverError);
 
           // Sync Error: not acceptable
-          case 406:
+          case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
             LogManager.logger.getLogSync().severe(
                     String.format(ThreadLocalizer.getRestLocalizer("EN").
                     syncError406, url) + serverError);
@@ -284,7 +285,7 @@ public class TicketSyncData {
                     url) + serverError);
 
           // Sync Error: proxy authentication required
-          case 407:
+          case HttpURLConnection.HTTP_PROXY_AUTH:
             LogManager.logger.getLogSync().severe(
                     String.format(ThreadLocalizer.getRestLocalizer("EN").
                     syncError407, url) + serverError);
@@ -293,7 +294,7 @@ public class TicketSyncData {
                     url) + serverError);
 
           // Sync Error: request timeout
-          case 408:
+          case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
             LogManager.logger.getLogSync().severe(
                     String.format(ThreadLocalizer.getRestLocalizer("EN").
                     syncError408, url) + serverError);
@@ -302,7 +303,7 @@ public class TicketSyncData {
                     url) + serverError);
 
           // Sync Error: internal server error
-          case 500:
+          case HttpURLConnection.HTTP_INTERNAL_ERROR:
             LogManager.logger.getLogSync().severe(
                     String.format(ThreadLocalizer.getRestLocalizer(
                             "EN").syncMailError500, url));
@@ -347,7 +348,7 @@ public class TicketSyncData {
       }
     }
 
-    return result == 200;
+    return result == HttpURLConnection.HTTP_OK;
   }
 
   /**
@@ -422,11 +423,11 @@ public class TicketSyncData {
         // Evaluate HTTP response code
         switch (result) {
           // OK response
-          case 200:
+          case HttpURLConnection.HTTP_OK:
             break;
 
           // Sync Error: forbidden
-          case 403:
+          case HttpURLConnection.HTTP_FORBIDDEN:
             LogManager.logger.getLogSync().severe(
                     String.format(ThreadLocalizer.getRestLocalizer("EN").
                     syncError403, url) + serverError);
@@ -435,7 +436,7 @@ public class TicketSyncData {
                     url) + serverError);
 
           // Sync Error: not acceptable
-          case 406:
+          case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
             LogManager.logger.getLogSync().severe(
                     String.format(ThreadLocalizer.getRestLocalizer("EN").
                     syncError406, url) + serverError);
@@ -444,7 +445,7 @@ public class TicketSyncData {
                     url) + serverError);
 
           // Sync Error: proxy authentication required
-          case 407:
+          case HttpURLConnection.HTTP_PROXY_AUTH:
             LogManager.logger.getLogSync().severe(
                     String.format(ThreadLocalizer.getRestLocalizer("EN").
                     syncError407, url) + serverError);
@@ -453,7 +454,7 @@ public class TicketSyncData {
                     url) + serverError);
 
           // Sync Error: request timeout
-          case 408:
+          case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
             LogManager.logger.getLogSync().severe(
                     String.format(ThreadLocalizer.getRestLocalizer("EN").
                     syncError408, url) + serverError);
@@ -462,7 +463,7 @@ public class TicketSyncData {
                     url) + serverError);
 
           // Sync Error: internal server error
-          case 500:
+          case HttpURLConnection.HTTP_INTERNAL_ERROR:
             LogManager.logger.getLogSync().severe(
                     String.format(ThreadLocalizer.getRestLocalizer("EN").
                     syncMailError500, url));
@@ -506,6 +507,6 @@ public class TicketSyncData {
       }
     }
 
-    return result == 200;
+    return result == HttpURLConnection.HTTP_OK;
   }
 }
