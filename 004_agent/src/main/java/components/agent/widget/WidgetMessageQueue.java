@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.security.cert.X509Certificate;
 
@@ -102,30 +103,30 @@ public class WidgetMessageQueue extends BaseWidgetMessageQueue
                 retry = false;
                 switch ( result )
                 {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     // OK
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     // Forbidden!
                     LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer().syncError403,url));
                     throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError403,url),result);
-                case 406:
+                case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
                     LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer().syncError406,url));
                     throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError406,url),result);
-                case 407:
+                case HttpURLConnection.HTTP_PROXY_AUTH:
                     // Proxy Authentication Required
                     LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer().syncError407,url));
                     throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError407,url),result);
-                case 408:
+                case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                     // Request time out
                     LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer().syncError408,url));
                     throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError408,url),result);
-                case 410:
+                case HttpURLConnection.HTTP_GONE:
                     // Gone
                     LogManager.logger.getLogSync().warning(String.format(ThreadLocalizer.getRestLocalizer().syncError410,url));
                     LogManager.logger.getLogSync().warning(https.getHeaderField("ServerErrorMessage"));
                     throw new LoggedException(https.getHeaderField("ServerErrorMessage"),result);
-                case 500:
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     // Server error
                     LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer().syncError500,url));
                     if ( !StringUtils.isNullOrEmpty(https.getHeaderField("ServerErrorMessage")) )
@@ -157,7 +158,7 @@ public class WidgetMessageQueue extends BaseWidgetMessageQueue
                 throw new LoggedException(ThreadLocalizer.getRestLocalizer().syncFailed, e);
             }
         }
-        return result == 200;
+        return result == HttpURLConnection.HTTP_OK;
     }
     protected boolean sendByHTTP(String agentId, AmqWidgetData widgetData, int connectTries, int reconnectWait) throws Exception
     {
@@ -190,30 +191,30 @@ public class WidgetMessageQueue extends BaseWidgetMessageQueue
                 retry = false;
                 switch ( result )
                 {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     // OK
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     // Forbidden!
                     LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer().syncError403,url));
                     throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError403,url),result);
-                case 406:
+                case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
                     LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer().syncError406,url));
                     throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError406,url),result);
-                case 407:
+                case HttpURLConnection.HTTP_PROXY_AUTH:
                     // Proxy Authentication Required
                     LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer().syncError407,url));
                     throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError407,url),result);
-                case 408:
+                case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                     // Request time out
                     LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer().syncError408,url));
                     throw new LoggedException(String.format(ThreadLocalizer.getRestLocalizer().syncError408,url),result);
-                case 410:
+                case HttpURLConnection.HTTP_GONE:
                     // Gone
                     LogManager.logger.getLogSync().warning(String.format(ThreadLocalizer.getRestLocalizer().syncError410,url));
                     LogManager.logger.getLogSync().warning(http.getHeaderField("ServerErrorMessage"));
                     throw new LoggedException(http.getHeaderField("ServerErrorMessage"),result);
-                case 500:
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     // Server error
                     LogManager.logger.getLogSync().severe(String.format(ThreadLocalizer.getRestLocalizer().syncError500,url));
                     if ( !StringUtils.isNullOrEmpty(http.getHeaderField("ServerErrorMessage")) )
@@ -246,7 +247,7 @@ public class WidgetMessageQueue extends BaseWidgetMessageQueue
                 throw new LoggedException(ThreadLocalizer.getRestLocalizer().syncFailed, e);
             }
         }
-        return result == 200;
+        return result == HttpURLConnection.HTTP_OK;
     }
     private class messageHandler extends Thread
     {
@@ -378,7 +379,7 @@ public class WidgetMessageQueue extends BaseWidgetMessageQueue
                                             if ( e.getCause() instanceof LoggedException )
                                             {
                                                 failed = true;
-                                                if ( ((LoggedException)e.getCause()).resultCode == 410 )
+                                                if ( ((LoggedException)e.getCause()).resultCode == HttpURLConnection.HTTP_GONE )
                                                 {
                                                     failed = true;
                                                     if ( widgetData.is24hOld() )
@@ -387,7 +388,7 @@ public class WidgetMessageQueue extends BaseWidgetMessageQueue
                                                         LogManager.logger.getLogSync().warning(new String("Bouncing old Widget Message with timestamp: " + widgetData.timestamp));
                                                     }
                                                 }
-                                                if ( ((LoggedException)e.getCause()).resultCode == 406 )
+                                                if ( ((LoggedException)e.getCause()).resultCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE )
                                                 {
                                                     failed = true;
                                                     messageQueue.remove(message);
@@ -412,7 +413,7 @@ public class WidgetMessageQueue extends BaseWidgetMessageQueue
                                             if ( e.getCause() instanceof LoggedException )
                                             {
                                                 failed = true;
-                                                if ( ((LoggedException)e.getCause()).resultCode == 410 )
+                                                if ( ((LoggedException)e.getCause()).resultCode == HttpURLConnection.HTTP_GONE )
                                                 {
                                                     failed = true;
                                                     if ( widgetData.is24hOld() )
@@ -421,7 +422,7 @@ public class WidgetMessageQueue extends BaseWidgetMessageQueue
                                                         LogManager.logger.getLogSync().warning(new String("Bouncing old Widget Message with timestamp: " + widgetData.timestamp));
                                                     }
                                                 }
-                                                if ( ((LoggedException)e.getCause()).resultCode == 406 )
+                                                if ( ((LoggedException)e.getCause()).resultCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE )
                                                 {
                                                     failed = true;
                                                     messageQueue.remove(message);
