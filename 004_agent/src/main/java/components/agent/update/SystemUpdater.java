@@ -24,6 +24,7 @@ import components.core.update.UpdateProductTypes;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -208,8 +209,8 @@ public class SystemUpdater extends BaseSystemUpdater {
     }
     
     try {
-      if (http.getResponse()!=200) {
-        if (http.getResponse()==500) {
+      if (http.getResponse()!=HttpURLConnection.HTTP_OK) {
+        if (http.getResponse()==HttpURLConnection.HTTP_INTERNAL_ERROR) {
           StringWriter base64String=new StringWriter();
           FileUtils.rewrite(http.getResponseStream(), base64String);
           UpdateRequest uResponse=UpdateRequest.fromBase64(base64String.toString());
@@ -385,7 +386,7 @@ public class SystemUpdater extends BaseSystemUpdater {
     }
     
     try {
-      if (http.getResponse()!=200)
+      if (http.getResponse()!=HttpURLConnection.HTTP_OK)
         throw new Exception(String.format(ThreadLocalizer.getRestLocalizer().updateServerError, http.getResponse()));
     
       String success=http.getHeaderField("Success");
