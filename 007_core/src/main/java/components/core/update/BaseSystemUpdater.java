@@ -23,6 +23,7 @@ import components.core.manager.AgentManager;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -89,7 +90,7 @@ public class BaseSystemUpdater {
                         uConfig.getUpdatePasswd(), uRequest, 2000);
             }
 
-            if(http.getResponse() == 200){
+            if(http.getResponse() == HttpURLConnection.HTTP_OK){
                 String success = http.getHeaderField("Success");
 
                 if(success.equals("true")){
@@ -110,7 +111,7 @@ public class BaseSystemUpdater {
                     throw new Exception(String.format(ThreadLocalizer.getRestLocalizer().updateServerError500, uResponse.resultMessage));
                 }
             }else{
-                if(http.getResponse() == 404){
+                if(http.getResponse() == HttpURLConnection.HTTP_NOT_FOUND){
                     return false;
                 }else throw new Exception(String.format( ThreadLocalizer.getRestLocalizer().updateServerError,http.getResponse()));
             }
@@ -146,7 +147,7 @@ public class BaseSystemUpdater {
                         uConfig.getUpdatePasswd(), uRequest);
             }
 
-            if(http.getResponse() == 200){
+            if(http.getResponse() == HttpURLConnection.HTTP_OK){
                 String success = http.getHeaderField("Success");
 
                 if(success.equals("true")){
@@ -167,9 +168,9 @@ public class BaseSystemUpdater {
                     throw new Exception(String.format(ThreadLocalizer.getRestLocalizer().updateServerError500, uResponse.resultMessage));
                 }
             }else{
-                if(http.getResponse() == 404){
+                if(http.getResponse() == HttpURLConnection.HTTP_NOT_FOUND){
                     return 0;
-                }else if(http.getResponse() == 405){
+                }else if(http.getResponse() == HttpURLConnection.HTTP_BAD_METHOD){
                         return 1;
                 } else throw new Exception(String.format( ThreadLocalizer.getRestLocalizer().updateServerError,http.getResponse()));
             }
@@ -201,7 +202,7 @@ public class BaseSystemUpdater {
                         uConfig.getUpdatePasswd(), uRequest);
             }
 
-            if(http.getResponse() == 200){
+            if(http.getResponse() == HttpURLConnection.HTTP_OK){
                 StringWriter base64_string = new StringWriter();
                 FileUtils.rewrite(http.getResponseStream(), base64_string);
 
@@ -225,7 +226,7 @@ public class BaseSystemUpdater {
                     throw new Exception(String.format(ThreadLocalizer.getRestLocalizer().updateServerError500,uResponse.resultMessage));
                 }
             }else{
-                if(http.getResponse() == 500){
+                if(http.getResponse() == HttpURLConnection.HTTP_INTERNAL_ERROR){
                     StringWriter base64_string = new StringWriter();
                     FileUtils.rewrite(http.getResponseStream(), base64_string);
 
@@ -259,7 +260,7 @@ public class BaseSystemUpdater {
                         uConfig.getUpdatePasswd(), uRequest);
             }
 
-            if(http.getResponse() == 200){
+            if(http.getResponse() == HttpURLConnection.HTTP_OK){
                 String success = http.getHeaderField("Success");
 
                 if(success.equals("true")){
@@ -440,7 +441,7 @@ public class BaseSystemUpdater {
                         uConfig.getUpdatePasswd(), uRequest);
             }
 
-            if(http.getResponse() == 200){
+            if(http.getResponse() == HttpURLConnection.HTTP_OK){
                 StringWriter base64_string = new StringWriter();
                 FileUtils.rewrite(http.getResponseStream(), base64_string);
 
@@ -497,7 +498,7 @@ public class BaseSystemUpdater {
                         uConfig.getUpdatePasswd(), uRequest);
             }
 
-            if(http.getResponse() == 200){
+            if(http.getResponse() == HttpURLConnection.HTTP_OK){
                 String success = http.getHeaderField("Success");
 
                 if(success.equals("true")){
