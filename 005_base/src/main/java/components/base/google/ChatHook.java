@@ -3,6 +3,8 @@ package components.base.google;
 import components.base.error.ErrorHandler;
 import components.base.net.HTTPSConnection;
 
+import java.net.HttpURLConnection;
+
 public class ChatHook
 {
 	public boolean sendHookMessage(String message, String url)
@@ -18,7 +20,7 @@ public class ChatHook
 			int resp = https.getResponse();
 			https.close();
 
-			if (resp == 200)
+			if (resp == HttpURLConnection.HTTP_OK)
 				result = true;
 		}
 		catch (Exception e)
@@ -73,7 +75,7 @@ public class ChatHook
 			int resp = https.getResponse();
 			https.close();
 
-			if (resp == 200)
+			if (resp == HttpURLConnection.HTTP_OK)
 				result = true;
 		}
 		catch (Exception e)
@@ -122,7 +124,7 @@ public class ChatHook
 			int resp = https.getResponse();
 			https.close();
 
-			if (resp == 200)
+			if (resp == HttpURLConnection.HTTP_OK)
 				result = true;
 		}
 		catch (Exception e)
@@ -178,7 +180,7 @@ public class ChatHook
 			int resp = https.getResponse();
 			https.close();
 
-			if (resp == 200)
+			if (resp == HttpURLConnection.HTTP_OK)
 				result = true;
 		}
 		catch (Exception e)
