@@ -326,7 +326,7 @@ public class Watchdog extends TimerTask {
 					
 					if (connection != null) {						
 						int res = ((HttpURLConnection)connection).getResponseCode();
-						if (res == 200) {								
+						if (res == HttpURLConnection.HTTP_OK) {								
 							healthInfo = XMLMapper.fromXMLStream(connection.getInputStream(), TasksRunned.class);
 							serviceState.serviceState |= AgentServiceStateEnum.serviceUpAndRunning.getValue();
 							log.info("Agent Service Up and Running");
