@@ -96,7 +96,7 @@ public class DBRescue {
             case HttpURLConnection.HTTP_FORBIDDEN:
                 log.severe(String.format(syncError403, url));
                 return false;
-            case 406:
+            case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
                 log.severe(String.format(syncError406, url));
                 return false;
             default:
@@ -142,7 +142,7 @@ public class DBRescue {
             case HttpURLConnection.HTTP_FORBIDDEN:
                 log.severe(String.format(syncError403, url));
                 return false;
-            case 406:
+            case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
                 log.severe(String.format(syncError406, url));
                 return false;
             default:
