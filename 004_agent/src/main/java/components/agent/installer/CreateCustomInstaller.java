@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.ParseException;
@@ -71,7 +72,7 @@ public class CreateCustomInstaller {
             //search for setup
             HTTPSConnection http = getHTTPSConnection(AgentManager.getInstance().getConfigHandler(agentId).getNetworkConfig());
             http.sendGet(downloadUrl + nfoName, agentId, "", "");
-            if (http.getResponse() == 200) {
+            if (http.getResponse() == HttpURLConnection.HTTP_OK) {
                 //load old properties if exists
                 if (new File(AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getInstallerPath() + File.separator + nfoName).exists()) {
                     oldProperties.load(new FileReader(AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getInstallerPath() + File.separator + nfoName));
@@ -111,7 +112,7 @@ public class CreateCustomInstaller {
                         log.info(String.format("Downloading ThinAgent Setup: %s", setupName + ".exe"));
                     http.sendGet(downloadUrl + setupNameDownload + ".exe", agentId, "", "");
                  
-                    if (http.getResponse() == 200) {
+                    if (http.getResponse() == HttpURLConnection.HTTP_OK) {
                         FileUtils.rewrite(http.getResponseStream(),AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getInstallerPath() + File.separator + setupName + ".exe");
                     } else {
                         throw new Exception("Failed to download ThinAgent Setup.");
