@@ -104,7 +104,7 @@ public class DevicesJSON extends HttpServlet {
 									params.getAgentData().getStoreHandler().persistDevice(device);
 									count++;
 								}
-								resp.setStatus(200);
+								resp.setStatus(HttpServletResponse.SC_OK);
 								resp.getOutputStream().write(new String("Updated DeviceGroupId for " + count + " device records").getBytes());
 								return;
 							} else {
@@ -129,7 +129,7 @@ public class DevicesJSON extends HttpServlet {
 								params.getAgentData().getStoreHandler().persistDevice(device);
 								count++;
 							}
-							resp.setStatus(200);
+							resp.setStatus(HttpServletResponse.SC_OK);
 							resp.getOutputStream().write(new String("Reset DeviceGroupId for " + count + " device records").getBytes());
 							return;
 						} else {
@@ -153,7 +153,7 @@ public class DevicesJSON extends HttpServlet {
 									params.getAgentData().getStoreHandler().persistDevice(device);
 									count++;
 								}
-								resp.setStatus(200);
+								resp.setStatus(HttpServletResponse.SC_OK);
 								resp.getOutputStream().write(new String("Updated LocationId for " + count + " device records").getBytes());
 								return;
 							} else {
@@ -178,7 +178,7 @@ public class DevicesJSON extends HttpServlet {
 								params.getAgentData().getStoreHandler().persistDevice(device);
 								count++;
 							}
-							resp.setStatus(200);
+							resp.setStatus(HttpServletResponse.SC_OK);
 							resp.getOutputStream().write(new String("Reset LocationId for " + count + " device records").getBytes());
 							return;
 						} else {
@@ -198,7 +198,7 @@ public class DevicesJSON extends HttpServlet {
 								params.getAgentData().getDeviceHandler().removeDuplicateSupplies(device);
 								count++;
 							}
-							resp.setStatus(200);
+							resp.setStatus(HttpServletResponse.SC_OK);
 							resp.getOutputStream().write(new String("Cleaned Supplies for " + count + " device records").getBytes());
 							return;
 						} else {
@@ -214,7 +214,7 @@ public class DevicesJSON extends HttpServlet {
 						final UserLogin login = this.agentLogin.getLogin(req);
 						if (login.manageConfig) {
 							int count = params.getAgentData().getContactHandler().removeDuplicateLocations();
-							resp.setStatus(200);
+							resp.setStatus(HttpServletResponse.SC_OK);
 							resp.getOutputStream().write(new String("Cleaned " + count + " duplicate locations").getBytes());
 							return;
 						} else {
@@ -905,7 +905,7 @@ public class DevicesJSON extends HttpServlet {
 				errResult.stream2Json();
 			} catch (final Exception ex) {
 				errorCollector.handleException(ex);
-				resp.sendError(500, errorCollector.lastMessage);
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorCollector.lastMessage);
 			}
 		} else {
 			try {
@@ -916,7 +916,7 @@ public class DevicesJSON extends HttpServlet {
 				result.stream2Json();
 			} catch (final Exception ex) {
 				errorCollector.handleException(ex);
-				resp.sendError(500, errorCollector.lastMessage);
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorCollector.lastMessage);
 			}
 		}
 	}
@@ -1197,7 +1197,7 @@ public class DevicesJSON extends HttpServlet {
 				errResult.stream2Json();
 			} catch (final JSONStreamException ex) {
 				errorCollector.handleException(ex);
-				resp.sendError(500, errorCollector.lastMessage);
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorCollector.lastMessage);
 			}
 		} else {
 			try {
@@ -1208,7 +1208,7 @@ public class DevicesJSON extends HttpServlet {
 				result.stream2Json();
 			} catch (final JSONStreamException ex) {
 				errorCollector.handleException(ex);
-				resp.sendError(500, errorCollector.lastMessage);
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorCollector.lastMessage);
 			}
 		}
 		try {
@@ -1300,7 +1300,7 @@ public class DevicesJSON extends HttpServlet {
 				errResult.stream2Json();
 			} catch (final Exception ex) {
 				errorCollector.handleException(ex);
-				resp.sendError(500, errorCollector.lastMessage);
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorCollector.lastMessage);
 			}
 		} else {
 			try {
@@ -1309,7 +1309,7 @@ public class DevicesJSON extends HttpServlet {
 				result.stream2Json();
 			} catch (final Exception ex) {
 				errorCollector.handleException(ex);
-				resp.sendError(500, errorCollector.lastMessage);
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorCollector.lastMessage);
 			}
 		}
 		try {
@@ -1486,7 +1486,7 @@ public class DevicesJSON extends HttpServlet {
 				errResult.stream2Json();
 			} catch (final Exception ex) {
 				errorCollector.handleException(ex);
-				resp.sendError(500, errorCollector.lastMessage);
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorCollector.lastMessage);
 			}
 		} else {
 			try {
@@ -1496,7 +1496,7 @@ public class DevicesJSON extends HttpServlet {
 				result.stream2Json();
 			} catch (final Exception ex) {
 				errorCollector.handleException(ex);
-				resp.sendError(500, errorCollector.lastMessage);
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorCollector.lastMessage);
 			}
 		}
 		try {

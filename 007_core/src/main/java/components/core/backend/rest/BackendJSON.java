@@ -64,7 +64,7 @@ public class BackendJSON extends HttpServlet {
 			switch (path) {
 				case "/hmac.js":
 					resp.setHeader("Content-type", "application/javascript");
-					resp.setStatus(200);
+					resp.setStatus(HttpServletResponse.SC_OK);
 					String digest = this.backendLogin.getHMACDigest();
 					if (StringUtils.isNullOrEmpty(digest)) {
 						resp.getOutputStream().write("var hmac = {auth: {md5: {digest: null}}};".getBytes());
