@@ -115,6 +115,17 @@ public class SystemJSON extends HttpServlet
         return Paths.get(file).toAbsolutePath().normalize().startsWith(base);
     }
 
+    // the GUI gets the sync secrets masked: a masked one stays as the current config has it
+    private static void restoreSyncSecrets(SyncConfig config, SyncConfig current)
+    {
+        if (config.getSyncServerLoginPasswd().equals("############"))
+            config.setSyncServerLoginPasswd(current.getSyncServerLoginPasswd());
+        if (config.getMailStoreConfig().getMailStorePasswd().equals("############"))
+            config.getMailStoreConfig().setMailStorePasswd(current.getMailStoreConfig().getMailStorePasswd());
+        if (config.getMailStoreConfig().getClientSecret().equals("############"))
+            config.getMailStoreConfig().setClientSecret(current.getMailStoreConfig().getClientSecret());
+    }
+
     @SuppressWarnings("incomplete-switch")
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
     {
@@ -859,12 +870,7 @@ public class SystemJSON extends HttpServlet
                             LockManager.getInstance().getDownstreamTaskLock();
 
                             SyncConfig syncConfig =  JSONMapper.fromJSON(params.getParameter("syncConfig"), SyncConfig.class);
-                            if (syncConfig.getSyncServerLoginPasswd().equals("############"))
-                                syncConfig.setSyncServerLoginPasswd(params.getAgentData().getConfigHandler().getSyncConfig().getSyncServerLoginPasswd());
-                            if (syncConfig.getMailStoreConfig().getMailStorePasswd().equals("############"))
-                                syncConfig.getMailStoreConfig().setMailStorePasswd(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getMailStorePasswd());
-                            if (syncConfig.getMailStoreConfig().getClientSecret().equals("############"))
-                                syncConfig.getMailStoreConfig().setClientSecret(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getClientSecret());
+                            restoreSyncSecrets(syncConfig, params.getAgentData().getConfigHandler().getSyncConfig());
 
                             oldSyncConfig = ConfigManager.getCurrentConfig().getSyncConfig();
                             ConfigManager.getCurrentConfig().setSyncConfig(syncConfig);
@@ -939,12 +945,7 @@ public class SystemJSON extends HttpServlet
                         LockManager.getInstance().getTrackTaskLock();
 
                         SyncConfig syncConfig =  JSONMapper.fromJSON(params.getParameter("syncConfig"), SyncConfig.class);
-                        if (syncConfig.getSyncServerLoginPasswd().equals("############"))
-                            syncConfig.setSyncServerLoginPasswd(params.getAgentData().getConfigHandler().getSyncConfig().getSyncServerLoginPasswd());
-                        if (syncConfig.getMailStoreConfig().getMailStorePasswd().equals("############"))
-                            syncConfig.getMailStoreConfig().setMailStorePasswd(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getMailStorePasswd());
-                        if (syncConfig.getMailStoreConfig().getClientSecret().equals("############"))
-                            syncConfig.getMailStoreConfig().setClientSecret(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getClientSecret());
+                        restoreSyncSecrets(syncConfig, params.getAgentData().getConfigHandler().getSyncConfig());
 
                         oldSyncConfig = ConfigManager.getCurrentConfig().getSyncConfig();
                         ConfigManager.getCurrentConfig().setSyncConfig(syncConfig);
@@ -1774,12 +1775,7 @@ public class SystemJSON extends HttpServlet
                         result.setResp(resp);
 
                         SyncConfig config = (SyncConfig)result.data.get(0);
-                        if (config.getSyncServerLoginPasswd().equals("############"))
-                            config.setSyncServerLoginPasswd(params.getAgentData().getConfigHandler().getSyncConfig().getSyncServerLoginPasswd());
-                        if (config.getMailStoreConfig().getMailStorePasswd().equals("############"))
-                            config.getMailStoreConfig().setMailStorePasswd(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getMailStorePasswd());
-                        if (config.getMailStoreConfig().getClientSecret().equals("############"))
-                            config.getMailStoreConfig().setClientSecret(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getClientSecret());
+                        restoreSyncSecrets(config, params.getAgentData().getConfigHandler().getSyncConfig());
 
                         params.getAgentData().getConfigHandler().setSyncConfig(config);
                         params.getAgentData().getConfigHandler().getSyncConfig().save(params.getAgentData().getConfigHandler().getConfigPath(), true, false);
