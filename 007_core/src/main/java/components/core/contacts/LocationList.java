@@ -60,14 +60,7 @@ public class LocationList extends ReadWriteLockList<Location> {
 		Location old = null;
 		getWriteLock();
 		try{
-			for (Location l : this)
-			{
-				if (l.contactId.equals(location.contactId))
-				{
-					old = l;
-					break;
-				}
-			}
+			old = getById(location.contactId);
 			int idx = indexOf( old );
 			remove( idx );
 			add( idx, location );

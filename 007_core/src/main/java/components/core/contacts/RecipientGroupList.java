@@ -136,14 +136,7 @@ public class RecipientGroupList extends ReadWriteLockList<RecipientGroup> {
 	    RecipientGroup old = null;
 		getWriteLock();
         try{
-            for (RecipientGroup g : this)
-            {
-                if (g.groupId.equals(group.groupId))
-                {
-                    old = g;
-                    break;
-                }
-            }
+            old = getById(group.groupId);
             int idx = indexOf( old );
             remove( idx );
             add( idx, group );

@@ -111,14 +111,7 @@ public class RecipientList extends ReadWriteLockList<Recipient> {
 		Recipient old = null;
 		getWriteLock();
 		try{
-			for (Recipient r : this)
-			{
-				if (r.contactId.equals(recipient.contactId))
-				{
-					old = r;
-					break;
-				}
-			}
+			old = getById(recipient.contactId);
 			int idx = indexOf( old );
 			remove( idx );
 			add( idx, recipient );

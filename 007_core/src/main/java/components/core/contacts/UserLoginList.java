@@ -94,14 +94,7 @@ public class UserLoginList extends ReadWriteLockList<UserLogin> {
 		UserLogin old = null;
 		getWriteLock();
 		try{
-			for (UserLogin l : this)
-			{
-				if (l.userId.equals(login.userId))
-				{
-					old = l;
-					break;
-				}
-			}
+			old = getById(login.userId);
 			int idx = indexOf( old );
 			remove( idx );
 			add( idx, login );
