@@ -39,6 +39,11 @@ public class JSONResult<T> extends EXTJSDataStore<T> {
 		this.resp = resp;
 	}
 	
+	// a JSONP callback is a plain (dotted) function name
+	private static boolean isCallbackName(String callback) {
+		return !StringUtils.isNullOrEmpty(callback) && callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*");
+	}
+
 	public void stream2Json() throws JSONStreamException, IOException {
 		stream2Json(req, resp, this, this.contentType);
 	}
@@ -84,8 +89,7 @@ public class JSONResult<T> extends EXTJSDataStore<T> {
 		resp.setStatus(javax.servlet.http.HttpServletResponse.SC_OK);
 		String callback = req.getParameter("callback");
 		ServletOutputStream os = resp.getOutputStream();
-		if (StringUtils.isNullOrEmpty(callback)
-				|| !callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
+		if (!isCallbackName(callback)) {
 			JSONMapper.toJSONStreamBuffered(object, os);
 		} else {
 			os.print(callback + "(");
@@ -109,8 +113,7 @@ public class JSONResult<T> extends EXTJSDataStore<T> {
 		String callback = req.getParameter("callback");
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		ServletOutputStream os = resp.getOutputStream();
-		if (StringUtils.isNullOrEmpty(callback)
-				|| !callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
+		if (!isCallbackName(callback)) {
 			JSONMapper.toJSONStreamBuffered(object, bout);
 		} else {
 			bout.write((callback + "(").getBytes());
@@ -150,8 +153,7 @@ public class JSONResult<T> extends EXTJSDataStore<T> {
 		resp.setStatus(javax.servlet.http.HttpServletResponse.SC_OK);
 		String callback = req.getParameter("callback");
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		if (StringUtils.isNullOrEmpty(callback)
-				|| !callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
+		if (!isCallbackName(callback)) {
 			JSONMapper.toJSONStreamBuffered(object, bout);
 		} else {
 			bout.write((callback + "(").getBytes());
