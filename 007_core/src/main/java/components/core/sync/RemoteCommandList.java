@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Objects;
 
 public class RemoteCommandList extends ArrayList<RemoteCommand> {
 	public RemoteCommandList getByCmd(CommandEnum cmd) {
@@ -38,15 +39,11 @@ public class RemoteCommandList extends ArrayList<RemoteCommand> {
 	public RemoteCommandList getByCmd(RemoteCommand cmd) {
 		RemoteCommandList result = new RemoteCommandList();
 		for (RemoteCommand r : this) {
-			if (r.remoteCmd==cmd.remoteCmd && same(r.deviceId, cmd.deviceId) && same(r.tonerId, cmd.tonerId) && same(r.stringValue, cmd.stringValue)) {
+			if (r.remoteCmd==cmd.remoteCmd && Objects.equals(r.deviceId, cmd.deviceId) && Objects.equals(r.tonerId, cmd.tonerId) && Objects.equals(r.stringValue, cmd.stringValue)) {
 				result.add(r);
 			}
 		}
 		return result;
-	}
-
-	private static boolean same(Object a, Object b) {
-		return a == null ? b == null : a.equals(b);
 	}
 
 	public RemoteCommandList sortByPrio() {
