@@ -365,12 +365,7 @@ public class SnmpAPISnmp4J extends SnmpAPI {
                         }
                         events = treeUtils.getSubtree(req.target, snmpOid);
                         for (TreeEvent event : events) {
-                            if (event.isError()) {
-                                if (event.getStatus() == TreeEvent.STATUS_TIMEOUT) {
-                                    throw new SnmpException("Request timed out", new TimeoutException());
-                                }
-                                throw new SnmpException("Walk for OID: " + pdu.getOidNumber() + "/" + pdu.getOid() + " failed: " + event.getErrorMessage());
-                            }
+                            checkWalkEvent(event, pdu);
                             if (event.getStatus() == TreeEvent.STATUS_OK) {
                                 for (VariableBinding vb : event.getVariableBindings()) {
                                     if (log != null) {
@@ -415,12 +410,7 @@ public class SnmpAPISnmp4J extends SnmpAPI {
                         }
                         events = treeUtils.getSubtree(req.target, snmpOid);
                         for (TreeEvent event : events) {
-                            if (event.isError()) {
-                                if (event.getStatus() == TreeEvent.STATUS_TIMEOUT) {
-                                    throw new SnmpException("Request timed out", new TimeoutException());
-                                }
-                                throw new SnmpException("Walk for OID: " + pdu.getOidNumber() + "/" + pdu.getOid() + " failed: " + event.getErrorMessage());
-                            }
+                            checkWalkEvent(event, pdu);
                             if (event.getStatus() == TreeEvent.STATUS_OK) {
                                 for (VariableBinding vb : event.getVariableBindings()) {
                                     if (log != null) {
@@ -542,6 +532,16 @@ public class SnmpAPISnmp4J extends SnmpAPI {
             Thread.sleep(request.getConfig().getSnmpPause());
         }
         return result;
+    }
+
+    // a failed walk step ends the walk: a timeout as the gets report it, else with the walk's error
+    private static void checkWalkEvent(TreeEvent event, SnmpPDU pdu) throws SnmpException {
+        if (event.isError()) {
+            if (event.getStatus() == TreeEvent.STATUS_TIMEOUT) {
+                throw new SnmpException("Request timed out", new TimeoutException());
+            }
+            throw new SnmpException("Walk for OID: " + pdu.getOidNumber() + "/" + pdu.getOid() + " failed: " + event.getErrorMessage());
+        }
     }
 
     private void checkSession(SnmpRequestSnmp4J request) throws SnmpException {
