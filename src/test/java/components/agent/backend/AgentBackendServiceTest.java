@@ -131,14 +131,19 @@ class AgentBackendServiceTest {
 	@Order(1)
 	void storeConnectionTestWithAWrongPasswordAnswersTheConnectionError() throws Exception {
 		// the GUI edits one of the store configs the agent hands it and sends it back
+		agentData.getConfigHandler().getDatabaseConfig().getConfigById(DbEngineTypes.MySql.getValue()).password = "agent";
 		HttpClient client = login("secret");
 		ObjectNode mariaDb = null;
 		for (JsonNode config : getJson(client, "/json/system/dataStoreConfigs").get("data")) {
 			if (config.get("dbEngineType").asInt() == DbEngineTypes.MySql.getValue())
 				mariaDb = (ObjectNode) config;
 		}
-		mariaDb.put("hostName", "127.0.0.1").put("port", "3306").put("catalog", "agenttest").put("userName", "agent").put("password", "wrong");
+		// the masked password stands for the stored one on the stored host only
+		mariaDb.put("hostName", "127.0.0.1").put("port", "3306").put("catalog", "agenttest").put("userName", "agent");
 		JsonNode answer = getJson(client, "/json/system/testStoreConfig?storeConfig=" + enc(mariaDb.toString()));
+		assertTrue(answer.get("nestedMessage").asText().contains("Access denied"), answer.toString());
+		mariaDb.put("password", "wrong");
+		answer = getJson(client, "/json/system/testStoreConfig?storeConfig=" + enc(mariaDb.toString()));
 		assertFalse(answer.get("success").asBoolean());
 		assertTrue(answer.get("nestedMessage").asText().contains("Access denied"), answer.toString());
 	}
@@ -176,9 +181,11 @@ class AgentBackendServiceTest {
 		sync.setSyncBidiEnabled(false);
 		sync.getMailStoreConfig().setMailStorePasswd("mailbox");
 		sync.getMailStoreConfig().setClientSecret("client");
+		sync.setProxyPassword("proxy");
 		LogManager.logger.initLogSync();
 		HttpClient client = login("secret");
 		JsonNode syncConfig = getJson(client, "/json/system/syncConfig").get("data").get(0);
+		assertEquals("############", syncConfig.get("proxyPassword").asText());
 		try {
 			JsonNode answer = getJson(client, "/json/system/syncAgentData?syncConfig=" + enc(syncConfig.toString()));
 			assertTrue(answer.get("success").asBoolean(), answer.toString());
@@ -187,6 +194,7 @@ class AgentBackendServiceTest {
 		}
 		assertEquals("mailbox", agentData.getConfigHandler().getSyncConfig().getMailStoreConfig().getMailStorePasswd());
 		assertEquals("client", agentData.getConfigHandler().getSyncConfig().getMailStoreConfig().getClientSecret());
+		assertEquals("proxy", agentData.getConfigHandler().getSyncConfig().getProxyPassword());
 	}
 
 	@Test

@@ -1133,6 +1133,10 @@ public class SyncConfig extends LockedConfig
         {
             obj.syncServerLoginPasswd = "############";
         }
+        if (!StringUtils.isNullOrEmpty(obj.proxyPassword))
+        {
+            obj.proxyPassword = "############";
+        }
         
         return obj;
     }

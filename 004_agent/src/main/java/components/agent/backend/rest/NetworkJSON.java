@@ -88,11 +88,11 @@ public class NetworkJSON extends HttpServlet {
 				result = new JSONResult<>(req, resp);
 				try {
 					SMTPProperties smtpConfig = JSONMapper.fromJSON(params.getParameter("smtpConfig"), SMTPProperties.class);
-					// masked values are replaced by the stored ones
-					if(smtpConfig.getSmtpPasswd().equals("############")) {
+					// masked values are replaced by the stored ones of the same server
+					if(smtpConfig.getSmtpPasswd().equals("############") && smtpConfig.getSmtpServer().equals(params.getAgentData().getConfigHandler().getSmtpConfig().getSmtpServer())) {
 						smtpConfig.setSmtpPasswd(params.getAgentData().getConfigHandler().getSmtpConfig().getSmtpPasswd());
 					}
-					if(smtpConfig.getClientSecret().equals("############")) {
+					if(smtpConfig.getClientSecret().equals("############") && smtpConfig.getSmtpServer().equals(params.getAgentData().getConfigHandler().getSmtpConfig().getSmtpServer())) {
 						smtpConfig.setClientSecret(params.getAgentData().getConfigHandler().getSmtpConfig().getClientSecret());
 					}
 					String recipient = params.getParameter("recipient");
@@ -107,14 +107,14 @@ public class NetworkJSON extends HttpServlet {
 				result = new JSONResult<>(req, resp);
 				try {
 					SyncConfig syncConfig = JSONMapper.fromJSON(params.getParameter("syncConfig"), SyncConfig.class);
-					// masked values are replaced by the stored ones
+					// masked values are replaced by the stored ones, the mail store's only for the same server
 					if(syncConfig.getSyncServerLoginPasswd().equals("############")) {
 						syncConfig.setSyncServerLoginPasswd(params.getAgentData().getConfigHandler().getSyncConfig().getSyncServerLoginPasswd());
 					}					
-					if(syncConfig.getMailStoreConfig().getMailStorePasswd().equals("############")) {
+					if(syncConfig.getMailStoreConfig().getMailStorePasswd().equals("############") && syncConfig.getMailStoreConfig().getMailStoreServer().equals(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getMailStoreServer())) {
 						syncConfig.getMailStoreConfig().setMailStorePasswd(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getMailStorePasswd());
 					}
-					if(syncConfig.getMailStoreConfig().getClientSecret().equals("############")) {
+					if(syncConfig.getMailStoreConfig().getClientSecret().equals("############") && syncConfig.getMailStoreConfig().getMailStoreServer().equals(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getMailStoreServer())) {
 						syncConfig.getMailStoreConfig().setClientSecret(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getClientSecret());
 					}
 					if(!syncConfig.checkStoreConfig()) {

@@ -124,6 +124,8 @@ public class SystemJSON extends HttpServlet
             config.getMailStoreConfig().setMailStorePasswd(current.getMailStoreConfig().getMailStorePasswd());
         if (config.getMailStoreConfig().getClientSecret().equals("############"))
             config.getMailStoreConfig().setClientSecret(current.getMailStoreConfig().getClientSecret());
+        if ("############".equals(config.getProxyPassword()))
+            config.setProxyPassword(current.getProxyPassword());
     }
 
     @SuppressWarnings("incomplete-switch")
@@ -770,8 +772,8 @@ public class SystemJSON extends HttpServlet
                     {
                         result =  new JSONResult<>(req, resp);
                         DataStoreConfig storeConfig =  JSONMapper.fromJSON(params.getParameter("storeConfig"), DataStoreConfig.class);
-                        // the GUI sends a masked password; fall back to the stored one
-                        if (storeConfig.password.equals("############"))
+                        // the GUI sends a masked password; fall back to the stored one of the same host
+                        if (storeConfig.password.equals("############") && storeConfig.hostName.equals(params.getAgentData().getConfigHandler().getDatabaseConfig().getConfigById(storeConfig.dbEngineType).hostName))
                             storeConfig.password = params.getAgentData().getConfigHandler().getDatabaseConfig().getConfigById(storeConfig.dbEngineType).password;
 
                         AgentStore store = new AgentStore(storeConfig, params.agentId);
@@ -797,11 +799,11 @@ public class SystemJSON extends HttpServlet
                         ScheduleManager.getInstance().stop(true);
 
                         DataStoreConfig sourceConfig =  JSONMapper.fromJSON(params.getParameter("storeConfigSource"), DataStoreConfig.class);
-                        if (sourceConfig.password.equals("############")) {
+                        if (sourceConfig.password.equals("############") && sourceConfig.hostName.equals(params.getAgentData().getConfigHandler().getDatabaseConfig().getConfigById(sourceConfig.dbEngineType).hostName)) {
                             sourceConfig.password = params.getAgentData().getConfigHandler().getDatabaseConfig().getConfigById(sourceConfig.dbEngineType).password;
                         }
                         DataStoreConfig targetConfig =  JSONMapper.fromJSON(params.getParameter("storeConfigTarget"), DataStoreConfig.class);
-                        if (targetConfig.password.equals("############"))
+                        if (targetConfig.password.equals("############") && targetConfig.hostName.equals(params.getAgentData().getConfigHandler().getDatabaseConfig().getConfigById(targetConfig.dbEngineType).hostName))
                             targetConfig.password = params.getAgentData().getConfigHandler().getDatabaseConfig().getConfigById(targetConfig.dbEngineType).password;
 
                         sourceStore = new AgentStore(sourceConfig, params.agentId);
