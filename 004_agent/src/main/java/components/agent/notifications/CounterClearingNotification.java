@@ -90,8 +90,8 @@ public class CounterClearingNotification extends AgentNotificationBase {
         ((IORenderer)attachmentFile).openOut( attachmentName );
         lines = 0;
         for (NetworkDevice d : groupDevices) {
+            if (d.printDevice == null) continue;
             try {
-                if (d.printDevice == null) continue;
                 lines +=1;
                 attachmentFile.clearFieldValues();
                 tableFile.clearFieldValues();
@@ -244,8 +244,8 @@ public class CounterClearingNotification extends AgentNotificationBase {
         ((IORenderer)attachmentFile).openOut( stream );
         lines = 0;
         for (NetworkDevice d : groupDevices) {
+            if (d.printDevice == null) continue;
             try {
-                if (d.printDevice == null) continue;
                 lines +=1;
                 attachmentFile.clearFieldValues();
                 d.getWriteLock();

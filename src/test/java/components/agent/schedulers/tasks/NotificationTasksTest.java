@@ -10,6 +10,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import components.agent.TestAgent;
 import components.agent.interfaces.IAgentHandlers;
+import components.agent.notifications.CounterClearingNotification;
 import components.core.configuration.SmtpConfig;
 import components.core.contacts.RecipientGroup;
 import components.core.device.Contract;
@@ -22,7 +23,9 @@ import components.common.scheduler.Task;
 
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -94,6 +97,13 @@ class NotificationTasksTest {
 	void counterNotificationIsMailed() throws Exception {
 		MimeMessage mail = runAndReceive(new NotifyCounter(agent.getAgentId()));
 		assertTrue(GreenMailUtil.getBody(mail).contains("SN-dev-1"), GreenMailUtil.getBody(mail));
+	}
+
+	@Test
+	void counterClearingExportSkipsTheDevicesWithoutAPrintDevice() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new CounterClearingNotification(agent.getAgentId()).buildCsvExport(List.of(device, new NetworkDevice(agent.getAgentId())), out);
+		assertEquals(1, out.toString().split("SN-dev-1", -1).length - 1, out.toString());
 	}
 
 	@Test
