@@ -69,6 +69,8 @@ public class OReentrantLock extends ReentrantLock {
                 LogManager.logger.getLog().warning("possible deadlock: can't get Lock for " + waitLog + " Minutes " + TraceUtils.getMethodName(1) + " currentTrace: " + TraceUtils.getStackTrace() + " holdertrace: " + this.getHolderStackTrace());
             }
         } catch (InterruptedException ex) {
+            lock();
+            Thread.currentThread().interrupt();
         }
     }
 
