@@ -340,9 +340,9 @@ public class DefinitionCache extends ReadWriteLockObject
                             if (LogHandler.getHandler(LogManager.logger).logSnmp != null)
                                 LogHandler.getHandler(LogManager.logger).logSnmp.warning(String.format("Failed to check for updated definition for Device: %s/%s Model: %s-%s -> %s", device.name, device.ipAddress, definition.Manufacturer, definition.Model, ex.getMessage()));
                         }
-                        updateVersionMapLock.writeLock().lock();
+                        updateLastCheckMapLock.writeLock().lock();
                         mapUpdateVersionLastCheck.put(key, new Date());
-                        updateVersionMapLock.writeLock().unlock();
+                        updateLastCheckMapLock.writeLock().unlock();
                     }
                 }
                 finally
@@ -383,9 +383,9 @@ public class DefinitionCache extends ReadWriteLockObject
                         if (LogHandler.getHandler(LogManager.logger).logSnmp != null)
                             LogHandler.getHandler(LogManager.logger).logSnmp.warning(String.format("Failed to check for updated definition for Device: %s/%s Model: %s-%s -> %s", device.name, device.ipAddress, definition.Manufacturer, definition.Model, ex.getMessage()));
                     }
-                    updateVersionMapLock.writeLock().lock();
+                    updateLastCheckMapLock.writeLock().lock();
                     mapUpdateVersionLastCheck.put(key, new Date());
-                    updateVersionMapLock.writeLock().unlock();
+                    updateLastCheckMapLock.writeLock().unlock();
                 }
             }
             finally
@@ -401,33 +401,32 @@ public class DefinitionCache extends ReadWriteLockObject
      */
     public void clearUpdateCache()
     {
-        updateLastCheckMapLock.writeLock().lock();            
+        getLastCheckMapLock.writeLock().lock();            
         mapGetVersionLastCheck.clear();
-        updateLastCheckMapLock.writeLock().unlock();
+        getLastCheckMapLock.writeLock().unlock();
             
-        updateVersionMapLock.writeLock().lock();
+        updateLastCheckMapLock.writeLock().lock();
         mapUpdateVersionLastCheck.clear();
-        updateVersionMapLock.writeLock().unlock();
+        updateLastCheckMapLock.writeLock().unlock();
     }
     
 
     /**
-     * Please provide a @NetworkDevice that was loaded by the dispatch. Else the detectedDefinitionFile is not available.
-     * Removes the definition's last check times so that a check for update is forced.
+     * Removes the last check times of the device's manufacturer/model so that a check for update is forced.
      * @param device NetworkDevice
      */
     public void clearUpdateCache(NetworkDevice device)
     {
         if (device.printDevice != null){
-            String key = device.printDevice.detectedDefinitionFile;
+            String key = (device.manufacturer + "/" + device.model).toUpperCase();
 
-            updateLastCheckMapLock.writeLock().lock();
+            getLastCheckMapLock.writeLock().lock();
             mapGetVersionLastCheck.remove(key);
-            updateLastCheckMapLock.writeLock().unlock();
+            getLastCheckMapLock.writeLock().unlock();
             
-            updateVersionMapLock.writeLock().lock();
+            updateLastCheckMapLock.writeLock().lock();
             mapUpdateVersionLastCheck.remove(key);
-            updateVersionMapLock.writeLock().unlock();
+            updateLastCheckMapLock.writeLock().unlock();
         }
     }
 
