@@ -326,7 +326,7 @@ public class SupplyPartList extends ReadWriteLockList<SupplyPart> {
             if (idx > -1) {
                 this.remove(idx);
             }
-            this.add(idx, supplyPart);
+            this.add(idx > -1 ? idx : size(), supplyPart);
         }
         finally {
             releaseWriteLock();
