@@ -3,14 +3,22 @@ package components.base.google;
 import components.base.error.ErrorHandler;
 import components.base.net.HTTPSConnection;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import java.net.HttpURLConnection;
 
 public class ChatHook
 {
+	// the text as the content of a JSON string: quotes, backslashes and line breaks escaped
+	private static String jsonText(String text)
+	{
+		return new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(text)));
+	}
+
 	public boolean sendHookMessage(String message, String url)
 	{
 		boolean result = false;
-		String json = new String("{\"text\": \"" + message + "\"}");
+		String json = new String("{\"text\": \"" + jsonText(message) + "\"}");
 
 		try
 		{
@@ -37,8 +45,8 @@ public class ChatHook
 		String json = new String("{\"cards\": [\r\n" + 
 				"\t    {\r\n" + 
 				"\t      \"header\": {\r\n" + 
-				"\t        \"title\": \"" + title + "\",\r\n" + 
-				"\t        \"subtitle\": \"" + message + "\",\r\n" + 
+				"\t        \"title\": \"" + jsonText(title) + "\",\r\n" + 
+				"\t        \"subtitle\": \"" + jsonText(message) + "\",\r\n" + 
 				"\t      },\r\n" + 
 				"\t      \"sections\": [\r\n" + 
 				"\t        {\r\n" + 
@@ -46,19 +54,19 @@ public class ChatHook
 				"\t              {\r\n" + 
 				"\t                \"keyValue\": {\r\n" + 
 				"\t                  \"topLabel\": \"H\u00e4ndler:\",\r\n" + 
-				"\t                  \"content\": \"" + customer + "\"\r\n" + 
+				"\t                  \"content\": \"" + jsonText(customer) + "\"\r\n" + 
 				"\t                  }\r\n" + 
 				"\t              },\r\n" + 
 				"\t              {\r\n" + 
 				"\t                \"keyValue\": {\r\n" + 
 				"\t                  \"topLabel\": \"ServerId:\",\r\n" + 
-				"\t                  \"content\": \"" + serverId + "\"\r\n" + 
+				"\t                  \"content\": \"" + jsonText(serverId) + "\"\r\n" + 
 				"\t                }\r\n" + 
 				"\t              },\r\n" + 
 				"                 {\r\n" + 
 				"\t                \"keyValue\": {\r\n" + 
 				"\t                  \"topLabel\": \"AgentId:\",\r\n" + 
-				"\t                  \"content\": \"" + agentId + "\"\r\n" + 
+				"\t                  \"content\": \"" + jsonText(agentId) + "\"\r\n" + 
 				"\t                }\r\n" + 
 				"\t              },\r\n" + 
 				"\t          ]\r\n" + 
@@ -92,8 +100,8 @@ public class ChatHook
 		String json = new String("{\"cards\": [\r\n" + 
 				"\t    {\r\n" + 
 				"\t      \"header\": {\r\n" + 
-				"\t        \"title\": \"" + title + "\",\r\n" + 
-				"\t        \"subtitle\": \"" + message + "\",\r\n" + 
+				"\t        \"title\": \"" + jsonText(title) + "\",\r\n" + 
+				"\t        \"subtitle\": \"" + jsonText(message) + "\",\r\n" + 
 				"\t      },\r\n" + 
 				"\t      \"sections\": [\r\n" + 
 				"\t        {\r\n" + 
@@ -101,13 +109,13 @@ public class ChatHook
 				"\t              {\r\n" + 
 				"\t                \"keyValue\": {\r\n" + 
 				"\t                  \"topLabel\": \"H\u00e4ndler:\",\r\n" + 
-				"\t                  \"content\": \"" + customer + "\"\r\n" + 
+				"\t                  \"content\": \"" + jsonText(customer) + "\"\r\n" + 
 				"\t                  }\r\n" + 
 				"\t              },\r\n" + 
 				"\t              {\r\n" + 
 				"\t                \"keyValue\": {\r\n" + 
 				"\t                  \"topLabel\": \"ServerId:\",\r\n" + 
-				"\t                  \"content\": \"" + serverId + "\"\r\n" + 
+				"\t                  \"content\": \"" + jsonText(serverId) + "\"\r\n" + 
 				"\t                }\r\n" + 
 				"\t              },\r\n" + 
 				"\t          ]\r\n" + 
@@ -141,8 +149,8 @@ public class ChatHook
 		String json = new String("{\"cards\": [\r\n" + 
 				"\t    {\r\n" + 
 				"\t      \"header\": {\r\n" + 
-				"\t        \"title\": \"" + title + "\",\r\n" + 
-				"\t        \"subtitle\": \"" + message + "\",\r\n" + 
+				"\t        \"title\": \"" + jsonText(title) + "\",\r\n" + 
+				"\t        \"subtitle\": \"" + jsonText(message) + "\",\r\n" + 
 				"\t      },\r\n" + 
 				"\t      \"sections\": [\r\n" + 
 				"\t        {\r\n" + 
@@ -150,20 +158,20 @@ public class ChatHook
 				"\t              {\r\n" + 
 				"\t                \"keyValue\": {\r\n" + 
 				"\t                  \"topLabel\": \"H\u00e4ndler:\",\r\n" + 
-				"\t                  \"content\": \"" + customer + "\"\r\n" + 
+				"\t                  \"content\": \"" + jsonText(customer) + "\"\r\n" + 
 				"\t                  }\r\n" + 
 				"\t              },\r\n" + 
 				"\t              {\r\n" + 
 				"\t                \"keyValue\": {\r\n" + 
 				"\t                  \"topLabel\": \"ServerId:\",\r\n" + 
-				"\t                  \"content\": \"" + serverId + "\"\r\n" + 
+				"\t                  \"content\": \"" + jsonText(serverId) + "\"\r\n" + 
 				"\t                }\r\n" + 
 				"\t              },\r\n" + 
 				"\t\t\t\t  {\r\n" + 
 				"\t                \"keyValue\": {\r\n" + 
 				"\t                  \"topLabel\": \"Stack:\",\r\n" + 
 				"\t\t\t\t\t  \"contentMultiline\": \"true\",\r\n" + 
-				"\t                  \"content\": \"" + stack + "\"\r\n" + 
+				"\t                  \"content\": \"" + jsonText(stack) + "\"\r\n" + 
 				"\t                }\r\n" + 
 				"\t              },\r\n" + 
 				"\t          ]\r\n" + 
