@@ -115,6 +115,8 @@ public class FileUtils {
         i = file.lastIndexOf('.');
         if (i >= 0) {
             ext = file.substring(0, i);
+        } else {
+            ext = file;
         }
         return ext;
 	}
