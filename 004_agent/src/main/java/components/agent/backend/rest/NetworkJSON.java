@@ -89,10 +89,11 @@ public class NetworkJSON extends HttpServlet {
 				try {
 					SMTPProperties smtpConfig = JSONMapper.fromJSON(params.getParameter("smtpConfig"), SMTPProperties.class);
 					// masked values are replaced by the stored ones of the same server
-					if(smtpConfig.getSmtpPasswd().equals("############") && smtpConfig.getSmtpServer().equals(params.getAgentData().getConfigHandler().getSmtpConfig().getSmtpServer())) {
+					boolean storedServer = smtpConfig.getSmtpServer().equals(params.getAgentData().getConfigHandler().getSmtpConfig().getSmtpServer());
+					if(storedServer && smtpConfig.getSmtpPasswd().equals("############")) {
 						smtpConfig.setSmtpPasswd(params.getAgentData().getConfigHandler().getSmtpConfig().getSmtpPasswd());
 					}
-					if(smtpConfig.getClientSecret().equals("############") && smtpConfig.getSmtpServer().equals(params.getAgentData().getConfigHandler().getSmtpConfig().getSmtpServer())) {
+					if(storedServer && smtpConfig.getClientSecret().equals("############")) {
 						smtpConfig.setClientSecret(params.getAgentData().getConfigHandler().getSmtpConfig().getClientSecret());
 					}
 					String recipient = params.getParameter("recipient");
@@ -111,10 +112,11 @@ public class NetworkJSON extends HttpServlet {
 					if(syncConfig.getSyncServerLoginPasswd().equals("############")) {
 						syncConfig.setSyncServerLoginPasswd(params.getAgentData().getConfigHandler().getSyncConfig().getSyncServerLoginPasswd());
 					}					
-					if(syncConfig.getMailStoreConfig().getMailStorePasswd().equals("############") && syncConfig.getMailStoreConfig().getMailStoreServer().equals(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getMailStoreServer())) {
+					boolean storedServer = syncConfig.getMailStoreConfig().getMailStoreServer().equals(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getMailStoreServer());
+					if(storedServer && syncConfig.getMailStoreConfig().getMailStorePasswd().equals("############")) {
 						syncConfig.getMailStoreConfig().setMailStorePasswd(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getMailStorePasswd());
 					}
-					if(syncConfig.getMailStoreConfig().getClientSecret().equals("############") && syncConfig.getMailStoreConfig().getMailStoreServer().equals(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getMailStoreServer())) {
+					if(storedServer && syncConfig.getMailStoreConfig().getClientSecret().equals("############")) {
 						syncConfig.getMailStoreConfig().setClientSecret(params.getAgentData().getConfigHandler().getSyncConfig().getMailStoreConfig().getClientSecret());
 					}
 					if(!syncConfig.checkStoreConfig()) {
